@@ -431,7 +431,7 @@ public class Actor extends GameScreen3 {
                     hp = 0;
                 }
                 knockback = 0;
-                lastHitFrame = GameScreen3.frameCounter;
+                lastHitFrame = GameScreen3.frame;
                 active = true;
             }
 
@@ -531,7 +531,7 @@ public class Actor extends GameScreen3 {
 
                         if (type == 6) {
 
-                            if (LevelInfo.currentLevel == 0) {
+                            if (GameScreen.currentLevel == 0) {
 
                                 GameEngine.unlockHint(25);
                             }
@@ -540,7 +540,7 @@ public class Actor extends GameScreen3 {
 
                         if (type == 5) {
 
-                            if (LevelInfo.currentLevel == 0) {
+                            if (GameScreen.currentLevel == 0) {
 
                                 GameEngine.unlockHint(29);
                             }
@@ -549,14 +549,14 @@ public class Actor extends GameScreen3 {
 
                         if (type == 20) {
 
-                            if (LevelInfo.currentLevel == 1) {
+                            if (GameScreen.currentLevel == 1) {
 
                                 GameEngine.unlockHint(26);
                             }
                             GameEngine.layerCounts[layout.length - 5 + 2]++;
                         }
 
-                        if (type == 28 && LevelInfo.currentLevel == 0) {
+                        if (type == 28 && GameScreen.currentLevel == 0) {
 
                             GameEngine.unlockHint(24);
                         }
@@ -607,7 +607,7 @@ public class Actor extends GameScreen3 {
 
                 // Ten frames after the last close-range hit, the sprite type goes back to the one
                 // for the equipped weapon. The close-range hit set it to 4.
-                if (lastMoveTime + 10 < GameScreen3.frameCounter && (GameScreen3.screenState == 20 || GameScreen3.screenState == 21)) {
+                if (lastMoveTime + 10 < GameScreen3.frame && (GameScreen3.screenState == 20 || GameScreen3.screenState == 21)) {
 
                     type = 1 + weaponSlot;
                 }
@@ -1095,7 +1095,7 @@ public class Actor extends GameScreen3 {
 
             for (int j = 0; j < array2.length; ++j) {
 
-                if (LevelInfo.currentLevel + 1 == array2[j][0] && y <= array2[j][1] && y >= array2[j][1] - n17) {
+                if (GameScreen.currentLevel + 1 == array2[j][0] && y <= array2[j][1] && y >= array2[j][1] - n17) {
 
                     GameEngine.unlockHint(19 + j);
                 }
@@ -1176,7 +1176,7 @@ public class Actor extends GameScreen3 {
 
                         if (target != null) {
 
-                            lastMoveTime = GameScreen3.frameCounter;
+                            lastMoveTime = GameScreen3.frame;
                             return;
                         }
 
@@ -1362,7 +1362,7 @@ public class Actor extends GameScreen3 {
 
                 if (comboStep == 3) {
 
-                    hitTime = GameScreen3.frameCounter;
+                    hitTime = GameScreen3.frame;
                     super.requestKey(3);
                 }
                 flashTimer = 20;
@@ -1416,7 +1416,7 @@ public class Actor extends GameScreen3 {
         final int n3 = y - height / 2;
         // Leaves a scorch object (type 7) behind, except high up on level 7 of mode 0, where
         // moveTo also keeps objects below y 120.
-        if (GameScreen3.screenState != 21 || GameEngine.gameMode != 0 || LevelInfo.currentLevel != 7 || n3 - GameScreen3.frameHeight(181) / 2 >= 120) {
+        if (GameScreen3.screenState != 21 || GameEngine.gameMode != 0 || GameScreen.currentLevel != 7 || n3 - GameScreen3.frameHeight(181) / 2 >= 120) {
 
             final Actor object = new Actor();
             object.initObject(n2 - GameScreen3.frameWidth(181) / 2, n3 + GameScreen3.frameHeight(181) / 2, 7);
@@ -1683,7 +1683,7 @@ public class Actor extends GameScreen3 {
                 player2.targetX = n5;
                 player2.targetY = n6;
             }
-            GameEngine.turnTimer = GameScreen3.frameCounter + 4;
+            GameEngine.turnTimer = GameScreen3.frame + 4;
         }
 
         return actor;
@@ -1732,7 +1732,7 @@ public class Actor extends GameScreen3 {
         int n9 = GameEngine.minScrollY + 15;
 
         // On level 7 of mode 0, everything except the type 12 character is kept below y 120.
-        if (GameScreen3.screenState == 21 && GameEngine.gameMode == 0 && LevelInfo.currentLevel == 7 && (kind != 0 || type != 12)) {
+        if (GameScreen3.screenState == 21 && GameEngine.gameMode == 0 && GameScreen.currentLevel == 7 && (kind != 0 || type != 12)) {
 
             n9 = 120;
         }
@@ -1951,7 +1951,7 @@ public class Actor extends GameScreen3 {
             case 32: {
 
                 final int n3 = 50;
-                GameEngine.creditsStat += n3;
+                GameEngine.savedCredits += n3;
                 final Actor effect3 = new Actor();
                 effect3.initEffect(player2.x + player2.width / 2, player2.y - player2.height / 2, 40, -5);
                 effect3.hp = 10;
@@ -1962,7 +1962,7 @@ public class Actor extends GameScreen3 {
 
         if (n >= 0) {
 
-            if (LevelInfo.currentLevel == 0) {
+            if (GameScreen.currentLevel == 0) {
 
                 GameEngine.unlockHint(27);
             }
@@ -2428,9 +2428,9 @@ public class Actor extends GameScreen3 {
 
             // Types 29 and 30 alternate every 5 frames, with the phase offset by x so neighbours
             // do not blink together.
-            type = 29 + (x + GameScreen3.frameCounter) / 5 % 2;
+            type = 29 + (x + GameScreen3.frame) / 5 % 2;
 
-            if (GameScreen3.frameCounter % 50 == 0) {
+            if (GameScreen3.frame % 50 == 0) {
 
                 final Actor effect2 = new Actor();
                 effect2.initEffect(x + width / 2, y - height / 2, 40, -3);
@@ -2500,13 +2500,13 @@ public class Actor extends GameScreen3 {
             int n5 = y - GameEngine.scrollY;
 
             if (layout[charIndex] != 2) {
-                if (lastHitFrame > GameScreen3.frameCounter - 2 && hitType == 0 && type != 9) {
+                if (lastHitFrame > GameScreen3.frame - 2 && hitType == 0 && type != 9) {
 
                     n4 += GameScreen3.randomInt(2);
-                    n5 += GameScreen3.frameCounter % 2;
+                    n5 += GameScreen3.frame % 2;
                 }
 
-                if (type < 5 && GameScreen3.frameCounter / 4 % 2 == 0) {
+                if (type < 5 && GameScreen3.frame / 4 % 2 == 0) {
                     ++n5;
                 }
                 int n6 = facing;
@@ -2559,36 +2559,36 @@ public class Actor extends GameScreen3 {
 
                 final int n9 = 20;
 
-                if (hitTime + n9 > GameScreen3.frameCounter) {
+                if (hitTime + n9 > GameScreen3.frame) {
 
                     if (GameScreen3.screenState == 21) {
 
-                        if (hitTime + n9 / 2 < GameScreen3.frameCounter) {
+                        if (hitTime + n9 / 2 < GameScreen3.frame) {
 
                             graphics.setFont(Font.getFont(0, 1, 16));
                         }
                         graphics.setColor(GameEngine.alertColors[GameEngine.levelType]);
-                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX + 1, n8 - GameScreen3.frameCounter + hitTime - 30, 33);
+                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX + 1, n8 - GameScreen3.frame + hitTime - 30, 33);
                         graphics.setColor(GameEngine.textColors[GameEngine.levelType]);
-                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX, n8 - GameScreen3.frameCounter + hitTime - 30, 33);
+                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX, n8 - GameScreen3.frame + hitTime - 30, 33);
                         graphics.setFont(GameScreen3.font);
 
                     } else if (GameScreen3.screenState == 20) {
 
-                        if (hitTime + n9 / 2 < GameScreen3.frameCounter) {
+                        if (hitTime + n9 / 2 < GameScreen3.frame) {
 
                             graphics.setFont(Font.getFont(0, 1, 16));
                         }
                         graphics.setColor(GameEngine.alertColors[GameEngine.levelType]);
-                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX + 1, n8 - GameScreen3.frameCounter + hitTime - lift - GameEngine.scrollY + 1 - 30, 33);
+                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX + 1, n8 - GameScreen3.frame + hitTime - lift - GameEngine.scrollY + 1 - 30, 33);
                         graphics.setColor(GameEngine.textColors[GameEngine.levelType]);
-                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX, n8 - GameScreen3.frameCounter + hitTime - lift - GameEngine.scrollY - 30, 33);
+                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX, n8 - GameScreen3.frame + hitTime - lift - GameEngine.scrollY - 30, 33);
                         graphics.setFont(GameScreen3.font);
                     }
                 }
             }
 
-            if (type > 7 && lastHitFrame > GameScreen3.frameCounter - 2 && lastDirection > 0 && lastDirection < 4 && hitType == 0) {
+            if (type > 7 && lastHitFrame > GameScreen3.frame - 2 && lastDirection > 0 && lastDirection < 4 && hitType == 0) {
 
                 graphics.setColor(16755370);
                 graphics.fillRect(n7 + width / 4 + GameScreen3.randomInt(width / 2), n8 - 30 - GameScreen3.randomInt(8), 2, 2);
@@ -2605,14 +2605,14 @@ public class Actor extends GameScreen3 {
 
                 if (type == 32) {
 
-                    GameScreen3.drawFrame(graphics, 174 + (type + ((GameScreen3.frameCounter % 6 == 5) ? 1 : 2)), x - GameEngine.scrollX - ((objectInfo[type] == null) ? 0 : objectInfo[type][0]), y - GameEngine.scrollY - ((objectInfo[type] != null && objectInfo[type][3] != type && knockback != 0) ? 1 : 0), 36);
+                    GameScreen3.drawFrame(graphics, 174 + (type + ((GameScreen3.frame % 6 == 5) ? 1 : 2)), x - GameEngine.scrollX - ((objectInfo[type] == null) ? 0 : objectInfo[type][0]), y - GameEngine.scrollY - ((objectInfo[type] != null && objectInfo[type][3] != type && knockback != 0) ? 1 : 0), 36);
 
                 } else {
 
                     GameScreen3.drawFrame(graphics, 174 + type, x - GameEngine.scrollX - ((objectInfo[type] == null) ? 0 : objectInfo[type][0]), y - GameEngine.scrollY - ((objectInfo[type] != null && objectInfo[type][3] != type && knockback != 0) ? 1 : 0), 36);
                 }
 
-                if (type == 15 && GameScreen3.frameCounter / 4 % 2 == 0) {
+                if (type == 15 && GameScreen3.frame / 4 % 2 == 0) {
 
                     graphics.setColor(16711680);
                     graphics.fillRect(x - GameEngine.scrollX + 4, y - GameEngine.scrollY - 6, 3, 1);

@@ -163,7 +163,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 		gameCanvas.init();
 	}
 
-	protected void startApp() {
+	protected void startApp() throws MIDletStateChangeException {
 		// Once the start ad has finished, startApp goes straight to the game.
 		if (VservManager.startMainApp) {
 			startMainApp();

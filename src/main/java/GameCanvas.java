@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas {
 		GameScreen3.init(getWidth(), getHeight()
 				- (GameScreen3.fontHeight + 2), this);
 
-		GameScreen3.nextSceneId = 0;
+		GameScreen3.nextState = 0;
 		switchScene();
 	}
 
@@ -28,18 +28,18 @@ public final class GameCanvas extends Canvas {
 		if (currentScene != null)
 			currentScene.onReset();
 
-		GameScreen3.currentSceneId = GameScreen3.nextSceneId;
+		GameScreen3.screenState = GameScreen3.nextState;
 		// -1 means no switch pending; update checks for nextSceneId >= 0.
-		GameScreen3.nextSceneId = -1;
-		switch (GameScreen3.currentSceneId) {
+		GameScreen3.nextState = -1;
+		switch (GameScreen3.screenState) {
 		// Falls through on purpose so a scene object still exists after exit is requested.
 		case 10:
 			// requests exit, then still creates the default scene
 			Application.exitRequested = true;
 
 		default:
-			if (GameScreen3.currentSceneId == 20 || GameScreen3.currentSceneId == 21)
-				currentScene = new GameScreen2();
+			if (GameScreen3.screenState == 20 || GameScreen3.screenState == 21)
+				currentScene = new GameEngine();
 			else
 				currentScene = new GameScreen();
 			break;
@@ -47,16 +47,16 @@ public final class GameCanvas extends Canvas {
 		currentScene.onShow();
 		GameScreen3.heldKey = 0;
 		GameScreen3.pressedKey = 0;
-		GameScreen3.frameCount = 0;
+		GameScreen3.frame = 0;
 	}
 
 	public final void update() {
-		GameScreen3.frameCount++;
+		GameScreen3.frame++;
 		currentScene.onUpdate();
 		GameScreen3.pressedKey = 0;
 		// Fade runs 1..6 over successive frames; at the frame after 6 it resets to -1 and the
 		// scene switches, so the switch happens behind a full fade.
-		if (GameScreen3.nextSceneId >= 0) {
+		if (GameScreen3.nextState >= 0) {
 			boolean flag = false;
 			if (GameScreen3.fadeAmount < 0)
 				GameScreen3.fadeAmount = 1;
@@ -166,10 +166,10 @@ public final class GameCanvas extends Canvas {
 
 	public final void hideNotify() {
 		GameScreen3.stopPlayer();
-		// Scenes 20 and 21 are GameScreen2, so the cast holds for them.
-		if (GameScreen3.currentSceneId == 21 || GameScreen3.currentSceneId == 20)
+		// Scenes 20 and 21 are GameEngine, so the cast holds for them.
+		if (GameScreen3.screenState == 21 || GameScreen3.screenState == 20)
 			try {
-				((GameScreen2) currentScene).checkDefeat();
+				((GameEngine) currentScene).checkDefeat();
 			} catch (Exception e) {
 			}
 

@@ -41,7 +41,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
     public static int stage;
 
     public final void onShow() {
-        switch (state) {
+        switch (screenState) {
             case 0:
                 loadAdjustments();
                 break;
@@ -86,7 +86,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
     }
 
     public final void onUpdate() {
-        switch (state) {
+        switch (screenState) {
             case 0:
                 // The intro closes after 20 frames or on confirm, and Back leads to state 10.
                 if (frame > 20 || heldKey == 8) {
@@ -144,7 +144,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
     }
 
     public final void onPaint(Graphics g) {
-        switch (state) {
+        switch (screenState) {
             case 0:
                 paintIntro(g);
                 break;
@@ -567,7 +567,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
                 lastInputFrame = frame;
                 return;
             }
-            if (state == 100) {
+            if (screenState == 100) {
                 // Back on the root opens the submenu linked from the root's last entry. The root's
                 // last entry must therefore be a submenu link.
                 currentMenu = -MENU_TREE[0][MENU_TREE[0].length - 1][1];
@@ -578,7 +578,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
     }
 
     private final void enterTextScreen() {
-        switch (state) {
+        switch (screenState) {
             case 4:
                 loadStringTable("about.txt");
                 textLines = wrapText(getLabel(1) + ((MIDlet) Application.instance).getAppProperty("MIDlet-Version") + getLabel(2));
@@ -641,7 +641,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
             }
         }
         if (pressedKey == 8) {
-            switch (state) {
+            switch (screenState) {
                 case 4:
                 case 6:
                     nextState = 100;
@@ -720,7 +720,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
     }
 
     private final void enterInfoScreen() {
-        switch (state) {
+        switch (screenState) {
             case 1:
                 loadStringTable("sound_screen.txt");
                 loadMidiData();
@@ -757,7 +757,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
             pressedKey = heldKey;
         }
         if (pressedKey == 8) {
-            switch (state) {
+            switch (screenState) {
                 case 1:
                     saveData[5] = 0;
                     // Slot 5 stores the sound choice: confirm stores 0, Back stores 1.
@@ -783,7 +783,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
             }
         }
         if (pressedKey == -7) {
-            switch (state) {
+            switch (screenState) {
                 case 1:
                     saveData[5] = 1;
                     if (saveData[0] > 0) {
@@ -995,7 +995,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
 
     private final void enterMissionSelect() {
         loadStringTable("menu.txt");
-        switch (state) {
+        switch (screenState) {
             case 7:
                 title = getLabel(13);
                 break;
@@ -1010,7 +1010,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
 
     private final void paintScoreTable(Graphics g) {
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (state == 8) {
+        if (screenState == 8) {
             // State 8 always shows table 12, whatever firstLine was before.
             firstLine = 12;
         }
@@ -1029,7 +1029,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
         g.setColor(0xffff00);
         g.drawString(title, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += fontHeight + lineHeight;
-        if (state == 7) {
+        if (screenState == 7) {
             g.setColor(0xff0000);
             g.drawString(getLabel(firstLine), screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             drawWipeLeft(g, 1, y, (fontHeight + 1) / 2, fontHeight);
@@ -1064,7 +1064,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
      */
     private static void insertHighScore(int v) {
         int level = currentLevel;
-        if (gameMode == 1) {
+        if (GameEngine.gameMode == 1) {
             level = 12;
         }
         int scores[] = new int[5];
@@ -1128,9 +1128,9 @@ public class GameScreen extends GameScreen3 implements CommandListener {
     private final void enterHighScores() {
         loadStringTable("high_scores.txt");
         String s = "";
-        if (state == 15) {
+        if (screenState == 15) {
             // The rank is shown 1-based.
-            s += getLabel(0) + (rankScore(score, gameMode) + 1) + getLabel(1) + score + getLabel(2);
+            s += getLabel(0) + (rankScore(GameEngine.elapsedTicks, GameEngine.gameMode) + 1) + getLabel(1) + GameEngine.elapsedTicks + getLabel(2);
         }
         s += getLabel(3);
         final Form f = new Form(null);
@@ -1185,7 +1185,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
         }
         // The table screen shown next follows the game mode. State 16 overrides that with the
         // menu.
-        if (gameMode == 0) {
+        if (GameEngine.gameMode == 0) {
             nextState = 7;
         } else {
             nextState = 8;
@@ -1193,18 +1193,18 @@ public class GameScreen extends GameScreen3 implements CommandListener {
         if (sameName.compareTo(playerName) != 0) {
             playerName = sameName;
             writeUtf(playerName, 10);
-            if (state == 16) {
+            if (screenState == 16) {
                 saveRecord();
             }
         }
-        if (state == 15) {
-            insertHighScore(score);
+        if (screenState == 15) {
+            insertHighScore(GameEngine.elapsedTicks);
         } else {
             nextState = 100;
         }
         // The canvas is resumed before it is shown again, and fadeAmount is set to -1 for the way
         // back.
-        listener.resume();
+        listener.showNotify();
         fadeAmount = -1;
         Display.getDisplay(Application.instance).setCurrent(listener);
     }
@@ -1474,7 +1474,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
             saveData[1393 + saveData[2]] = (byte) (level + 1);
         }
         if (currentLevel < 11) {
-            writeInt24(savedCredits, 1504 + 3 * currentLevel);
+            writeInt24(GameEngine.savedCredits, 1504 + 3 * currentLevel);
             insertHighScore(expPoints);
         }
         saveRecord();
@@ -1490,20 +1490,20 @@ public class GameScreen extends GameScreen3 implements CommandListener {
         sprites[3].facing = 1;
         sprites[3].moveFrame = 1;
         stage = 0;
-        scrollX = 0;
-        scrollY = 0;
-        clipTop = 0;
-        mapScrollBase = 0;
+        GameEngine.scrollX = 0;
+        GameEngine.scrollY = 0;
+        GameEngine.clipTop = 0;
+        GameEngine.mapScrollBase = 0;
         loadStringTable("game_over.txt");
         textLines = wrapText(getLabel(0));
         setSoftKeys(null, cmdResume);
     }
 
     private final void paintGameOver(Graphics g) {
-        paintTiles(g, 0, 0, screenWidth, screenHeight, 0);
+        GameEngine.paintTiles(g, 0, 0, screenWidth, screenHeight, 0);
         // After the last stat stage, only the centred message box is drawn: in stage length + 1
         // while waiting, or length + 2 once the next state is set.
-        if (stage == layerCounts.length + 1 && nextState < 0 || stage == layerCounts.length + 2 && nextState >= 0) {
+        if (stage == GameEngine.layerCounts.length + 1 && nextState < 0 || stage == GameEngine.layerCounts.length + 2 && nextState >= 0) {
             int w = screenWidth - 2;
             int h = (fontHeight + 1) * textLines.length + 1;
             int y = (screenHeight - h) / 2;
@@ -1564,12 +1564,12 @@ public class GameScreen extends GameScreen3 implements CommandListener {
         for (int i = 0; i < textLines.length; i++) {
             g.drawString(textLines[i], screenWidth / 2, y + 1 + i * (fontHeight + 1), Graphics.HCENTER | Graphics.TOP);
         }
-        if (stage >= layerCounts.length) {
+        if (stage >= GameEngine.layerCounts.length) {
             int totalLines = 2;
             // The rating label is picked by thousands of score, capped at the fifth one. Example:
             // 3700 gives label 3 + 3 = 6.
-            String s = getLabel(3 + Math.min(score / 1000, 4));
-            int statsWidth = Math.max(w, 10 + font.stringWidth(getLabel(1) + score));
+            String s = getLabel(3 + Math.min(GameEngine.elapsedTicks / 1000, 4));
+            int statsWidth = Math.max(w, 10 + font.stringWidth(getLabel(1) + GameEngine.elapsedTicks));
             // When label and rating do not fit on one row, the rating moves to a second row, and
             // the box takes 3 lines in total.
             if (10 + font.stringWidth(getLabel(1) + s) < screenWidth - 2) {
@@ -1592,7 +1592,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
             g.fillRect(x, y, statsWidth, h);
             g.setColor(0xffff00);
             g.drawString(getLabel(1), x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(Integer.toString(score), x + statsWidth - 2, y + 1, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(Integer.toString(GameEngine.elapsedTicks), x + statsWidth - 2, y + 1, Graphics.TOP | Graphics.RIGHT);
             y += h + 2;
             h = (fontHeight + 1) * (totalLines - 1) + 1;
             g.setColor(0x606060);
@@ -1620,8 +1620,8 @@ public class GameScreen extends GameScreen3 implements CommandListener {
             // This loop stops at the first unfinished row, so `i >= 3` combined with `complete`
             // means all three rows are done.
             for (; i < 3 && complete; i++) {
-                if (layerCounts[i] != 0) {
-                    if (spriteCounts[i] < layerCounts[i]) {
+                if (GameEngine.layerCounts[i] != 0) {
+                    if (spriteCounts[i] < GameEngine.layerCounts[i]) {
                         if (sprites[i] == null) {
                             sprites[i] = new Actor();
                             sprites[i].init(0, textLines.length * (fontHeight + 1) + (screenHeight - textLines.length * (fontHeight + 1)) * (i + 1) / 4, 5 + i);
@@ -1664,14 +1664,14 @@ public class GameScreen extends GameScreen3 implements CommandListener {
                 sprites[2] = null;
             }
         }
-        if (stage >= 3 && stage < layerCounts.length) {
+        if (stage >= 3 && stage < GameEngine.layerCounts.length) {
             // Layers with a count of 0 are skipped without showing a sprite.
-            while (stage < layerCounts.length && layerCounts[stage] == 0) {
+            while (stage < GameEngine.layerCounts.length && GameEngine.layerCounts[stage] == 0) {
                 stage++;
                 spriteCounts[1] = 0;
             }
-            if (stage < layerCounts.length) {
-                if (spriteCounts[1] < layerCounts[stage]) {
+            if (stage < GameEngine.layerCounts.length) {
+                if (spriteCounts[1] < GameEngine.layerCounts[stage]) {
                     if (sprites[1] == null) {
                         sprites[1] = new Actor();
                         // Stages past the actor layout table are shown as objects. The first two
@@ -1729,8 +1729,8 @@ public class GameScreen extends GameScreen3 implements CommandListener {
         if (pressedKey == 8 && nextState < 0) {
             if (stage < 3) {
                 stage = 3;
-            } else if (stage < layerCounts.length) {
-                stage = layerCounts.length;
+            } else if (stage < GameEngine.layerCounts.length) {
+                stage = GameEngine.layerCounts.length;
             } else {
                 stage++;
             }
@@ -1742,12 +1742,12 @@ public class GameScreen extends GameScreen3 implements CommandListener {
             sprites[2] = null;
         }
         pressedKey = 0;
-        if (stage >= layerCounts.length + 1 && nextState < 0) {
-            if (gameMode == 0) {
+        if (stage >= GameEngine.layerCounts.length + 1 && nextState < 0) {
+            if (GameEngine.gameMode == 0) {
                 // On the first clear of certain levels without sound enabled, an extra message
                 // replaces the result. The early return holds the screen until the next confirm
                 // moves the stage on.
-                if (!Settings.soundEnabled && stage == layerCounts.length + 1 && saveData[1393 + saveData[2]] <= currentLevel) {
+                if (!Settings.soundEnabled && stage == GameEngine.layerCounts.length + 1 && saveData[1393 + saveData[2]] <= currentLevel) {
                     if (currentLevel == 2 && saveData[2] == 0) {
                         textLines = wrapText(getLabel(8));
                         return;
@@ -1759,16 +1759,16 @@ public class GameScreen extends GameScreen3 implements CommandListener {
                 nextState = 11;
                 // Clearing level 11 raises progress to 13 and only ranks the score. Other levels
                 // go through recordResult.
-                if (showResult && currentLevel == 11) {
+                if (GameEngine.showResult && currentLevel == 11) {
                     int ENABLE_LEVEL = 12;
                     if (saveData[1393 + saveData[2]] <= ENABLE_LEVEL) {
                         saveData[1393 + saveData[2]] = (byte) (ENABLE_LEVEL + 1);
                     }
-                    rankScore(score, gameMode);
+                    rankScore(GameEngine.elapsedTicks, GameEngine.gameMode);
                 } else {
-                    recordResult(score, currentLevel);
+                    recordResult(GameEngine.elapsedTicks, currentLevel);
                 }
-                if (showResult) {
+                if (GameEngine.showResult) {
                     currentLevel = Math.min(currentLevel + 1, 11);
                     // This is the even form of the encoding decoded in tickChoice, written for the
                     // next level, so a continue resumes at that level's mission screen (state 11).
@@ -1777,8 +1777,8 @@ public class GameScreen extends GameScreen3 implements CommandListener {
                 }
             } else {
                 nextState = 100;
-                if (showResult) {
-                    rankScore(score, gameMode);
+                if (GameEngine.showResult) {
+                    rankScore(GameEngine.elapsedTicks, GameEngine.gameMode);
                 }
             }
         }
@@ -1786,17 +1786,17 @@ public class GameScreen extends GameScreen3 implements CommandListener {
 
     private final void enterBattle() {
         sprites = new Actor[20];
-        scrollX = 0;
-        scrollY = 0;
-        clipTop = 0;
-        mapScrollBase = 0;
+        GameEngine.scrollX = 0;
+        GameEngine.scrollY = 0;
+        GameEngine.clipTop = 0;
+        GameEngine.mapScrollBase = 0;
         // One of the four intro sequences (stages 0..3) is picked at random.
         stage = randomInt(4);
         setSoftKeys(null, cmdResume);
     }
 
     private final void paintBattle(Graphics g) {
-        paintTiles(g, 0, 0, screenWidth, screenHeight, 0);
+        GameEngine.paintTiles(g, 0, 0, screenWidth, screenHeight, 0);
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
                 sprites[i].onPaint(g);
@@ -1826,9 +1826,9 @@ public class GameScreen extends GameScreen3 implements CommandListener {
             // Actor.drawMode is a shared static that each update pass reads, so it is set again
             // before every group of updates.
             if (sprites[0].facing == 6) {
-                Actor.drawMode = 5;
+                Actor.pendingKey2 = 5;
             } else {
-                Actor.drawMode = 2;
+                Actor.pendingKey2 = 2;
             }
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
@@ -1896,7 +1896,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
                 }
             } else {
                 if (stage == 2 || frame > 100) {
-                    Actor.drawMode = 1;
+                    Actor.pendingKey2 = 1;
                     sprites[i].onUpdate();
                 }
             }
@@ -1905,7 +1905,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
                     sprites[j].tick();
                 }
             }
-            Actor.drawMode = 6;
+            Actor.pendingKey2 = 6;
             for (int j = 0; j < i; j++) {
                 if (sprites[j] != null) {
                     sprites[j].onUpdate();
@@ -1958,7 +1958,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
             }
             // The central actor starts moving once the left actor comes within 30 pixels of it.
             if (sprites[0].x < sprites[1].x + 30) {
-                Actor.drawMode = 1;
+                Actor.pendingKey2 = 1;
                 sprites[0].onUpdate();
             }
             if (!sprites[1].dead) {
@@ -1967,11 +1967,11 @@ public class GameScreen extends GameScreen3 implements CommandListener {
                     sprites[1].hp = 0;
                     sprites[2].hp = 0;
                 }
-                Actor.drawMode = 5;
+                Actor.pendingKey2 = 5;
                 sprites[1].onUpdate();
             }
             if (!sprites[2].dead) {
-                Actor.drawMode = 2;
+                Actor.pendingKey2 = 2;
                 sprites[2].onUpdate();
             }
             for (int i = 3; i < sprites.length; i++) {

@@ -18,6 +18,7 @@ public class GameScreen3 {
     public static int screenWidth, screenHeight, menuY;
     public static GameCanvas listener;
     public static int screenState;
+    public static int nextState, frame, pressedKey, heldKey;
 
     public static int screenSubState;
 
@@ -168,7 +169,7 @@ public class GameScreen3 {
         // A hit is reused only if it is not tied to a level (owner -1) or was recoloured for the
         // current level type; otherwise it is dropped and reloaded below.
         if (imageCacheId[slotIndex] == imageId && imageCache[slotIndex] != null) {
-            if (imageCacheOwner[slotIndex] < 0 || imageCacheOwner[slotIndex] == GameScreen2.levelType) {
+            if (imageCacheOwner[slotIndex] < 0 || imageCacheOwner[slotIndex] == GameEngine.levelType) {
                 return imageCache[slotIndex];
             }
             imageCache[slotIndex] = null;
@@ -229,7 +230,7 @@ public class GameScreen3 {
                     imageCacheOwner[slotIndex] = -1;
                 } else {
                     imageCache[slotIndex] = loadRecoloredImage(imageId);
-                    imageCacheOwner[slotIndex] = GameScreen2.levelType;
+                    imageCacheOwner[slotIndex] = GameEngine.levelType;
                 }
             } catch (Exception e) {
                 loaded = false;
@@ -586,8 +587,8 @@ public class GameScreen3 {
     public static Image loadRecoloredImage(int imageId) {
         try {
             byte[] pngData = readResource(imageId + ".png");
-            if (GameScreen2.levelType != 1) {
-                byte[] paletteData = readResource(imageId + "_" + GameScreen2.levelType + ".plte");
+            if (GameEngine.levelType != 1) {
+                byte[] paletteData = readResource(imageId + "_" + GameEngine.levelType + ".plte");
 
                 int chunkLength = 8;
                 int chunkLength2 = readInt32(pngData, chunkLength);

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen2 extends GameScreen3
+public class GameEngine extends GameScreen3
 {
 
     public static int scrollX = 0;
@@ -17,7 +17,7 @@ public class GameScreen2 extends GameScreen3
     public static boolean pendingRefresh;
 
     public static void addSprite(Actor sprite, int slot) {
-        if(GameScreen3.currentState == 20 || GameScreen3.currentState == 21) {
+        if(GameScreen3.screenState == 20 || GameScreen3.screenState == 21) {
             Actor aobj[] = spriteLayers[slot];
             // at most two pickups of the same type per layer
             if(sprite.kind == 1 && sprite.type >= 10 && sprite.type <= 12) {
@@ -159,7 +159,7 @@ public class GameScreen2 extends GameScreen3
                 rep[bestSlot]++;
             }
         }
-        if(Actor.placingMode || turnTimer >= GameScreen3.frameCounter)
+        if(Actor.placingMode || turnTimer >= GameScreen3.frame)
             GameScreen3.drawFrame(g, 124, player3.targetX - scrollX, player3.targetY - scrollY, 3);
         if(spriteLayers[5] != null) {
             for(int i = 0; spriteLayers[5][i] != null; i++)
@@ -224,13 +224,13 @@ public class GameScreen2 extends GameScreen3
             int boxX = 34;
             GameScreen3.drawFrame(g, 10001, 0, 0, 0);
             int boxWidth = GameScreen3.font.stringWidth(GameScreen3.getLabel(14)) + 2;
-            if(GameScreen3.frameCounter / 10 % 2 == 0)
+            if(GameScreen3.frame / 10 % 2 == 0)
                 g.setColor(0);
             else
                 g.setColor(0xff0000);
             if((GameScreen3.screenWidth - boxWidth) / 2 > boxX - 2) {
                 g.fillRect((GameScreen3.screenWidth - boxWidth) / 2, 2, boxWidth, GameScreen3.fontHeight + 2);
-                if(GameScreen3.frameCounter / 10 % 2 == 0)
+                if(GameScreen3.frame / 10 % 2 == 0)
                     g.setColor(0xff0000);
                 else
                     g.setColor(0);
@@ -238,7 +238,7 @@ public class GameScreen2 extends GameScreen3
                 g.drawString(GameScreen3.getLabel(14), GameScreen3.screenWidth / 2, 4, 17);
             } else {
                 g.fillRect(boxX + 2, 2, boxWidth, GameScreen3.fontHeight + 2);
-                if(GameScreen3.frameCounter / 10 % 2 == 0)
+                if(GameScreen3.frame / 10 % 2 == 0)
                     g.setColor(0xff0000);
                 else
                     g.setColor(0);
@@ -365,7 +365,7 @@ public class GameScreen2 extends GameScreen3
     }
 
     public final
-    void loadSettings()
+    void onShow()
     {
         active = false;
         GameScreen3.stopPlayer();
@@ -400,7 +400,7 @@ public class GameScreen2 extends GameScreen3
     private
     final void startLevel()
     {
-        if(GameScreen3.currentState == 21) {
+        if(GameScreen3.screenState == 21) {
             GameScreen3.saveData[0] = (byte)(1 + (3 * GameScreen.currentLevel + GameScreen3.saveData[2]) * 2);
         } else {
             GameScreen3.saveData[0] = 0;
@@ -423,7 +423,7 @@ public class GameScreen2 extends GameScreen3
         Actor.placingMode = false;
         mapScrollBase = 0;
         nextLevel = GameScreen3.saveData[2] + 1;
-        if(GameScreen3.currentState == 21)
+        if(GameScreen3.screenState == 21)
             gameMode = 0;
         else
             gameMode = 1;
@@ -590,7 +590,7 @@ public class GameScreen2 extends GameScreen3
     public static
     void paintTiles(Graphics g, int x, int y, int w, int h, int yToYiff)
     {
-        if(GameScreen3.currentState == 21 && gameMode == 0 && GameScreen.currentLevel == 7 && y < 160) {
+        if(GameScreen3.screenState == 21 && gameMode == 0 && GameScreen.currentLevel == 7 && y < 160) {
             g.setColor(0xff0000);
             g.fillRect(x, y - yToYiff, w, Math.min(y + h, 160) - y + yToYiff);
             int bottom = Math.min(y + h, 160);
@@ -609,7 +609,7 @@ public class GameScreen2 extends GameScreen3
         int th = GameScreen3.frameHeight(172);
         for(int tx = ((x - -16) - tw + 1) / 64; tx <= ((x + w) - 1 - -16) / 64; tx++) {
             for(int ty = (((y - -29) - th) + 1) / 32; ty <= (((y + h) - 1) - -29) / 32; ty++) {
-                int ti = (GameScreen3.currentState == 21 || GameScreen3.currentState == 20 ? tileGrid[tx][ty * 2] % 2 : (tx + ty) % 4) % 2;
+                int ti = (GameScreen3.screenState == 21 || GameScreen3.screenState == 20 ? tileGrid[tx][ty * 2] % 2 : (tx + ty) % 4) % 2;
                 GameScreen3.drawFrame(g, 172 + ti, (-16 + 64 * tx), (-29 + 32 * ty) - yToYiff, 20);
             }
 
@@ -617,7 +617,7 @@ public class GameScreen2 extends GameScreen3
 
         for(int tx = ((x - 16) - tw + 1) / 64; tx <= ((x + w) - 1 - 16) / 64; tx++) {
             for(int ty = (((y - gridOffset) - th) + 1) / 32; ty <= (((y + h) - 1) - gridOffset) / 32; ty++) {
-                int ti = (GameScreen3.currentState == 21 || GameScreen3.currentState == 20 ? tileGrid[tx][ty * 2 + 1] % 2 : (tx + 4 - ty % 4) % 4) % 2;
+                int ti = (GameScreen3.screenState == 21 || GameScreen3.screenState == 20 ? tileGrid[tx][ty * 2 + 1] % 2 : (tx + 4 - ty % 4) % 4) % 2;
                 GameScreen3.drawFrame(g, 172 + ti, (16 + 64 * tx), (gridOffset + 32 * ty) - yToYiff, 20);
             }
 
@@ -740,7 +740,7 @@ public class GameScreen2 extends GameScreen3
     }
 
     public final
-    void paint(Graphics g)
+    void onPaint(Graphics g)
     {
         if(!active) {
             paintLoading(g);
@@ -753,7 +753,7 @@ public class GameScreen2 extends GameScreen3
         }
     }
 
-    public final void update() {
+    public final void onUpdate() {
         if(Settings.musicEnabled)
             try
             {
@@ -764,7 +764,7 @@ public class GameScreen2 extends GameScreen3
         if(!pendingRefresh) { }
         pendingRefresh = false;
         if(!active) {
-            if(GameScreen3.frameCounter > 30)
+            if(GameScreen3.frame > 30)
                 startLevel();
             return;
         }
@@ -825,7 +825,7 @@ public class GameScreen2 extends GameScreen3
                             break;
 
                         case 6:
-                            GameScreen3.nextState = GameScreen3.currentState;
+                            GameScreen3.nextState = GameScreen3.screenState;
                             break;
                         }
                     break;
@@ -1053,7 +1053,7 @@ public class GameScreen2 extends GameScreen3
     public static
     void unlockHint(int evt)
     {
-        if(levelFlags[evt - 19] || GameScreen3.currentState != 21)
+        if(levelFlags[evt - 19] || GameScreen3.screenState != 21)
             return;
         if(!Settings.soundEnabled && (GameScreen.currentLevel < GameScreen3.saveData[1393] || GameScreen3.saveData[2] > 0))
             return;
@@ -1069,7 +1069,7 @@ public class GameScreen2 extends GameScreen3
     }
 
     public final
-    void onKeyPressed(int key)
+    void onKey(int key)
     {
         if(!active)
             return;
@@ -1077,17 +1077,17 @@ public class GameScreen2 extends GameScreen3
         {
             if(popupLines == null) {
                 player3.onKey(key);
-            } else if(GameScreen3.lastGameAction == 8) {
+            } else if(GameScreen3.pressedKey == 8) {
                 popupLines = null;
                 GameScreen3.setSoftKeys(GameScreen3.cmdPause, GameScreen3.cmdRestart);
-                GameScreen3.lastGameAction = 0;
+                GameScreen3.pressedKey = 0;
                 int consumed = 0;
             }
         }
     }
 
     public final
-    void onPointerReleased()
+    void onHide()
     {
         if(!active)
         {
@@ -1102,14 +1102,14 @@ public class GameScreen2 extends GameScreen3
     public final
     void reset()
     {
-        GameScreen2 screen = this;
+        GameEngine screen = this;
     }
 
     public static int turnTimer;
     public static int menuIndex;
     public static Image mapImage;
     public static int menuCursor;
-    public static int layerCounts[] = new int[Actor.typeData.length + 3 - 5];
+    public static int layerCounts[] = new int[Actor.layout.length + 3 - 5];
     public static int spawnDelay;
     public static int messageFade;
     public static int nextLevel;
