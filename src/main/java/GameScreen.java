@@ -967,7 +967,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
                     if (i >= 3) {
                         shopStage++;
                         loadStringTable("exit_shop.txt");
-                        textLines = wrapText(getLabel(currentLevel % labels.length));
+                        textLines = wrapText(getLabel(1 + currentLevel % (labels.length - 1)));
                         firstLine = 0;
                         setSoftKeys(cmdSelect, cmdPrev);
                     } else {
