@@ -14,7 +14,7 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Test helper: the MicroEmulator headless device in this JVM, running the packed suite
- * (target/game.jad) with a memory record store, as org.microemu.app.Headless does. The MIDlet's
+ * (target/game.jad, or the system property game.jad) with a memory record store, as org.microemu.app.Headless does. The MIDlet's
  * classes live in the emulator's own class loader, so their statics are read by name.
  */
 public class Emulator {
@@ -31,7 +31,7 @@ public class Emulator {
 		args.add("--rms");
 		args.add("memory");
 		args.add("--quiet");
-		args.add(new File("target/game.jad").getAbsolutePath());
+		args.add(new File(System.getProperty("game.jad", "target/game.jad")).getAbsolutePath());
 		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		start();
 	}
