@@ -135,12 +135,18 @@ public class Emulator {
 		return condition.holds();
 	}
 
-	/** Waits until the scene is the given one, shown and updated once. */
+	/**
+	 * Waits until the scene is the given one and shown: the id is set before the scene's onShow
+	 * runs, so one more change of the frame counter (reset after onShow, or the next update) is
+	 * waited for.
+	 */
 	public boolean waitScene(final int scene) throws Exception {
-		return waitFor(new Condition() {
+		boolean reached = waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				return scene() == scene && integer("GameScreen3", "nextState") < 0 && integer("GameScreen3", "frame") > 0;
+				return scene() == scene && integer("GameScreen3", "nextState") < 0;
 			}
 		}, 15000);
+		frames(1);
+		return reached && scene() == scene;
 	}
 }
