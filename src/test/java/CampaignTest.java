@@ -227,6 +227,17 @@ public class CampaignTest {
 		assertEquals(1, device.integer("GameScreen", "currentLevel"));
 		assertEquals(0, data()[2]);
 		assertEquals(1, device.integer("GameScreen", "maxLevel"));
+		// the coins picked up on level 0 pay for the first item in the shop before level 1
+		assertTrue("credits " + credits, credits >= 300);
+		slide(Emulator.FIRE);
+		device.key(Emulator.SOFT_RIGHT);
+		assertTrue(device.waitScene(17));
+		assertEquals(credits, shopBalance());
+		device.key(Emulator.FIRE);
+		assertEquals(0, num(scene(), "shopItem"));
+		device.key(Emulator.SOFT_RIGHT);
+		assertEquals(credits - 300, shopBalance());
+		assertEquals(18, data()[7]);
 	}
 
 	int ammo(int slot) throws Exception {
