@@ -198,20 +198,21 @@ public class PlayTest {
 		return pickups;
 	}
 
-	/** Plays as a person can: waits for an enemy in line, turns to it and fires. */
-	void fight(int score) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && get("elapsedTicks") < score && !pickups();) {
+	/** Plays as a person can until the next wave brings pickups: steps towards an enemy until one is in line, turns to it and fires. */
+	void fight() throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !pickups();) {
 			Object p = player();
-			int facing = 0;
+			int facing = 0, toward = 0;
 			for (Object e : layer(4))
 				if (e != null && e != p && num(e, "hp") > 0) {
 					int dx = num(e, "x") - num(p, "x"), dy = num(e, "y") - num(p, "y");
 					facing = Math.abs(dx) < 12 && Math.abs(dy) < 85 ? dy < 0 ? 2 : 8 : Math.abs(dy) < 10 && Math.abs(dx) < 85 ? dx < 0 ? 4 : 6 : facing;
+					toward = Math.abs(dx) > Math.abs(dy) ? dx < 0 ? 4 : 6 : dy < 0 ? 2 : 8;
 				}
-			if (facing == 0)
+			if (facing == 0 && toward == 0)
 				device.frames(1);
 			else
-				key(num(p, "facing") == facing ? FIRE : '0' + facing);
+				key(facing == 0 ? '0' + toward : num(p, "facing") == facing ? FIRE : '0' + facing);
 		}
 	}
 
@@ -224,27 +225,25 @@ public class PlayTest {
 		StartTest.toMenu(device);
 		key(FIRE, UP, FIRE);
 		assertTrue(device.waitScene(20));
+		// enemies come in from the edges: the first is seen as it comes in, while the player drops in
+		Object[] first = { null };
+		ok(() -> device.get("GameEngine", "spriteLayers") != null && ((first[0] = find(4, 5)) != null || (first[0] = find(4, 6)) != null), 15000);
+		int x = num(first[0], "x"), y = num(first[0], "y") - num(first[0], "height");
 		playing();
 		// a generated map the size of the screen, with obstacles
 		assertEquals(device.integer("GameScreen3", "screenWidth") + " " + device.integer("GameScreen3", "menuY"), get("mapWidth") + " " + get("mapHeight"));
 		assertTrue(layer(3)[0] != null);
 		for (Object o : layer(3))
 			assertTrue(o == null || Arrays.asList(0, 2, 4).contains(num(o, "type")));
-		// enemies come in from the edges
-		Object[] first = { null };
-		ok(() -> (first[0] = find(4, 5)) != null || (first[0] = find(4, 6)) != null, 5000);
-		int x = num(first[0], "x"), y = num(first[0], "y") - num(first[0], "height");
 		assertTrue(x + " " + y, x < 10 || x + 15 > get("mapWidth") - 10 || y < 35 || y + 10 > get("mapHeight") - 10);
 		// after five enemies the next wave brings health and ammo
-		fight(30);
+		fight();
 		ok(() -> pickups(), 10000);
 		assertTrue(get("waveNumber") >= 1);
-		int score = get("elapsedTicks");
-		// down to its last hit points, a trap finishes the player
+		// down to its last hit points, the player dies on a trap laid under it (or on an enemy's hit in the same frame)
 		freeze();
 		field(player(), "hp").set(player(), 1);
-		thaw();
-		take(15);
+		place(1, 15, num(player(), "x"), num(player(), "y"), 1);
 		assertTrue(device.waitScene(14));
 		key(FIRE);
 		assertTrue(device.waitScene(12));
@@ -252,6 +251,7 @@ public class PlayTest {
 			key(FIRE);
 		// the score ranks in the empty table 12: the name, then the table
 		ok(() -> display().getCurrent() instanceof Form, 10000);
+		int score = get("elapsedTicks");
 		display().commandAction((javax.microedition.lcdui.Command) device.get("GameScreen3", "cmdPrev"), display().getCurrent());
 		assertTrue(device.waitScene(8));
 		assertEquals(score, device.call("GameScreen3", "readInt24", 28 + 12 * 15));
