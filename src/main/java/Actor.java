@@ -2200,7 +2200,7 @@ public class Actor extends GameScreen3 {
 
             if (n6 > 0 && (n6 - 1) / 3 - 1 != 0 && n9 != 2 * ((n6 - 1) / 3 - 1)) {
 
-                n9 = (n6 - 1) % 3 - 1;
+                n9 = (n6 - 1) / 3 - 1;
             }
 
             if (n9 != 0) {
@@ -2290,7 +2290,7 @@ public class Actor extends GameScreen3 {
             return;
         }
 
-        if (Math.abs(x + width / 2 - player2.x - player2.width / 2) + Math.abs(y - height / 2 - player2.y - height / 2) > 100) {
+        if (Math.abs(x + width / 2 - player2.x - player2.width / 2) + Math.abs(y - height / 2 - player2.y + player2.height / 2) > 100) {
 
             return;
         }

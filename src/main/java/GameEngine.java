@@ -162,12 +162,12 @@ public class GameEngine extends GameScreen3
         if(Actor.placingMode || turnTimer >= GameScreen3.frame)
             GameScreen3.drawFrame(g, 124, player3.targetX - scrollX, player3.targetY - scrollY, 3);
         if(spriteLayers[5] != null) {
-            for(int i = 0; spriteLayers[5][i] != null; i++)
+            for(int i = 0; i < spriteLayers[5].length && spriteLayers[5][i] != null; i++)
                 spriteLayers[5][i].onPaint(g);
 
         }
         if(spriteLayers[6] != null) {
-            for(int j = 0; spriteLayers[6][j] != null; j++)
+            for(int j = 0; j < spriteLayers[6].length && spriteLayers[6][j] != null; j++)
                 spriteLayers[6][j].onPaint(g);
 
         }

@@ -888,7 +888,8 @@ public class GameScreen extends GameScreen3 implements CommandListener {
         }
         if (pressedKey == 6) {
             lastInputFrame = frame;
-            if (firstLine + (screenHeight - 1 - Settings.statusBarHeight) / (fontHeight + 1) < textLines.length) {
+            // The number of lines per page used in paintShop.
+            if (firstLine + (screenHeight - 1 - Math.max(2 + Settings.statusBarHeight + Math.max(frameHeight(120), frameHeight(121)), frameHeight(8))) / (fontHeight + 1) < textLines.length) {
                 firstLine++;
             }
         }
@@ -1257,7 +1258,7 @@ public class GameScreen extends GameScreen3 implements CommandListener {
                 // During a slide, newLevel is the level being left. A negative slideOffset came
                 // from moving right, so the old level is one lower; a positive one came from
                 // moving left, so it is one higher.
-                newLevel = (newLevel + maxLevel - 1) % (maxLevel + 1);
+                newLevel = (newLevel + maxLevel) % (maxLevel + 1);
             } else {
                 newLevel = (newLevel + 1) % (maxLevel + 1);
             }

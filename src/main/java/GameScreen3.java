@@ -544,16 +544,23 @@ public class GameScreen3 {
 
     public static void saveRecord() {
         byte[] data = saveData;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("a", true);
+            store = RecordStore.openRecordStore("a", true);
             if (store.getNumRecords() > 0) {
                 // Overwrites the most recently added record, assuming its id is next id minus 1.
                 store.setRecord(store.getNextRecordID() - 1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+            logError("save failed: " + e);
+        } finally {
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

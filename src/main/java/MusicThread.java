@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 
 /**
  * Polling thread: a pendingKey of 0 or more asks for that MIDI track; it is cleared back to -1
- * after the attempt, success or not.
+ * after the attempt, success or not, unless a new request came in meanwhile.
  */
 public class MusicThread implements Runnable {
 
@@ -15,15 +15,16 @@ public class MusicThread implements Runnable {
 		long l = 0L;
 		do {
 			if (GameScreen3.pendingKey >= 0) {
+				int key = GameScreen3.pendingKey;
 				GameScreen3.stopPlayer();
-				GameScreen3.playerPriority = GameScreen3.pendingKey;
+				GameScreen3.playerPriority = key;
 				try {
 					// Pausing between the checks leaves no player started.
 					if (!Application.paused)
 						GameScreen3.player = Manager
 								.createPlayer(
 										new ByteArrayInputStream(
-												GameScreen3.midiData[GameScreen3.pendingKey]),
+												GameScreen3.midiData[key]),
 										"audio/midi");
 					if (!Application.paused) {
 						GameScreen3.player
@@ -32,7 +33,8 @@ public class MusicThread implements Runnable {
 					}
 				} catch (Exception exception) {
 				}
-				GameScreen3.pendingKey = -1;
+				if (GameScreen3.pendingKey == key)
+					GameScreen3.pendingKey = -1;
 				l = System.currentTimeMillis();
 			} else if (GameScreen3.playerPriority != 0
 					&& GameScreen3.playerPriority >= 0

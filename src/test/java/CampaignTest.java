@@ -54,6 +54,10 @@ public class CampaignTest {
 		return device.get("GameEngine", "player3");
 	}
 
+	int frameHeight(int frame) throws Exception {
+		return (Integer) device.call("GameScreen3", "frameHeight", frame);
+	}
+
 	int int24(int offset) throws Exception {
 		return (Integer) device.call("GameScreen3", "readInt24", offset);
 	}
@@ -325,6 +329,17 @@ public class CampaignTest {
 		device.key(Emulator.FIRE);
 		assertEquals(1, num(scene(), "shopStage"));
 		assertEquals(0, num(scene(), "shopItem"));
+		// a description longer than the shop's text area scrolls down to its last line
+		String[] labels = (String[]) device.get("GameScreen3", "labels");
+		String description = labels[0] + " " + labels[2] + " ";
+		labels[0] = description + description + description + description + description;
+		device.key(Emulator.RIGHT);
+		device.key(Emulator.LEFT);
+		int lines = ((String[]) get(scene(), "textLines")).length;
+		for (int i = 0; i < lines; i++)
+			device.key(Emulator.DOWN);
+		int top = Math.max(2 + device.integer("Settings", "statusBarHeight") + Math.max(frameHeight(120), frameHeight(121)), frameHeight(8));
+		assertEquals(lines, num(scene(), "firstLine") + (device.integer("GameScreen3", "screenHeight") - 1 - top) / (device.integer("GameScreen3", "fontHeight") + 1));
 		// buying: Back on the shown item
 		device.key(Emulator.SOFT_RIGHT);
 		assertEquals(600, shopBalance());

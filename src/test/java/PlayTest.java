@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -385,6 +386,19 @@ public class PlayTest {
 		key(FIRE);
 		ok(() -> num(post, "charges") == 1, 3000);
 		assertTrue(Math.abs(num(find(4, 5), "x") - (148 + 46 - 7)) < 10);
+		// flashes (layer 5) and trails (layer 6) that fill their layers to the last slot are all painted
+		freeze();
+		Class<?> c = device.type("Actor");
+		for (int slot = 5; slot <= 6; slot++)
+			while (layer(slot)[layer(slot).length - 1] == null) {
+				Object effect = LOOKUP.findConstructor(c, methodType(void.class)).invoke();
+				LOOKUP.findVirtual(c, "initEffect", methodType(void.class, int.class, int.class, int.class, int.class)).invoke(effect, num(p, "x"), num(p, "y"), 0, slot == 5 ? 36 : 43);
+				field(effect, "drawEffect").set(effect, 3);
+				add(effect, slot);
+			}
+		Image screen = Image.createImage(device.integer("GameScreen3", "screenWidth"), device.integer("GameScreen3", "screenHeight"));
+		LOOKUP.findVirtual(device.type("GameEngine"), "onPaint", methodType(void.class, Graphics.class)).invoke(device.get("GameCanvas", "currentScene"), screen.getGraphics());
+		thaw();
 	}
 
 	void fireUntil(Emulator.Condition condition) throws Exception {
