@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * short-lived effect or projectile described by effects. One update pass calls onUpdate, tick and
  * onPaint on each instance.
  */
-public class Actor extends GameScreen3 {
+public class Actor extends Scene {
 
     public int type;
     public int x, y;
@@ -206,8 +206,8 @@ public class Actor extends GameScreen3 {
 
         } else {
 
-            width = GameScreen3.frameWidth(174 + type);
-            height = GameScreen3.frameHeight(174 + type);
+            width = frameWidth(174 + type);
+            height = frameHeight(174 + type);
         }
         active = false;
         cooldown = 0;
@@ -342,7 +342,7 @@ public class Actor extends GameScreen3 {
                 lift += velocityY;
                 x += velocityX;
 
-                if (lift < -GameScreen3.frameHeight(animFrame) && velocityY < 0) {
+                if (lift < -frameHeight(animFrame) && velocityY < 0) {
 
                     dead = true;
                 }
@@ -354,7 +354,7 @@ public class Actor extends GameScreen3 {
                 // the sequence ends and player3 is added back.
                 y = GameEngine.mapHeight - 100 + ((y - GameEngine.mapHeight + 100) * (lift - 5)) / lift;
                 lift -= 5;
-                GameScreen3.pressedKey = 0;
+                pressedKey = 0;
 
                 if (lift <= 0) {
 
@@ -431,7 +431,7 @@ public class Actor extends GameScreen3 {
                     hp = 0;
                 }
                 knockback = 0;
-                lastHitFrame = GameScreen3.frame;
+                lastHitFrame = frame;
                 active = true;
             }
 
@@ -485,8 +485,8 @@ public class Actor extends GameScreen3 {
                     if (objectInfo[type].length > 4) {
 
                         x3 = x + objectInfo[type][5];
-                        y3 = x + objectInfo[type][5] + GameScreen3.frameWidth(209 + objectInfo[type][4]);
-                        x4 = y + objectInfo[type][6] - GameScreen3.frameHeight(209 + objectInfo[type][4]);
+                        y3 = x + objectInfo[type][5] + frameWidth(209 + objectInfo[type][4]);
+                        x4 = y + objectInfo[type][6] - frameHeight(209 + objectInfo[type][4]);
                         y4 = y + objectInfo[type][6];
                     }
 
@@ -496,8 +496,8 @@ public class Actor extends GameScreen3 {
                     if (objectInfo[type].length > 4) {
 
                         x3 = Math.min(x3, x + objectInfo[type][5]);
-                        y3 = Math.max(y3, x + objectInfo[type][5] + GameScreen3.frameWidth(209 + objectInfo[type][4]));
-                        x4 = Math.min(x4, y + objectInfo[type][6] - GameScreen3.frameHeight(209 + objectInfo[type][4]));
+                        y3 = Math.max(y3, x + objectInfo[type][5] + frameWidth(209 + objectInfo[type][4]));
+                        x4 = Math.min(x4, y + objectInfo[type][6] - frameHeight(209 + objectInfo[type][4]));
                         y4 = Math.max(y4, y + objectInfo[type][6]);
                     }
 
@@ -515,19 +515,19 @@ public class Actor extends GameScreen3 {
 
                     if (objectInfo[type].length > 4) {
 
-                        GameEngine.paintRegion(x + objectInfo[type][5], y + objectInfo[type][6] - GameScreen3.frameHeight(209 + objectInfo[type][4]), x + objectInfo[type][5] + GameScreen3.frameWidth(209 + objectInfo[type][4]), y + objectInfo[type][6]);
+                        GameEngine.paintRegion(x + objectInfo[type][5], y + objectInfo[type][6] - frameHeight(209 + objectInfo[type][4]), x + objectInfo[type][5] + frameWidth(209 + objectInfo[type][4]), y + objectInfo[type][6]);
                     }
 
                     if (objectInfo[type][3] >= 0) {
 
                         final Actor actor = new Actor();
-                        actor.initObject(x - objectInfo[type][0] + (GameScreen3.frameWidth(174 + type) - GameScreen3.frameWidth(174 + objectInfo[type][3])) / 2, y, objectInfo[type][3]);
+                        actor.initObject(x - objectInfo[type][0] + (frameWidth(174 + type) - frameWidth(174 + objectInfo[type][3])) / 2, y, objectInfo[type][3]);
                         GameEngine.addSprite(actor, 0);
                     }
 
                     // Break counts for types 6, 5 and 20 go into layerCounts slots 8, 9 and 10,
                     // which are taken as layout.length - 5 plus 0, 1 or 2.
-                    if (GameScreen3.screenState == 21) {
+                    if (screenState == 21) {
 
                         if (type == 6) {
 
@@ -586,9 +586,9 @@ public class Actor extends GameScreen3 {
 
         boolean pressed = false;
 
-        if (GameEngine.countdown < 0 || (GameScreen3.screenState != 20 && GameScreen3.screenState != 21)) {
+        if (GameEngine.countdown < 0 || (screenState != 20 && screenState != 21)) {
 
-            if (this != GameEngine.player3 && (GameScreen3.screenState == 20 || GameScreen3.screenState == 21)) {
+            if (this != GameEngine.player3 && (screenState == 20 || screenState == 21)) {
 
                 int[] decideAi = decideAi();
                 n6 = decideAi[0];
@@ -607,13 +607,13 @@ public class Actor extends GameScreen3 {
 
                 // Ten frames after the last close-range hit, the sprite type goes back to the one
                 // for the equipped weapon. The close-range hit set it to 4.
-                if (lastMoveTime + 10 < GameScreen3.frame && (GameScreen3.screenState == 20 || GameScreen3.screenState == 21)) {
+                if (lastMoveTime + 10 < frame && (screenState == 20 || screenState == 21)) {
 
                     type = 1 + weaponSlot;
                 }
                 // If no key is down this frame, the last key reported through onKey is used
                 // instead.
-                int key = GameScreen3.pressedKey;
+                int key = pressedKey;
 
                 if (key == 0) {
 
@@ -750,9 +750,9 @@ public class Actor extends GameScreen3 {
 
                             targetY = GameEngine.scrollY;
 
-                        } else if (targetY > GameEngine.scrollY + GameScreen3.menuY) {
+                        } else if (targetY > GameEngine.scrollY + menuY) {
 
-                            targetY = GameEngine.scrollY + GameScreen3.menuY;
+                            targetY = GameEngine.scrollY + menuY;
                         }
                     }
                     n6 = -1;
@@ -784,9 +784,9 @@ public class Actor extends GameScreen3 {
 
                         targetY = GameEngine.scrollY;
 
-                    } else if (targetY > GameEngine.scrollY + GameScreen3.menuY) {
+                    } else if (targetY > GameEngine.scrollY + menuY) {
 
-                        targetY = GameEngine.scrollY + GameScreen3.menuY;
+                        targetY = GameEngine.scrollY + menuY;
                     }
 
                     // In game mode 0 the first fire press only enters cursor placement, and a
@@ -834,7 +834,7 @@ public class Actor extends GameScreen3 {
                 }
 
                 // With slot 0, fire repeats on its own while flashTimer or helpTimer is running.
-                if (!pressed && weaponSlot == 0 && (flashTimer > 0 || helpTimer > 0) && (GameScreen3.screenState == 20 || GameScreen3.screenState == 21)) {
+                if (!pressed && weaponSlot == 0 && (flashTimer > 0 || helpTimer > 0) && (screenState == 20 || screenState == 21)) {
 
                     pressed = true;
                 }
@@ -890,7 +890,7 @@ public class Actor extends GameScreen3 {
 
                 // During the death of type 10, one of its remaining charges is thrown as a
                 // particle on every third frame.
-                if (type == 10 && charges > 0 && Math.abs(hp) % 3 == 2 && (GameScreen3.screenState == 20 || GameScreen3.screenState == 21)) {
+                if (type == 10 && charges > 0 && Math.abs(hp) % 3 == 2 && (screenState == 20 || screenState == 21)) {
 
                     final Actor effect = new Actor();
                     effect.initEffect(x + width / 2, y + height / 2, 15, -1);
@@ -915,11 +915,11 @@ public class Actor extends GameScreen3 {
 
                 // With hit type 3, a type other than 6 splits in two on a coin flip. The body
                 // frame flies left and the head frame flies right.
-                if (hitType == 3 && type != 6 && GameScreen3.randomInt(2) == 0) {
+                if (hitType == 3 && type != 6 && randomInt(2) == 0) {
 
                     Actor actor4 = new Actor();
                     int n13 = charMoves[charIndex][this.moveFrame][animFrame * 3];
-                    actor4.initEffect(x + 3 + charFrames[charIndex][n13][0], y, 14 - charFrames[charIndex][n13][1] - GameScreen3.frameHeight(frameBase[charIndex] + n13), -1);
+                    actor4.initEffect(x + 3 + charFrames[charIndex][n13][0], y, 14 - charFrames[charIndex][n13][1] - frameHeight(frameBase[charIndex] + n13), -1);
                     actor4.velocityX = -5;
                     actor4.animFrame = frameBase[charIndex] + n13;
                     actor4.drawEffect = 36;
@@ -970,7 +970,7 @@ public class Actor extends GameScreen3 {
 
                             if (type == 5) {
 
-                                if ((GameScreen3.screenState != 21 && GameScreen3.screenState != 20) || GameScreen3.randomInt(2) != 0) {
+                                if ((screenState != 21 && screenState != 20) || randomInt(2) != 0) {
 
                                     n15 = 28;
 
@@ -989,7 +989,7 @@ public class Actor extends GameScreen3 {
 
                             if (n15 == 36) {
 
-                                effect4.y -= GameScreen3.frameHeight(125 + n15) / 2;
+                                effect4.y -= frameHeight(125 + n15) / 2;
                                 effect4.drawEffect = 3;
                                 GameEngine.addSprite(effect4, 5);
 
@@ -1082,7 +1082,7 @@ public class Actor extends GameScreen3 {
 
         // Unlocks hints 19 to 22 when player2 is within 10 pixels above a fixed y on certain
         // levels in screen state 21.
-        if (this == player2 && GameScreen3.screenState == 21) {
+        if (this == player2 && screenState == 21) {
 
             final int n16 = 10;
             final int[][] array2 = {
@@ -1176,11 +1176,11 @@ public class Actor extends GameScreen3 {
 
                         if (target != null) {
 
-                            lastMoveTime = GameScreen3.frame;
+                            lastMoveTime = frame;
                             return;
                         }
 
-                        if (helpTimer <= 0 && (GameScreen3.screenState == 20 || GameScreen3.screenState == 21) && this.weaponSlot == 0) {
+                        if (helpTimer <= 0 && (screenState == 20 || screenState == 21) && this.weaponSlot == 0) {
 
                             helpTimer = 3;
                         }
@@ -1333,7 +1333,7 @@ public class Actor extends GameScreen3 {
 
         dead = true;
 
-        if (GameScreen3.screenState != 20 && GameScreen3.screenState != 21) {
+        if (screenState != 20 && screenState != 21) {
 
             return;
         }
@@ -1362,7 +1362,7 @@ public class Actor extends GameScreen3 {
 
                 if (comboStep == 3) {
 
-                    hitTime = GameScreen3.frame;
+                    hitTime = frame;
                     super.requestKey(3);
                 }
                 flashTimer = 20;
@@ -1416,10 +1416,10 @@ public class Actor extends GameScreen3 {
         final int n3 = y - height / 2;
         // Leaves a scorch object (type 7) behind, except high up on level 7 of mode 0, where
         // moveTo also keeps objects below y 120.
-        if (GameScreen3.screenState != 21 || GameEngine.gameMode != 0 || GameScreen.currentLevel != 7 || n3 - GameScreen3.frameHeight(181) / 2 >= 120) {
+        if (screenState != 21 || GameEngine.gameMode != 0 || GameScreen.currentLevel != 7 || n3 - frameHeight(181) / 2 >= 120) {
 
             final Actor object = new Actor();
-            object.initObject(n2 - GameScreen3.frameWidth(181) / 2, n3 + GameScreen3.frameHeight(181) / 2, 7);
+            object.initObject(n2 - frameWidth(181) / 2, n3 + frameHeight(181) / 2, 7);
             GameEngine.addSprite(object, 0);
         }
         final int n4 = n * n;
@@ -1506,7 +1506,7 @@ public class Actor extends GameScreen3 {
      */
     private final Actor findTarget(final int[] array, final int n, final boolean b) {
 
-        if (GameScreen3.screenState != 20 && GameScreen3.screenState != 21) {
+        if (screenState != 20 && screenState != 21) {
 
             return null;
         }
@@ -1676,14 +1676,14 @@ public class Actor extends GameScreen3 {
             if (actor != null) {
 
                 player2.targetX = actor.x + actor.width / 2;
-                player2.targetY = actor.y - actor.height / 2 - GameScreen3.frameHeight(124) / 2 - 10;
+                player2.targetY = actor.y - actor.height / 2 - frameHeight(124) / 2 - 10;
 
             } else {
 
                 player2.targetX = n5;
                 player2.targetY = n6;
             }
-            GameEngine.turnTimer = GameScreen3.frame + 4;
+            GameEngine.turnTimer = frame + 4;
         }
 
         return actor;
@@ -1697,7 +1697,7 @@ public class Actor extends GameScreen3 {
      */
     public final boolean moveTo(int n, int n2, final int n3, final int n4, final boolean b) {
 
-        if (GameScreen3.screenState != 20 && GameScreen3.screenState != 21) {
+        if (screenState != 20 && screenState != 21) {
 
             x = n;
             y = n2;
@@ -1732,7 +1732,7 @@ public class Actor extends GameScreen3 {
         int n9 = GameEngine.minScrollY + 15;
 
         // On level 7 of mode 0, everything except the type 12 character is kept below y 120.
-        if (GameScreen3.screenState == 21 && GameEngine.gameMode == 0 && GameScreen.currentLevel == 7 && (kind != 0 || type != 12)) {
+        if (screenState == 21 && GameEngine.gameMode == 0 && GameScreen.currentLevel == 7 && (kind != 0 || type != 12)) {
 
             n9 = 120;
         }
@@ -2074,9 +2074,9 @@ public class Actor extends GameScreen3 {
 
         if (!active) {
 
-            if (type <= 7 && GameScreen3.randomInt(50) == 0) {
+            if (type <= 7 && randomInt(50) == 0) {
 
-                n = 1 + GameScreen3.randomInt(9);
+                n = 1 + randomInt(9);
 
                 if (n == 5) {
 
@@ -2428,9 +2428,9 @@ public class Actor extends GameScreen3 {
 
             // Types 29 and 30 alternate every 5 frames, with the phase offset by x so neighbours
             // do not blink together.
-            type = 29 + (x + GameScreen3.frame) / 5 % 2;
+            type = 29 + (x + frame) / 5 % 2;
 
-            if (GameScreen3.frame % 50 == 0) {
+            if (frame % 50 == 0) {
 
                 final Actor effect2 = new Actor();
                 effect2.initEffect(x + width / 2, y - height / 2, 40, -3);
@@ -2484,8 +2484,8 @@ public class Actor extends GameScreen3 {
                 j = graphics.getClipHeight();
                 // While a type 12 is sinking past hp -20, it is clipped at its ground line and
                 // shifted down by up to one frame height over 10 frames.
-                n3 = (-20 - hp) * GameScreen3.frameHeight(224) / 10;
-                graphics.clipRect(0, 0, GameScreen3.screenWidth, y - GameEngine.scrollY);
+                n3 = (-20 - hp) * frameHeight(224) / 10;
+                graphics.clipRect(0, 0, screenWidth, y - GameEngine.scrollY);
             }
 
             if (layout[charIndex] == 2) {
@@ -2500,13 +2500,13 @@ public class Actor extends GameScreen3 {
             int n5 = y - GameEngine.scrollY;
 
             if (layout[charIndex] != 2) {
-                if (lastHitFrame > GameScreen3.frame - 2 && hitType == 0 && type != 9) {
+                if (lastHitFrame > frame - 2 && hitType == 0 && type != 9) {
 
-                    n4 += GameScreen3.randomInt(2);
-                    n5 += GameScreen3.frame % 2;
+                    n4 += randomInt(2);
+                    n5 += frame % 2;
                 }
 
-                if (type < 5 && GameScreen3.frame / 4 % 2 == 0) {
+                if (type < 5 && frame / 4 % 2 == 0) {
                     ++n5;
                 }
                 int n6 = facing;
@@ -2555,43 +2555,43 @@ public class Actor extends GameScreen3 {
             final int n7 = x - GameEngine.scrollX;
             final int n8 = y - GameEngine.scrollY;
 
-            if (this == player2 && hp > 0 && flashTimer > 0 && (GameScreen3.screenState == 21 || GameScreen3.screenState == 20)) {
+            if (this == player2 && hp > 0 && flashTimer > 0 && (screenState == 21 || screenState == 20)) {
 
                 final int n9 = 20;
 
-                if (hitTime + n9 > GameScreen3.frame) {
+                if (hitTime + n9 > frame) {
 
-                    if (GameScreen3.screenState == 21) {
+                    if (screenState == 21) {
 
-                        if (hitTime + n9 / 2 < GameScreen3.frame) {
-
-                            graphics.setFont(Font.getFont(0, 1, 16));
-                        }
-                        graphics.setColor(GameEngine.alertColors[GameEngine.levelType]);
-                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX + 1, n8 - GameScreen3.frame + hitTime - 30, 33);
-                        graphics.setColor(GameEngine.textColors[GameEngine.levelType]);
-                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX, n8 - GameScreen3.frame + hitTime - 30, 33);
-                        graphics.setFont(GameScreen3.font);
-
-                    } else if (GameScreen3.screenState == 20) {
-
-                        if (hitTime + n9 / 2 < GameScreen3.frame) {
+                        if (hitTime + n9 / 2 < frame) {
 
                             graphics.setFont(Font.getFont(0, 1, 16));
                         }
                         graphics.setColor(GameEngine.alertColors[GameEngine.levelType]);
-                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX + 1, n8 - GameScreen3.frame + hitTime - lift - GameEngine.scrollY + 1 - 30, 33);
+                        graphics.drawString(getLabel(15), n7 + width / 2 - GameEngine.scrollX + 1, n8 - frame + hitTime - 30, 33);
                         graphics.setColor(GameEngine.textColors[GameEngine.levelType]);
-                        graphics.drawString(GameScreen3.getLabel(15), n7 + width / 2 - GameEngine.scrollX, n8 - GameScreen3.frame + hitTime - lift - GameEngine.scrollY - 30, 33);
-                        graphics.setFont(GameScreen3.font);
+                        graphics.drawString(getLabel(15), n7 + width / 2 - GameEngine.scrollX, n8 - frame + hitTime - 30, 33);
+                        graphics.setFont(font);
+
+                    } else if (screenState == 20) {
+
+                        if (hitTime + n9 / 2 < frame) {
+
+                            graphics.setFont(Font.getFont(0, 1, 16));
+                        }
+                        graphics.setColor(GameEngine.alertColors[GameEngine.levelType]);
+                        graphics.drawString(getLabel(15), n7 + width / 2 - GameEngine.scrollX + 1, n8 - frame + hitTime - lift - GameEngine.scrollY + 1 - 30, 33);
+                        graphics.setColor(GameEngine.textColors[GameEngine.levelType]);
+                        graphics.drawString(getLabel(15), n7 + width / 2 - GameEngine.scrollX, n8 - frame + hitTime - lift - GameEngine.scrollY - 30, 33);
+                        graphics.setFont(font);
                     }
                 }
             }
 
-            if (type > 7 && lastHitFrame > GameScreen3.frame - 2 && lastDirection > 0 && lastDirection < 4 && hitType == 0) {
+            if (type > 7 && lastHitFrame > frame - 2 && lastDirection > 0 && lastDirection < 4 && hitType == 0) {
 
                 graphics.setColor(16755370);
-                graphics.fillRect(n7 + width / 4 + GameScreen3.randomInt(width / 2), n8 - 30 - GameScreen3.randomInt(8), 2, 2);
+                graphics.fillRect(n7 + width / 4 + randomInt(width / 2), n8 - 30 - randomInt(8), 2, 2);
             }
 
             if (n3 > 0) {
@@ -2605,14 +2605,14 @@ public class Actor extends GameScreen3 {
 
                 if (type == 32) {
 
-                    GameScreen3.drawFrame(graphics, 174 + (type + ((GameScreen3.frame % 6 == 5) ? 1 : 2)), x - GameEngine.scrollX - ((objectInfo[type] == null) ? 0 : objectInfo[type][0]), y - GameEngine.scrollY - ((objectInfo[type] != null && objectInfo[type][3] != type && knockback != 0) ? 1 : 0), 36);
+                    drawFrame(graphics, 174 + (type + ((frame % 6 == 5) ? 1 : 2)), x - GameEngine.scrollX - ((objectInfo[type] == null) ? 0 : objectInfo[type][0]), y - GameEngine.scrollY - ((objectInfo[type] != null && objectInfo[type][3] != type && knockback != 0) ? 1 : 0), 36);
 
                 } else {
 
-                    GameScreen3.drawFrame(graphics, 174 + type, x - GameEngine.scrollX - ((objectInfo[type] == null) ? 0 : objectInfo[type][0]), y - GameEngine.scrollY - ((objectInfo[type] != null && objectInfo[type][3] != type && knockback != 0) ? 1 : 0), 36);
+                    drawFrame(graphics, 174 + type, x - GameEngine.scrollX - ((objectInfo[type] == null) ? 0 : objectInfo[type][0]), y - GameEngine.scrollY - ((objectInfo[type] != null && objectInfo[type][3] != type && knockback != 0) ? 1 : 0), 36);
                 }
 
-                if (type == 15 && GameScreen3.frame / 4 % 2 == 0) {
+                if (type == 15 && frame / 4 % 2 == 0) {
 
                     graphics.setColor(16711680);
                     graphics.fillRect(x - GameEngine.scrollX + 4, y - GameEngine.scrollY - 6, 3, 1);
@@ -2629,13 +2629,13 @@ public class Actor extends GameScreen3 {
                     final int clipY = graphics.getClipY();
                     final int clipWidth = graphics.getClipWidth();
                     final int clipHeight = graphics.getClipHeight();
-                    graphics.clipRect(0, 0, GameScreen3.screenWidth, y - GameEngine.scrollY);
-                    GameScreen3.drawFrame(graphics, animFrame, x - GameEngine.scrollX, y - lift - GameEngine.scrollY, drawEffect);
+                    graphics.clipRect(0, 0, screenWidth, y - GameEngine.scrollY);
+                    drawFrame(graphics, animFrame, x - GameEngine.scrollX, y - lift - GameEngine.scrollY, drawEffect);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
                 } else {
 
-                    GameScreen3.drawFrame(graphics, animFrame, x - GameEngine.scrollX, y - lift - GameEngine.scrollY, drawEffect);
+                    drawFrame(graphics, animFrame, x - GameEngine.scrollX, y - lift - GameEngine.scrollY, drawEffect);
                 }
 
             } else if (type == -2) {
@@ -2669,7 +2669,7 @@ public class Actor extends GameScreen3 {
                     graphics.setColor(0);
                 }
                 // Types -3, -4 and -5 map to labels 16, 17 and 18.
-                graphics.drawString(GameScreen3.getLabel(16 - type - 3), x - GameEngine.scrollX, y - lift - GameEngine.scrollY, 33);
+                graphics.drawString(getLabel(16 - type - 3), x - GameEngine.scrollX, y - lift - GameEngine.scrollY, 33);
 
             } else if (type == -6) {
 
@@ -2684,9 +2684,9 @@ public class Actor extends GameScreen3 {
                     final int n14 = 12 + animFrame - n13 * k;
                     if (animFrame - n13 * Math.abs(k) >= 0 && animFrame - n13 * Math.abs(k) < n12) {
 
-                        GameScreen3.drawFrame(graphics, 125 + n14, x - GameEngine.scrollX, y - lift - GameEngine.scrollY - k * n11, 3);
-                        GameScreen3.drawFrame(graphics, 125 + n14, x - GameEngine.scrollX - k * n11 * 72 / 100, y - lift - GameEngine.scrollY - k * n11 * 72 / 100, 3);
-                        GameScreen3.drawFrame(graphics, 125 + n14, x - GameEngine.scrollX + k * n11 * 72 / 100, y - lift - GameEngine.scrollY - k * n11 * 72 / 100, 3);
+                        drawFrame(graphics, 125 + n14, x - GameEngine.scrollX, y - lift - GameEngine.scrollY - k * n11, 3);
+                        drawFrame(graphics, 125 + n14, x - GameEngine.scrollX - k * n11 * 72 / 100, y - lift - GameEngine.scrollY - k * n11 * 72 / 100, 3);
+                        drawFrame(graphics, 125 + n14, x - GameEngine.scrollX + k * n11 * 72 / 100, y - lift - GameEngine.scrollY - k * n11 * 72 / 100, 3);
                     }
                 }
 
@@ -2695,7 +2695,7 @@ public class Actor extends GameScreen3 {
                     final int n15 = 12 + animFrame - n13 * Math.abs(l);
                     if (animFrame - n13 * Math.abs(l) >= 0 && animFrame - n13 * Math.abs(l) < n12) {
 
-                        GameScreen3.drawFrame(graphics, 125 + n15, x - GameEngine.scrollX + l * n11, y - lift - GameEngine.scrollY, 3);
+                        drawFrame(graphics, 125 + n15, x - GameEngine.scrollX + l * n11, y - lift - GameEngine.scrollY, 3);
                     }
                 }
 
@@ -2704,15 +2704,15 @@ public class Actor extends GameScreen3 {
                     final int n17 = 12 + animFrame - n13 * n16;
                     if (animFrame - n13 * Math.abs(n16) >= 0 && animFrame - n13 * Math.abs(n16) < n12) {
 
-                        GameScreen3.drawFrame(graphics, 125 + n17, x - GameEngine.scrollX - n16 * n11 * 72 / 100, y - lift - GameEngine.scrollY + n16 * n11 * 72 / 100, 3);
-                        GameScreen3.drawFrame(graphics, 125 + n17, x - GameEngine.scrollX + n16 * n11 * 72 / 100, y - lift - GameEngine.scrollY + n16 * n11 * 72 / 100, 3);
-                        GameScreen3.drawFrame(graphics, 125 + n17, x - GameEngine.scrollX, y - lift - GameEngine.scrollY + n16 * n11, 3);
+                        drawFrame(graphics, 125 + n17, x - GameEngine.scrollX - n16 * n11 * 72 / 100, y - lift - GameEngine.scrollY + n16 * n11 * 72 / 100, 3);
+                        drawFrame(graphics, 125 + n17, x - GameEngine.scrollX + n16 * n11 * 72 / 100, y - lift - GameEngine.scrollY + n16 * n11 * 72 / 100, 3);
+                        drawFrame(graphics, 125 + n17, x - GameEngine.scrollX, y - lift - GameEngine.scrollY + n16 * n11, 3);
                     }
                 }
 
             } else {
 
-                GameScreen3.drawFrame(graphics, 125 + type, x - GameEngine.scrollX, y - lift - GameEngine.scrollY, drawEffect);
+                drawFrame(graphics, 125 + type, x - GameEngine.scrollX, y - lift - GameEngine.scrollY, drawEffect);
             }
         }
 
@@ -2721,7 +2721,7 @@ public class Actor extends GameScreen3 {
             if (hp < 0) {
 
                 // debris particles while the actor or object is breaking apart
-                final int n19 = (kind == 1) ? GameScreen3.frameHeight(174 + type) : GameScreen3.frameHeight(frameBase[charIndex]);
+                final int n19 = (kind == 1) ? frameHeight(174 + type) : frameHeight(frameBase[charIndex]);
 
                 for (int n18 = n19 - 8; n18 >= 0; n18 -= 17) {
 
@@ -2733,7 +2733,7 @@ public class Actor extends GameScreen3 {
 
                         if (n21 >= 0) {
 
-                            GameScreen3.drawFrame(graphics, 137 + n21 % 4, x + n20 - GameEngine.scrollX + (n20 + n21 / 4) % 17 - 8, y - n18 - GameEngine.scrollY + (n18 + n20 + n21 / 4) % 17 - 8, 3);
+                            drawFrame(graphics, 137 + n21 % 4, x + n20 - GameEngine.scrollX + (n20 + n21 / 4) % 17 - 8, y - n18 - GameEngine.scrollY + (n18 + n20 + n21 / 4) % 17 - 8, 3);
                         }
                     }
                 }
@@ -2947,11 +2947,11 @@ public class Actor extends GameScreen3 {
 
         if (layout[n] != 2) {
 
-            GameScreen3.drawFrame(graphics, frameBase[n] + n2, n3 + 3 + charFrames[n][n2][0], n4 - 14 + charFrames[n][n2][1], n5);
+            drawFrame(graphics, frameBase[n] + n2, n3 + 3 + charFrames[n][n2][0], n4 - 14 + charFrames[n][n2][1], n5);
 
         } else {
 
-            GameScreen3.drawFrame(graphics, frameBase[n] + n2, n3 + charFrames[n][n2][0], n4 + charFrames[n][n2][1], n5);
+            drawFrame(graphics, frameBase[n] + n2, n3 + charFrames[n][n2][0], n4 + charFrames[n][n2][1], n5);
         }
     }
 }

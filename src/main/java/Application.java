@@ -136,8 +136,8 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		if (GameScreen3.softKeys != null) {
-			if (command == GameScreen3.softKeys[0])
+		if (Scene.softKeys != null) {
+			if (command == Scene.softKeys[0])
 				gameCanvas.keyPressed(-7);
 			else
 				gameCanvas.keyPressed(-6);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas {
 
-	public static GameScreen3 currentScene;
+	public static Scene currentScene;
 
 	public GameCanvas() {
 	}
@@ -17,10 +17,10 @@ public final class GameCanvas extends Canvas {
 		setFullScreenMode(true);
 
 		// Game area height excludes a bar of fontHeight + 2 pixels for soft-key labels.
-		GameScreen3.init(getWidth(), getHeight()
-				- (GameScreen3.fontHeight + 2), this);
+		Scene.init(getWidth(), getHeight()
+				- (Scene.fontHeight + 2), this);
 
-		GameScreen3.nextState = 0;
+		Scene.nextState = 0;
 		switchScene();
 	}
 
@@ -28,43 +28,43 @@ public final class GameCanvas extends Canvas {
 		if (currentScene != null)
 			currentScene.onReset();
 
-		GameScreen3.screenState = GameScreen3.nextState;
+		Scene.screenState = Scene.nextState;
 		// -1 means no switch pending; update checks for nextSceneId >= 0.
-		GameScreen3.nextState = -1;
-		switch (GameScreen3.screenState) {
+		Scene.nextState = -1;
+		switch (Scene.screenState) {
 		// Falls through on purpose so a scene object still exists after exit is requested.
 		case 10:
 			// requests exit, then still creates the default scene
 			Application.exitRequested = true;
 
 		default:
-			if (GameScreen3.screenState == 20 || GameScreen3.screenState == 21)
+			if (Scene.screenState == 20 || Scene.screenState == 21)
 				currentScene = new GameEngine();
 			else
 				currentScene = new GameScreen();
 			break;
 		}
 		currentScene.onShow();
-		GameScreen3.heldKey = 0;
-		GameScreen3.pressedKey = 0;
-		GameScreen3.frame = 0;
+		Scene.heldKey = 0;
+		Scene.pressedKey = 0;
+		Scene.frame = 0;
 	}
 
 	public final void update() {
-		GameScreen3.frame++;
+		Scene.frame++;
 		currentScene.onUpdate();
-		GameScreen3.pressedKey = 0;
+		Scene.pressedKey = 0;
 		// Fade runs 1..6 over successive frames; at the frame after 6 it resets to -1 and the
 		// scene switches, so the switch happens behind a full fade.
-		if (GameScreen3.nextState >= 0) {
+		if (Scene.nextState >= 0) {
 			boolean flag = false;
-			if (GameScreen3.fadeAmount < 0)
-				GameScreen3.fadeAmount = 1;
-			else if (GameScreen3.fadeAmount > 5) {
-				GameScreen3.fadeAmount = -1;
+			if (Scene.fadeAmount < 0)
+				Scene.fadeAmount = 1;
+			else if (Scene.fadeAmount > 5) {
+				Scene.fadeAmount = -1;
 				flag = true;
 			} else {
-				GameScreen3.fadeAmount++;
+				Scene.fadeAmount++;
 			}
 			if (flag)
 				switchScene();
@@ -74,25 +74,25 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void paint(Graphics g) {
-		g.setFont(GameScreen3.font);
+		g.setFont(Scene.font);
 		g.setColor(0);
 		currentScene.onPaint(g);
-		if (GameScreen3.fadeAmount > 0)
-			GameScreen3.drawFade(g);
+		if (Scene.fadeAmount > 0)
+			Scene.drawFade(g);
 		// Clips to the bar so scene drawing cannot cover it.
-		g.setClip(0, GameScreen3.screenHeight, GameScreen3.screenWidth,
-				getHeight() - GameScreen3.screenHeight);
+		g.setClip(0, Scene.screenHeight, Scene.screenWidth,
+				getHeight() - Scene.screenHeight);
 		g.setColor(0x5e0000);
-		g.fillRect(0, GameScreen3.screenHeight, GameScreen3.screenWidth,
-				getHeight() - GameScreen3.screenHeight);
+		g.fillRect(0, Scene.screenHeight, Scene.screenWidth,
+				getHeight() - Scene.screenHeight);
 		g.setColor(0xffff00);
-		if (GameScreen3.softKeys != null && GameScreen3.softKeys[0] != null)
+		if (Scene.softKeys != null && Scene.softKeys[0] != null)
 			g
-					.drawString(GameScreen3.softKeys[0].getLabel(), 1,
+					.drawString(Scene.softKeys[0].getLabel(), 1,
 							getHeight() - 1, 36);
-		if (GameScreen3.softKeys != null && GameScreen3.softKeys[1] != null)
-			g.drawString(GameScreen3.softKeys[1].getLabel(),
-					GameScreen3.screenWidth - 1, getHeight() - 1, 40);
+		if (Scene.softKeys != null && Scene.softKeys[1] != null)
+			g.drawString(Scene.softKeys[1].getLabel(),
+					Scene.screenWidth - 1, getHeight() - 1, 40);
 	}
 
 	/**
@@ -151,30 +151,30 @@ public final class GameCanvas extends Canvas {
 
 	public final void keyPressed(int key) {
 		// Input is dropped while a fade is in progress.
-		if (GameScreen3.fadeAmount > 0)
+		if (Scene.fadeAmount > 0)
 			return;
 		key = getGameAction(key);
-		GameScreen3.heldKey = key;
-		GameScreen3.pressedKey = key;
+		Scene.heldKey = key;
+		Scene.pressedKey = key;
 		currentScene.onKey(key);
 	}
 
 	public final void keyReleased(int key) {
-		GameScreen3.heldKey = 0;
+		Scene.heldKey = 0;
 		currentScene.onHide();
 	}
 
 	public final void hideNotify() {
-		GameScreen3.stopPlayer();
+		Scene.stopPlayer();
 		// Scenes 20 and 21 are GameEngine, so the cast holds for them.
-		if (GameScreen3.screenState == 21 || GameScreen3.screenState == 20)
+		if (Scene.screenState == 21 || Scene.screenState == 20)
 			try {
 				((GameEngine) currentScene).checkDefeat();
 			} catch (Exception e) {
 			}
 
 		Application.paused = true;
-		GameScreen3.heldKey = 0;
+		Scene.heldKey = 0;
 		currentScene.onHide();
 	}
 

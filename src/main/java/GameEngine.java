@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameEngine extends GameScreen3
+public class GameEngine extends Scene
 {
 
     public static int scrollX = 0;
@@ -17,7 +17,7 @@ public class GameEngine extends GameScreen3
     public static boolean pendingRefresh;
 
     public static void addSprite(Actor sprite, int slot) {
-        if(GameScreen3.screenState == 20 || GameScreen3.screenState == 21) {
+        if(screenState == 20 || screenState == 21) {
             Actor aobj[] = spriteLayers[slot];
             // at most two pickups of the same type per layer
             if(sprite.kind == 1 && sprite.type >= 10 && sprite.type <= 12) {
@@ -50,7 +50,7 @@ public class GameEngine extends GameScreen3
 
             aobj[j] = sprite;
             if(slot == 0 && mapImage != null && sprite.y >= clipTop)
-                paintRegion(sprite.x, sprite.y - GameScreen3.frameHeight(174 + sprite.type), sprite.x + GameScreen3.frameWidth(174 + sprite.type), sprite.y);
+                paintRegion(sprite.x, sprite.y - frameHeight(174 + sprite.type), sprite.x + frameWidth(174 + sprite.type), sprite.y);
         } else {
             int j1;
             for(j1 = GameScreen.sprites.length - 1; j1 >= 0 && GameScreen.sprites[j1] != null; j1--);
@@ -63,7 +63,7 @@ public class GameEngine extends GameScreen3
         if(mapImage == null || scrollY >= clipTop)
             return;
         int nextY = clipTop;
-        int newClip = Math.min((scrollY - shakeOffsetY + GameScreen3.menuY + 3) - mapImage.getHeight() + 16, mapHeight - mapImage.getHeight());
+        int newClip = Math.min((scrollY - shakeOffsetY + menuY + 3) - mapImage.getHeight() + 16, mapHeight - mapImage.getHeight());
         if(newClip >= nextY)
             return;
         if(mapScrollBase == 0)
@@ -79,7 +79,7 @@ public class GameEngine extends GameScreen3
             Actor ag[] = spriteLayers[slot];
             int cnt = 0;
             for(int i = 0; i < ag.length && ag[i] != null; i++)
-                if(ag[i].kind == 0 && recycleY < ag[i].y - ag[i].lift - 50 || ag[i].kind == 1 && recycleY < ag[i].y - ag[i].lift - GameScreen3.frameHeight(174 + ag[i].type)) {
+                if(ag[i].kind == 0 && recycleY < ag[i].y - ag[i].lift - 50 || ag[i].kind == 1 && recycleY < ag[i].y - ag[i].lift - frameHeight(174 + ag[i].type)) {
                     cnt++;
                     ag[i] = null;
                 } else
@@ -126,7 +126,7 @@ public class GameEngine extends GameScreen3
     {
         if(Actor.debug) {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, GameScreen3.screenWidth, GameScreen3.menuY);
+            g.fillRect(0, 0, screenWidth, menuY);
         } else
         if(mapImage != null) {
             g.drawImage(mapImage, -scrollX, (clipTop - scrollY) - mapScrollBase, 20);
@@ -134,11 +134,11 @@ public class GameEngine extends GameScreen3
         }
         if(scrollX < 0) {
             g.setColor(0);
-            g.fillRect(0, 0, -scrollX, GameScreen3.menuY);
+            g.fillRect(0, 0, -scrollX, menuY);
         }
-        if(scrollX + GameScreen3.screenWidth > mapWidth) {
+        if(scrollX + screenWidth > mapWidth) {
             g.setColor(0);
-            g.fillRect(mapWidth - scrollX, 0, GameScreen3.screenWidth - (mapWidth - scrollX), GameScreen3.menuY);
+            g.fillRect(mapWidth - scrollX, 0, screenWidth - (mapWidth - scrollX), menuY);
         }
         // merge layers 1..4 and draw them in order of y
         int rep[] = new int[6];
@@ -159,8 +159,8 @@ public class GameEngine extends GameScreen3
                 rep[bestSlot]++;
             }
         }
-        if(Actor.placingMode || turnTimer >= GameScreen3.frame)
-            GameScreen3.drawFrame(g, 124, player3.targetX - scrollX, player3.targetY - scrollY, 3);
+        if(Actor.placingMode || turnTimer >= frame)
+            drawFrame(g, 124, player3.targetX - scrollX, player3.targetY - scrollY, 3);
         if(spriteLayers[5] != null) {
             for(int i = 0; i < spriteLayers[5].length && spriteLayers[5][i] != null; i++)
                 spriteLayers[5][i].onPaint(g);
@@ -179,32 +179,32 @@ public class GameEngine extends GameScreen3
             int totalFrames = 10;
             if(countdown < totalFrames) {
                 hiddenBottom = hiddenBottom * countdown / totalFrames;
-                hiddenTop = (hiddenTop * countdown + (totalFrames - countdown) * GameScreen3.screenHeight) / totalFrames;
+                hiddenTop = (hiddenTop * countdown + (totalFrames - countdown) * screenHeight) / totalFrames;
             }
             g.setColor(0);
-            g.fillRect(0, 0, GameScreen3.screenWidth, hiddenBottom);
-            g.fillRect(0, hiddenTop, GameScreen3.screenWidth, GameScreen3.screenHeight - hiddenTop);
+            g.fillRect(0, 0, screenWidth, hiddenBottom);
+            g.fillRect(0, hiddenTop, screenWidth, screenHeight - hiddenTop);
             if(countdown > totalFrames) {
                 g.setColor(0xff0000);
-                String lines[] = GameScreen.wrapText(GameScreen3.getLabel(player3.hp <= 0 && gameMode == 0 ? 12 : 13));
+                String lines[] = GameScreen.wrapText(getLabel(player3.hp <= 0 && gameMode == 0 ? 12 : 13));
                 int maxWidth = 0;
                 for(int i = 0; i < lines.length; i++)
-                    maxWidth = Math.max(maxWidth, GameScreen3.font.stringWidth(lines[i]));
+                    maxWidth = Math.max(maxWidth, font.stringWidth(lines[i]));
 
                 maxWidth += 8;
-                int boxHeight = (lines.length * (GameScreen3.fontHeight + 1) + 8);
+                int boxHeight = (lines.length * (fontHeight + 1) + 8);
                 int boxY = 0;
-                if(hiddenBottom > GameScreen3.screenHeight - hiddenTop)
+                if(hiddenBottom > screenHeight - hiddenTop)
                     boxY = Math.max(0, (hiddenBottom - boxHeight) / 2);
                 else
-                    boxY = Math.min((GameScreen3.screenHeight - boxHeight) - 1, hiddenTop + (GameScreen3.screenHeight - hiddenTop - boxHeight) / 2);
-                g.drawRect((GameScreen3.screenWidth - maxWidth) / 2 + 1, boxY + 1, maxWidth - 3, boxHeight - 3);
-                g.fillRect((GameScreen3.screenWidth - maxWidth) / 2 + 2, boxY, maxWidth - 4, 1);
-                g.fillRect((GameScreen3.screenWidth - maxWidth) / 2 + 2, (boxY + boxHeight) - 1, maxWidth - 4, 1);
-                g.fillRect((GameScreen3.screenWidth - maxWidth) / 2, boxY + 2, 1, boxHeight - 4);
-                g.fillRect(((GameScreen3.screenWidth - maxWidth) / 2 + maxWidth) - 1, boxY + 2, 1, boxHeight - 4);
+                    boxY = Math.min((screenHeight - boxHeight) - 1, hiddenTop + (screenHeight - hiddenTop - boxHeight) / 2);
+                g.drawRect((screenWidth - maxWidth) / 2 + 1, boxY + 1, maxWidth - 3, boxHeight - 3);
+                g.fillRect((screenWidth - maxWidth) / 2 + 2, boxY, maxWidth - 4, 1);
+                g.fillRect((screenWidth - maxWidth) / 2 + 2, (boxY + boxHeight) - 1, maxWidth - 4, 1);
+                g.fillRect((screenWidth - maxWidth) / 2, boxY + 2, 1, boxHeight - 4);
+                g.fillRect(((screenWidth - maxWidth) / 2 + maxWidth) - 1, boxY + 2, 1, boxHeight - 4);
                 for(int i1 = 0; i1 < lines.length; i1++)
-                    g.drawString(lines[i1], (GameScreen3.screenWidth - GameScreen3.font.stringWidth(lines[i1])) / 2, boxY + 3 + (GameScreen3.fontHeight + 1) * i1, 20);
+                    g.drawString(lines[i1], (screenWidth - font.stringWidth(lines[i1])) / 2, boxY + 3 + (fontHeight + 1) * i1, 20);
 
             }
         }
@@ -215,35 +215,35 @@ public class GameEngine extends GameScreen3
                 g.setColor(textColors[levelType]);
             String lines[] = GameScreen.wrapText(message);
             for(int i = 0; i < lines.length; i++)
-                g.drawString(lines[i], 1, 1 + (i + 1) * (GameScreen3.fontHeight + 1), 20);
+                g.drawString(lines[i], 1, 1 + (i + 1) * (fontHeight + 1), 20);
 
         }
         if(countdown >= 0)
             return;
         if(Actor.flashTimer > 0) {
             int boxX = 34;
-            GameScreen3.drawFrame(g, 10001, 0, 0, 0);
-            int boxWidth = GameScreen3.font.stringWidth(GameScreen3.getLabel(14)) + 2;
-            if(GameScreen3.frame / 10 % 2 == 0)
+            drawFrame(g, 10001, 0, 0, 0);
+            int boxWidth = font.stringWidth(getLabel(14)) + 2;
+            if(frame / 10 % 2 == 0)
                 g.setColor(0);
             else
                 g.setColor(0xff0000);
-            if((GameScreen3.screenWidth - boxWidth) / 2 > boxX - 2) {
-                g.fillRect((GameScreen3.screenWidth - boxWidth) / 2, 2, boxWidth, GameScreen3.fontHeight + 2);
-                if(GameScreen3.frame / 10 % 2 == 0)
+            if((screenWidth - boxWidth) / 2 > boxX - 2) {
+                g.fillRect((screenWidth - boxWidth) / 2, 2, boxWidth, fontHeight + 2);
+                if(frame / 10 % 2 == 0)
                     g.setColor(0xff0000);
                 else
                     g.setColor(0);
-                g.drawRect((GameScreen3.screenWidth - boxWidth) / 2 - 1, 1, boxWidth + 1, GameScreen3.fontHeight + 3);
-                g.drawString(GameScreen3.getLabel(14), GameScreen3.screenWidth / 2, 4, 17);
+                g.drawRect((screenWidth - boxWidth) / 2 - 1, 1, boxWidth + 1, fontHeight + 3);
+                g.drawString(getLabel(14), screenWidth / 2, 4, 17);
             } else {
-                g.fillRect(boxX + 2, 2, boxWidth, GameScreen3.fontHeight + 2);
-                if(GameScreen3.frame / 10 % 2 == 0)
+                g.fillRect(boxX + 2, 2, boxWidth, fontHeight + 2);
+                if(frame / 10 % 2 == 0)
                     g.setColor(0xff0000);
                 else
                     g.setColor(0);
-                g.drawRect(boxX + 2 - 1, 1, boxWidth + 1, GameScreen3.fontHeight + 3);
-                g.drawString(GameScreen3.getLabel(14), boxX + 2, 4, 20);
+                g.drawRect(boxX + 2 - 1, 1, boxWidth + 1, fontHeight + 3);
+                g.drawString(getLabel(14), boxX + 2, 4, 20);
             }
         }
     }
@@ -253,19 +253,19 @@ public class GameEngine extends GameScreen3
     {
         int maxIconW = 0;
         for(int i = 0; i < 4; i++)
-            maxIconW = Math.max(maxIconW, GameScreen3.frameWidth(119 + i));
+            maxIconW = Math.max(maxIconW, frameWidth(119 + i));
 
         int barHeight = 15;
         int barY = hudImage.getHeight();
-        int maxScoreWidth = GameScreen3.font.stringWidth("99");
+        int maxScoreWidth = font.stringWidth("99");
         int barPadding = 3;
-        int barX = ((GameScreen3.screenWidth - GameScreen3.frameWidth(123)) - maxScoreWidth - maxIconW) - 4 * barPadding - 1;
+        int barX = ((screenWidth - frameWidth(123)) - maxScoreWidth - maxIconW) - 4 * barPadding - 1;
         int barH = 6;
         Graphics hudG = hudGraphics;
-        hudG.setFont(GameScreen3.font);
+        hudG.setFont(font);
         if(hudDirtyAll) {
             hudG.setColor(0);
-            hudG.fillRect(0, 0, GameScreen3.screenWidth, barY);
+            hudG.fillRect(0, 0, screenWidth, barY);
         }
         if(hudDirtyAll || hudDirtyBar) {
             int percentWidth = Actor.maxHp[player3.type] * barX / Settings.screenMargin;
@@ -287,18 +287,18 @@ public class GameEngine extends GameScreen3
         if(hudDirtyAll || hudDirtyRight) {
             if(!hudDirtyAll) {
                 hudG.setColor(0);
-                hudG.fillRect(barX + 2 * barPadding, (barY - GameScreen3.frameHeight(123)) / 2, GameScreen3.frameWidth(123), GameScreen3.frameHeight(123));
-                hudG.fillRect(barX + GameScreen3.frameWidth(123) + 2 * barPadding + 1, 0, maxScoreWidth, barY);
-                hudG.fillRect(GameScreen3.screenWidth - barPadding - maxIconW, 0, maxIconW, barY);
+                hudG.fillRect(barX + 2 * barPadding, (barY - frameHeight(123)) / 2, frameWidth(123), frameHeight(123));
+                hudG.fillRect(barX + frameWidth(123) + 2 * barPadding + 1, 0, maxScoreWidth, barY);
+                hudG.fillRect(screenWidth - barPadding - maxIconW, 0, maxIconW, barY);
             }
             if(player3.weaponSlot == 1 || player3.weaponSlot == 2) {
-                GameScreen3.drawFrame(hudG, 123, barX + 2 * barPadding, (barY - GameScreen3.frameHeight(123)) / 2, 20);
+                drawFrame(hudG, 123, barX + 2 * barPadding, (barY - frameHeight(123)) / 2, 20);
                 hudG.setColor(0xffffff);
-                hudG.drawString(Integer.toString(player3.ammo[player3.weaponSlot]), barX + GameScreen3.frameWidth(123) + 2 * barPadding + 1, (barY - GameScreen3.fontHeight) / 2, 20);
+                hudG.drawString(Integer.toString(player3.ammo[player3.weaponSlot]), barX + frameWidth(123) + 2 * barPadding + 1, (barY - fontHeight) / 2, 20);
             }
-            GameScreen3.drawFrame(hudG, 119 + player3.weaponSlot, (GameScreen3.screenWidth - barPadding) - (maxIconW - GameScreen3.frameWidth(119 + player3.weaponSlot)) / 2, (barY - GameScreen3.frameHeight(119 + player3.weaponSlot)) / 2, 24);
+            drawFrame(hudG, 119 + player3.weaponSlot, (screenWidth - barPadding) - (maxIconW - frameWidth(119 + player3.weaponSlot)) / 2, (barY - frameHeight(119 + player3.weaponSlot)) / 2, 24);
         }
-        g.drawImage(hudImage, 0, GameScreen3.menuY, 20);
+        g.drawImage(hudImage, 0, menuY, 20);
         hudDirtyAll = false;
         hudDirtyBar = false;
         hudDirtyRight = false;
@@ -309,15 +309,15 @@ public class GameEngine extends GameScreen3
     {
         if(popupLines == null)
             return;
-        int boxHeight = (popupLines.length * (GameScreen3.fontHeight + 1) + 3);
-        int boxY = (GameScreen3.screenHeight - boxHeight) / 2;
+        int boxHeight = (popupLines.length * (fontHeight + 1) + 3);
+        int boxY = (screenHeight - boxHeight) / 2;
         g.setColor(0x5e0000);
-        g.fillRect(0, boxY + 1, GameScreen3.screenWidth, boxHeight - 2);
+        g.fillRect(0, boxY + 1, screenWidth, boxHeight - 2);
         g.setColor(0xffff00);
-        g.fillRect(0, boxY + 1, GameScreen3.screenWidth, 1);
-        g.fillRect(0, (boxY + boxHeight) - 1, GameScreen3.screenWidth, 1);
+        g.fillRect(0, boxY + 1, screenWidth, 1);
+        g.fillRect(0, (boxY + boxHeight) - 1, screenWidth, 1);
         for(int i = 0; i < popupLines.length; i++)
-            g.drawString(popupLines[i], GameScreen3.screenWidth / 2, boxY + 2 + i * (GameScreen3.fontHeight + 1), 17);
+            g.drawString(popupLines[i], screenWidth / 2, boxY + 2 + i * (fontHeight + 1), 17);
 
     }
 
@@ -332,12 +332,12 @@ public class GameEngine extends GameScreen3
         {
             int newW = 0;
             for(int j = currentMenu[i].length - 1; j >= 0; j--)
-                newW = Math.max(newW, GameScreen3.font.stringWidth(GameScreen3.getLabel(currentMenu[i][j][0])));
+                newW = Math.max(newW, font.stringWidth(getLabel(currentMenu[i][j][0])));
 
             newW = newW + 6;
-            int newH = currentMenu[i].length * GameScreen3.fontHeight + 3;
-            int boxX = (GameScreen3.screenWidth - newW) / 2;
-            int boxY = (GameScreen3.screenHeight - newH) / 2;
+            int newH = currentMenu[i].length * fontHeight + 3;
+            int boxX = (screenWidth - newW) / 2;
+            int boxY = (screenHeight - newH) / 2;
             g.setColor(0x5e0000);
             g.fillRect(boxX + 1, boxY + 1, newW - 1, newH - 1);
             g.setColor(0xffff00);
@@ -348,14 +348,14 @@ public class GameEngine extends GameScreen3
                 if(i == menuIndex && j == menuCursor || i != menuIndex && j == menuIndex)
                 {
                     g.setColor(0xca0000);
-                    g.fillRect(boxX + 2, boxY, newW - 3, GameScreen3.fontHeight);
+                    g.fillRect(boxX + 2, boxY, newW - 3, fontHeight);
                     g.setColor(0xffffff);
                 } else
                 {
                     g.setColor(0x888888);
                 }
-                g.drawString(GameScreen3.getLabel(currentMenu[i][j][0]), GameScreen3.screenWidth / 2, boxY, 17);
-                boxY += GameScreen3.fontHeight;
+                g.drawString(getLabel(currentMenu[i][j][0]), screenWidth / 2, boxY, 17);
+                boxY += fontHeight;
             }
             if(i != menuIndex)
                 i = menuIndex;
@@ -368,48 +368,48 @@ public class GameEngine extends GameScreen3
     void onShow()
     {
         active = false;
-        GameScreen3.stopPlayer();
+        stopPlayer();
         menuIndex = -1;
         int lengths[] = {
             900, 500, 300
         };
-        GameScreen3.loadStringList((new StringBuffer()).append("ADJUSTMENTS_").append(GameScreen3.saveData[2]).append(".txt").toString());
-        Settings.tileSize = Integer.valueOf(GameScreen3.getLabel(3));
-        Settings.screenMargin = Integer.valueOf(GameScreen3.getLabel(4));
+        loadStringList((new StringBuffer()).append("ADJUSTMENTS_").append(saveData[2]).append(".txt").toString());
+        Settings.tileSize = Integer.valueOf(getLabel(3));
+        Settings.screenMargin = Integer.valueOf(getLabel(4));
         for(int i = 5; i < Actor.maxHp.length; i++)
-            Actor.maxHp[i] = Integer.valueOf(GameScreen3.getLabel(5 + i - 5));
+            Actor.maxHp[i] = Integer.valueOf(getLabel(5 + i - 5));
 
         for(int i = 0; i < Actor.pushPower.length; i++)
         {
-            Actor.pushPower[i] = Integer.valueOf(GameScreen3.getLabel(14 + i));
-            Actor.ammoMax[i] = Integer.valueOf(GameScreen3.getLabel(21 + i));
-            Actor.range[i] = Integer.valueOf(GameScreen3.getLabel(28 + i));
+            Actor.pushPower[i] = Integer.valueOf(getLabel(14 + i));
+            Actor.ammoMax[i] = Integer.valueOf(getLabel(21 + i));
+            Actor.range[i] = Integer.valueOf(getLabel(28 + i));
         }
 
-        Settings.initialSpeed = Integer.valueOf(GameScreen3.getLabel(35));
-        Settings.maxPlayers = Integer.valueOf(GameScreen3.getLabel(37));
-        Settings.difficulty = Integer.valueOf(GameScreen3.getLabel(39));
-        Settings.startLevel = Integer.valueOf(GameScreen3.getLabel(41));
-        Settings.maxLives = Integer.valueOf(GameScreen3.getLabel(43));
-        GameScreen3.loadStringTable("loading_messages.txt");
-        loadingLines = GameScreen.wrapText(GameScreen3.getLabel(GameScreen3.randomInt(GameScreen3.labels.length)));
-        GameScreen3.loadStringTable("game_messages.txt");
-        GameScreen3.setSoftKeys(null, null);
+        Settings.initialSpeed = Integer.valueOf(getLabel(35));
+        Settings.maxPlayers = Integer.valueOf(getLabel(37));
+        Settings.difficulty = Integer.valueOf(getLabel(39));
+        Settings.startLevel = Integer.valueOf(getLabel(41));
+        Settings.maxLives = Integer.valueOf(getLabel(43));
+        loadStringTable("loading_messages.txt");
+        loadingLines = GameScreen.wrapText(getLabel(randomInt(labels.length)));
+        loadStringTable("game_messages.txt");
+        setSoftKeys(null, null);
     }
 
     private
     final void startLevel()
     {
-        if(GameScreen3.screenState == 21) {
-            GameScreen3.saveData[0] = (byte)(1 + (3 * GameScreen.currentLevel + GameScreen3.saveData[2]) * 2);
+        if(screenState == 21) {
+            saveData[0] = (byte)(1 + (3 * GameScreen.currentLevel + saveData[2]) * 2);
         } else {
-            GameScreen3.saveData[0] = 0;
+            saveData[0] = 0;
             Actor.maxHp[2] = Settings.screenMargin;
             Actor.maxHp[1] = Settings.screenMargin;
             Actor.maxHp[4] = Settings.screenMargin;
             Actor.maxHp[3] = Settings.screenMargin;
         }
-        GameScreen3.saveRecord();
+        saveRecord();
         System.gc();
         try
         {
@@ -422,13 +422,13 @@ public class GameEngine extends GameScreen3
         turnTimer = 0;
         Actor.placingMode = false;
         mapScrollBase = 0;
-        nextLevel = GameScreen3.saveData[2] + 1;
-        if(GameScreen3.screenState == 21)
+        nextLevel = saveData[2] + 1;
+        if(screenState == 21)
             gameMode = 0;
         else
             gameMode = 1;
         hudDirtyAll = true;
-        scrollY = GameScreen3.screenHeight;
+        scrollY = screenHeight;
         initSprites();
         Actor.loadObjects();
         Actor.loadEffects();
@@ -458,7 +458,7 @@ public class GameEngine extends GameScreen3
             levelFlags[i] = false;
 
         active = true;
-        GameScreen3.setSoftKeys(GameScreen3.cmdPause, GameScreen3.cmdRestart);
+        setSoftKeys(cmdPause, cmdRestart);
     }
 
     private
@@ -475,25 +475,25 @@ public class GameEngine extends GameScreen3
         waveNumber = 0;
         spawnCountdown = 5;
         spawnDelay = 0;
-        mapWidth = GameScreen3.screenWidth;
-        mapHeight = GameScreen3.menuY;
+        mapWidth = screenWidth;
+        mapHeight = menuY;
         initTileGrid();
         clipTop = mapHeight + 3;
         scrollY = 0;
         int padX = 20;
         int padY = 18;
-        if(GameScreen3.randomInt(2) == 0) {
+        if(randomInt(2) == 0) {
             Actor obj = new Actor();
             obj.initObject(0, 0, 0);
-            obj.x = padX + GameScreen3.randomInt((mapWidth - 2 * padX) - obj.width);
-            obj.y = padY + GameScreen3.randomInt((mapHeight - 2 * padY) - obj.height) + obj.height;
+            obj.x = padX + randomInt((mapWidth - 2 * padX) - obj.width);
+            obj.y = padY + randomInt((mapHeight - 2 * padY) - obj.height) + obj.height;
             addSprite(obj, 3);
         }
         for(int cnt = (mapWidth * mapHeight) / 900; cnt > 0; cnt--) {
             Actor obj = new Actor();
-            obj.initObject(0, 0, GameScreen3.randomInt(2) != 0 ? 4 : 2);
-            obj.x = padX + GameScreen3.randomInt((mapWidth - 2 * padX) - obj.width);
-            obj.y = 15 + padY + obj.height + GameScreen3.randomInt(((mapHeight - 15) - 2 * padY) - obj.height);
+            obj.initObject(0, 0, randomInt(2) != 0 ? 4 : 2);
+            obj.x = padX + randomInt((mapWidth - 2 * padX) - obj.width);
+            obj.y = 15 + padY + obj.height + randomInt(((mapHeight - 15) - 2 * padY) - obj.height);
             // skip objects that would overlap an already placed one
             boolean free = true;
             for(int i = 0; free && i < spriteLayers[3].length && spriteLayers[3][i] != null; i++) {
@@ -509,11 +509,11 @@ public class GameEngine extends GameScreen3
         streamLevelRows();
         Actor obj = new Actor();
         obj.init(0, 0, 1);
-        obj.x = padX + GameScreen3.randomInt((mapWidth - 2 * padX) - obj.width);
-        obj.y = padX + obj.height + GameScreen3.randomInt((mapHeight - 2 * padX) - obj.height);
+        obj.x = padX + randomInt((mapWidth - 2 * padX) - obj.width);
+        obj.y = padX + obj.height + randomInt((mapHeight - 2 * padX) - obj.height);
         while(!obj.moveTo(obj.x, obj.y, obj.width, obj.height, false)) {
-            obj.x = padX + GameScreen3.randomInt((mapWidth - 2 * padX) - obj.width);
-            obj.y = padX + obj.height + GameScreen3.randomInt((mapHeight - 2 * padX) - obj.height);
+            obj.x = padX + randomInt((mapWidth - 2 * padX) - obj.width);
+            obj.y = padX + obj.height + randomInt((mapHeight - 2 * padX) - obj.height);
         }
         player3 = obj;
         addSprite(obj, 4);
@@ -522,13 +522,13 @@ public class GameEngine extends GameScreen3
     public static
     void initBuffers()
     {
-        int newMapWidth = Math.max(240, GameScreen3.screenWidth);
+        int newMapWidth = Math.max(240, screenWidth);
         if(mapImage == null) {
-            mapImage = Image.createImage(newMapWidth, GameScreen3.menuY + 20 + 16);
+            mapImage = Image.createImage(newMapWidth, menuY + 20 + 16);
             mapGraphics = mapImage.getGraphics();
         }
         if(hudImage == null) {
-            hudImage = Image.createImage(GameScreen3.screenWidth, GameScreen3.screenHeight - GameScreen3.menuY);
+            hudImage = Image.createImage(screenWidth, screenHeight - menuY);
             hudGraphics = hudImage.getGraphics();
         }
         scrollY = 0;
@@ -569,8 +569,8 @@ public class GameEngine extends GameScreen3
         g.setClip(x0, y0 - yOffset, x1 - x0, y1 - y0);
         paintTiles(g, x0, y0, x1 - x0, y1 - y0, yOffset);
         for(int i = 0; i < spriteLayers[0].length && spriteLayers[0][i] != null; i++)
-            if(spriteLayers[0][i].x < x1 && spriteLayers[0][i].x + GameScreen3.frameWidth(174 + spriteLayers[0][i].type) >= x0 && spriteLayers[0][i].y >= y0 && spriteLayers[0][i].y - GameScreen3.frameHeight(174 + spriteLayers[0][i].type) < y1)
-                GameScreen3.drawFrame(g, 174 + spriteLayers[0][i].type, spriteLayers[0][i].x, spriteLayers[0][i].y - yOffset, 36);
+            if(spriteLayers[0][i].x < x1 && spriteLayers[0][i].x + frameWidth(174 + spriteLayers[0][i].type) >= x0 && spriteLayers[0][i].y >= y0 && spriteLayers[0][i].y - frameHeight(174 + spriteLayers[0][i].type) < y1)
+                drawFrame(g, 174 + spriteLayers[0][i].type, spriteLayers[0][i].x, spriteLayers[0][i].y - yOffset, 36);
 
         for(int layerIdx = 0; layerIdx < spriteLayers[3].length && spriteLayers[3][layerIdx] != null; layerIdx++) {
             if(spriteLayers[3][layerIdx].dead)
@@ -579,8 +579,8 @@ public class GameEngine extends GameScreen3
                 int tx, ty, ti = Actor.objectInfo[spriteLayers[3][layerIdx].type][4];
                 tx = spriteLayers[3][layerIdx].x + Actor.objectInfo[spriteLayers[3][layerIdx].type][5];
                 ty = spriteLayers[3][layerIdx].y + Actor.objectInfo[spriteLayers[3][layerIdx].type][6];
-                if(tx < x1 && tx + GameScreen3.frameWidth(209 + ti) >= x0 && ty >= y0 && ty - GameScreen3.frameHeight(209 + ti) < y1)
-                    GameScreen3.drawFrame(g, 209 + ti, tx, ty - yOffset, 36);
+                if(tx < x1 && tx + frameWidth(209 + ti) >= x0 && ty >= y0 && ty - frameHeight(209 + ti) < y1)
+                    drawFrame(g, 209 + ti, tx, ty - yOffset, 36);
             }
         }
 
@@ -590,35 +590,35 @@ public class GameEngine extends GameScreen3
     public static
     void paintTiles(Graphics g, int x, int y, int w, int h, int yToYiff)
     {
-        if(GameScreen3.screenState == 21 && gameMode == 0 && GameScreen.currentLevel == 7 && y < 160) {
+        if(screenState == 21 && gameMode == 0 && GameScreen.currentLevel == 7 && y < 160) {
             g.setColor(0xff0000);
             g.fillRect(x, y - yToYiff, w, Math.min(y + h, 160) - y + yToYiff);
             int bottom = Math.min(y + h, 160);
-            int tw = GameScreen3.frameWidth(232);
-            int th = GameScreen3.frameHeight(232);
+            int tw = frameWidth(232);
+            int th = frameHeight(232);
             for(int tx = x / tw; tx <= (x + w - 1) / tw; tx++) {
                 for(int ty = y / th; ty <= (bottom - 1) / th; ty++)
-                    GameScreen3.drawFrame(g, 232, tx * tw, ty * th - yToYiff, 20);
+                    drawFrame(g, 232, tx * tw, ty * th - yToYiff, 20);
 
             }
 
             h += y - 160;
             y = 160;
         }
-        int tw = GameScreen3.frameWidth(172);
-        int th = GameScreen3.frameHeight(172);
+        int tw = frameWidth(172);
+        int th = frameHeight(172);
         for(int tx = ((x - -16) - tw + 1) / 64; tx <= ((x + w) - 1 - -16) / 64; tx++) {
             for(int ty = (((y - -29) - th) + 1) / 32; ty <= (((y + h) - 1) - -29) / 32; ty++) {
-                int ti = (GameScreen3.screenState == 21 || GameScreen3.screenState == 20 ? tileGrid[tx][ty * 2] % 2 : (tx + ty) % 4) % 2;
-                GameScreen3.drawFrame(g, 172 + ti, (-16 + 64 * tx), (-29 + 32 * ty) - yToYiff, 20);
+                int ti = (screenState == 21 || screenState == 20 ? tileGrid[tx][ty * 2] % 2 : (tx + ty) % 4) % 2;
+                drawFrame(g, 172 + ti, (-16 + 64 * tx), (-29 + 32 * ty) - yToYiff, 20);
             }
 
         }
 
         for(int tx = ((x - 16) - tw + 1) / 64; tx <= ((x + w) - 1 - 16) / 64; tx++) {
             for(int ty = (((y - gridOffset) - th) + 1) / 32; ty <= (((y + h) - 1) - gridOffset) / 32; ty++) {
-                int ti = (GameScreen3.screenState == 21 || GameScreen3.screenState == 20 ? tileGrid[tx][ty * 2 + 1] % 2 : (tx + 4 - ty % 4) % 4) % 2;
-                GameScreen3.drawFrame(g, 172 + ti, (16 + 64 * tx), (gridOffset + 32 * ty) - yToYiff, 20);
+                int ti = (screenState == 21 || screenState == 20 ? tileGrid[tx][ty * 2 + 1] % 2 : (tx + 4 - ty % 4) % 4) % 2;
+                drawFrame(g, 172 + ti, (16 + 64 * tx), (gridOffset + 32 * ty) - yToYiff, 20);
             }
 
         }
@@ -634,7 +634,7 @@ public class GameEngine extends GameScreen3
         for(int x = 0; x < w; x++) {
             tileGrid[x] = new int[h];
             for(int y = 0; y < h; y++)
-                tileGrid[x][y] = GameScreen3.randomInt(4);
+                tileGrid[x][y] = randomInt(4);
 
         }
 
@@ -655,14 +655,14 @@ public class GameEngine extends GameScreen3
             initTileGrid();
             int levelHeight = mapHeight;
             clipTop = mapHeight;
-            scrollY = mapHeight - GameScreen3.menuY;
+            scrollY = mapHeight - menuY;
             nextRowY = levelStream.readShort();
         }
         catch(Exception exception) { }
         streamLevelRows();
         player3 = new Actor();
         player3.init(0, 0, 1);
-        if(GameScreen.currentLevel != 0 && GameScreen3.saveData[9] != 0) {
+        if(GameScreen.currentLevel != 0 && saveData[9] != 0) {
             Actor.maxHp[2] = Settings.screenMargin;
             Actor.maxHp[1] = Settings.screenMargin;
             Actor.maxHp[4] = Settings.screenMargin;
@@ -675,16 +675,16 @@ public class GameEngine extends GameScreen3
         }
         player3.hp = Actor.maxHp[2];
         if(GameScreen.currentLevel != 0) {
-            savedCredits = GameScreen3.readInt24(1396 + 3 * GameScreen.currentLevel);
-            player3.ammo[1] = GameScreen3.saveData[7];
-            player3.ammo[2] = GameScreen3.saveData[8];
+            savedCredits = readInt24(1396 + 3 * GameScreen.currentLevel);
+            player3.ammo[1] = saveData[7];
+            player3.ammo[2] = saveData[8];
         }
         player3.x = (mapWidth - player3.width) / 2;
         player3.moveFrame = 1;
         player3.y = mapHeight;
         player3.dead = true;
         Actor fx = new Actor();
-        fx.initEffect(player3.x + player3.width / 2, mapHeight, GameScreen3.screenHeight, 42);
+        fx.initEffect(player3.x + player3.width / 2, mapHeight, screenHeight, 42);
         fx.drawEffect = 33;
         addSprite(fx, 2);
     }
@@ -699,19 +699,19 @@ public class GameEngine extends GameScreen3
 
         if(cnt < 2 + elapsedTicks / 2000) {
             Actor obj = new Actor();
-            obj.init(0, 0, GameScreen3.randomInt(10) != 0 ? 5 : 6);
+            obj.init(0, 0, randomInt(10) != 0 ? 5 : 6);
             int dx = player3.x + player3.width / 2 - mapWidth / 2;
             int dy = player3.y - player3.height / 2 - mapHeight / 2;
             int x, y;
             // spawn on the map edge farthest from the player
-            if(GameScreen3.randomInt(2) == 0) {
-                x = 0 + GameScreen3.randomInt(mapWidth - obj.width);
+            if(randomInt(2) == 0) {
+                x = 0 + randomInt(mapWidth - obj.width);
                 if(dy > 0)
                     y = 25 + obj.height;
                 else
                     y = mapHeight;
             } else {
-                y = 25 + obj.height + GameScreen3.randomInt((mapHeight - obj.height) - 25);
+                y = 25 + obj.height + randomInt((mapHeight - obj.height) - 25);
                 if(dx > 0)
                     x = 0;
                 else
@@ -728,15 +728,15 @@ public class GameEngine extends GameScreen3
     final void paintLoading(Graphics g)
     {
         g.setColor(0x5e0000);
-        g.fillRect(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffff00);
         String lines[] = loadingLines;
         for(int i = 0; i < lines.length; i++)
-            g.drawString(lines[i], GameScreen3.screenWidth / 2, ((GameScreen3.screenHeight - 2 - GameScreen3.fontHeight) - lines.length * (GameScreen3.fontHeight + 1)) / 2 + i * GameScreen3.fontHeight, 17);
+            g.drawString(lines[i], screenWidth / 2, ((screenHeight - 2 - fontHeight) - lines.length * (fontHeight + 1)) / 2 + i * fontHeight, 17);
 
-        g.fillRect(0, (GameScreen3.screenHeight - 2) - GameScreen3.fontHeight, GameScreen3.screenWidth, 1);
+        g.fillRect(0, (screenHeight - 2) - fontHeight, screenWidth, 1);
         g.setColor(0xff0000);
-        g.drawString(GameScreen3.getLabel(0), GameScreen3.screenWidth / 2, GameScreen3.screenHeight - 1, 33);
+        g.drawString(getLabel(0), screenWidth / 2, screenHeight - 1, 33);
     }
 
     public final
@@ -764,7 +764,7 @@ public class GameEngine extends GameScreen3
         if(!pendingRefresh) { }
         pendingRefresh = false;
         if(!active) {
-            if(GameScreen3.frame > 30)
+            if(frame > 30)
                 startLevel();
             return;
         }
@@ -801,31 +801,31 @@ public class GameEngine extends GameScreen3
                     if(currentMenu[menuIndex][menuCursor][1] > 0)
                         switch(currentMenu[menuIndex][menuCursor][1]) {
                         case 1:
-                            GameScreen3.saveData[5] = 0;
-                            GameScreen3.saveRecord();
+                            saveData[5] = 0;
+                            saveRecord();
                             break;
 
                         case 2:
-                            GameScreen3.saveData[5] = 1;
-                            GameScreen3.saveRecord();
+                            saveData[5] = 1;
+                            saveRecord();
                             break;
 
                         case 3:
-                            GameScreen3.saveData[6] = 0;
-                            GameScreen3.saveRecord();
+                            saveData[6] = 0;
+                            saveRecord();
                             break;
 
                         case 4:
-                            GameScreen3.saveData[6] = 1;
-                            GameScreen3.saveRecord();
+                            saveData[6] = 1;
+                            saveRecord();
                             break;
 
                         case 5:
-                            GameScreen3.nextState = 100;
+                            nextState = 100;
                             break;
 
                         case 6:
-                            GameScreen3.nextState = GameScreen3.screenState;
+                            nextState = screenState;
                             break;
                         }
                     break;
@@ -834,7 +834,7 @@ public class GameEngine extends GameScreen3
                 if(currentMenu == mainMenu) {
                     if(menuIndex == 0) {
                         menuIndex = -1;
-                        GameScreen3.setSoftKeys(GameScreen3.cmdPause, GameScreen3.cmdRestart);
+                        setSoftKeys(cmdPause, cmdRestart);
                     } else {
                         menuCursor = menuIndex;
                         menuIndex = 0;
@@ -851,21 +851,21 @@ public class GameEngine extends GameScreen3
             menuIndex = 0;
             menuCursor = 0;
             Actor.pendingKey2 = 0;
-            GameScreen3.setSoftKeys(GameScreen3.cmdSelect, GameScreen3.cmdNext);
+            setSoftKeys(cmdSelect, cmdNext);
             return;
         }
         if(popupLines != null)
             return;
         if(countdown < 0 && Actor.pendingKey2 == 35) {
-            if(GameScreen3.saveData[5] == 0) {
-                GameScreen3.saveData[5] = 1;
-                GameScreen3.stopPlayer();
-                message = GameScreen3.getLabel(11);
+            if(saveData[5] == 0) {
+                saveData[5] = 1;
+                stopPlayer();
+                message = getLabel(11);
             } else {
-                GameScreen3.saveData[5] = 0;
-                message = GameScreen3.getLabel(10);
+                saveData[5] = 0;
+                message = getLabel(10);
             }
-            GameScreen3.saveRecord();
+            saveRecord();
             messageTimer = 0;
             Actor.pendingKey2 = 0;
         }
@@ -911,12 +911,12 @@ public class GameEngine extends GameScreen3
                 for(int spriteType = 10; spriteType <= 12; spriteType++) {
                     Actor obj = new Actor();
                     obj.initObject(0, 0, spriteType);
-                    obj.x = GameScreen3.randomInt(mapWidth - obj.width);
-                    obj.y = 25 + obj.height + GameScreen3.randomInt((mapHeight - 25) - obj.height);
+                    obj.x = randomInt(mapWidth - obj.width);
+                    obj.y = 25 + obj.height + randomInt((mapHeight - 25) - obj.height);
                     int tries;
                     for(tries = 3; tries >= 0 && !obj.moveTo(obj.x, obj.y, obj.width, obj.height, false); tries--) {
-                        obj.x = GameScreen3.randomInt(mapWidth - obj.width);
-                        obj.y = 25 + obj.height + GameScreen3.randomInt((mapHeight - 25) - obj.height);
+                        obj.x = randomInt(mapWidth - obj.width);
+                        obj.y = 25 + obj.height + randomInt((mapHeight - 25) - obj.height);
                     }
 
                     if(tries >= 0)
@@ -948,7 +948,7 @@ public class GameEngine extends GameScreen3
             showResult = true;
         }
         if(countdown == 0)
-            GameScreen3.setSoftKeys(null, null);
+            setSoftKeys(null, null);
         if(messageTimer >= 0) {
             messageTimer++;
             if(messageTimer >= 50 && countdown < 0) {
@@ -961,11 +961,11 @@ public class GameEngine extends GameScreen3
             scrollY -= shakeOffsetY;
             shakeOffsetX = 0;
             shakeOffsetY = 0;
-            if(mapWidth < GameScreen3.screenWidth) {
-                scrollX = -(GameScreen3.screenWidth - mapWidth);
+            if(mapWidth < screenWidth) {
+                scrollX = -(screenWidth - mapWidth);
             } else {
                 int speedX = 3;
-                int targetX = player3.x + player3.width / 2 - GameScreen3.screenWidth / 2;
+                int targetX = player3.x + player3.width / 2 - screenWidth / 2;
                 if(scrollX < targetX - speedX)
                     scrollX += speedX;
                 else
@@ -974,28 +974,28 @@ public class GameEngine extends GameScreen3
             }
             int targetY = player3.y;
             if(gameMode == 0 && player3.y > mapHeight - 100)
-                scrollY = player3.y - GameScreen3.menuY;
+                scrollY = player3.y - menuY;
             else
             {
             if(targetY - player3.height < scrollY + 20)
                 scrollY = targetY - player3.height - 20;
-            int maxViewY = GameScreen3.menuY * 3 / 4;
+            int maxViewY = menuY * 3 / 4;
             if(targetY < scrollY + maxViewY)
                 scrollY += (targetY - maxViewY - scrollY) / 6;
-            if(targetY > scrollY + GameScreen3.menuY)
-                scrollY = targetY - GameScreen3.menuY;
+            if(targetY > scrollY + menuY)
+                scrollY = targetY - menuY;
             }
-            if(scrollX + GameScreen3.screenWidth > mapWidth)
-                scrollX = mapWidth - GameScreen3.screenWidth;
+            if(scrollX + screenWidth > mapWidth)
+                scrollX = mapWidth - screenWidth;
             if(scrollX < 0)
                 scrollX = 0;
-            if(scrollY + GameScreen3.menuY > mapHeight)
-                scrollY = mapHeight - GameScreen3.menuY;
+            if(scrollY + menuY > mapHeight)
+                scrollY = mapHeight - menuY;
             if(scrollY < minScrollY)
                 scrollY = minScrollY;
             if(shakeFrames > 0) {
-                shakeOffsetX = GameScreen3.randomInt(7) - 3;
-                shakeOffsetY = GameScreen3.randomInt(7) - 3;
+                shakeOffsetX = randomInt(7) - 3;
+                shakeOffsetY = randomInt(7) - 3;
                 scrollX += shakeOffsetX;
                 scrollY += shakeOffsetY;
                 shakeFrames--;
@@ -1009,14 +1009,14 @@ public class GameEngine extends GameScreen3
             if(gameMode == 1)
                 showResult = elapsedTicks > 0;
             if(showResult || gameMode == 1)
-                GameScreen3.nextState = 14;
+                nextState = 14;
             else
             if(menuIndex < 0) {
                 currentMenu = pauseMenu;
                 menuIndex = 0;
                 menuCursor = 0;
                 Actor.pendingKey2 = 0;
-                GameScreen3.setSoftKeys(null, GameScreen3.cmdNext);
+                setSoftKeys(null, cmdNext);
             }
         } else
         if(countdown >= 0)
@@ -1046,25 +1046,25 @@ public class GameEngine extends GameScreen3
             menuIndex = 0;
             menuCursor = 0;
             Actor.pendingKey2 = 0;
-            GameScreen3.setSoftKeys(GameScreen3.cmdSelect, GameScreen3.cmdNext);
+            setSoftKeys(cmdSelect, cmdNext);
         }
     }
 
     public static
     void unlockHint(int evt)
     {
-        if(levelFlags[evt - 19] || GameScreen3.screenState != 21)
+        if(levelFlags[evt - 19] || screenState != 21)
             return;
-        if(!Settings.soundEnabled && (GameScreen.currentLevel < GameScreen3.saveData[1393] || GameScreen3.saveData[2] > 0))
+        if(!Settings.soundEnabled && (GameScreen.currentLevel < saveData[1393] || saveData[2] > 0))
             return;
         // each hint is shown at most twice
-        if(GameScreen3.saveData[1612 + evt - 19] < 2) {
-            GameScreen3.saveData[1612 + evt - 19]++;
-            GameScreen3.saveRecord();
+        if(saveData[1612 + evt - 19] < 2) {
+            saveData[1612 + evt - 19]++;
+            saveRecord();
             levelFlags[evt - 19] = true;
-            popupLines = GameScreen.wrapText(GameScreen3.getLabel(evt));
+            popupLines = GameScreen.wrapText(getLabel(evt));
             Actor.pendingKey2 = 0;
-            GameScreen3.setSoftKeys(null, GameScreen3.cmdPrev);
+            setSoftKeys(null, cmdPrev);
         }
     }
 
@@ -1077,10 +1077,10 @@ public class GameEngine extends GameScreen3
         {
             if(popupLines == null) {
                 player3.onKey(key);
-            } else if(GameScreen3.pressedKey == 8) {
+            } else if(pressedKey == 8) {
                 popupLines = null;
-                GameScreen3.setSoftKeys(GameScreen3.cmdPause, GameScreen3.cmdRestart);
-                GameScreen3.pressedKey = 0;
+                setSoftKeys(cmdPause, cmdRestart);
+                pressedKey = 0;
                 int consumed = 0;
             }
         }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-public class GameScreen extends GameScreen3 implements CommandListener {
+public class GameScreen extends Scene implements CommandListener {
     public int[][][] MENU_TREE;
     public static int currentMenu = 0;
     public static int selectedItem = 0;
@@ -658,8 +658,8 @@ public class GameScreen extends GameScreen3 implements CommandListener {
      */
     public static String[] wrapText(String s) {
         String[] arr = null;
-        Font font = GameScreen3.font;
-        int screenWidth = GameScreen3.screenWidth - 2;
+        Font font = Scene.font;
+        int screenWidth = Scene.screenWidth - 2;
         int len = 0;
         while (len < s.length()) {
             int nextLineIndex = s.indexOf('\n', len);

@@ -8,45 +8,45 @@ import javax.microedition.media.Manager;
  */
 public class MusicThread implements Runnable {
 
-	public MusicThread(GameScreen3 cGS) {
+	public MusicThread(Scene cGS) {
 	}
 
 	public final void run() {
 		long l = 0L;
 		do {
-			if (GameScreen3.pendingKey >= 0) {
-				int key = GameScreen3.pendingKey;
-				GameScreen3.stopPlayer();
-				GameScreen3.playerPriority = key;
+			if (Scene.pendingKey >= 0) {
+				int key = Scene.pendingKey;
+				Scene.stopPlayer();
+				Scene.playerPriority = key;
 				try {
 					// Pausing between the checks leaves no player started.
 					if (!Application.paused)
-						GameScreen3.player = Manager
+						Scene.player = Manager
 								.createPlayer(
 										new ByteArrayInputStream(
-												GameScreen3.midiData[key]),
+												Scene.midiData[key]),
 										"audio/midi");
 					if (!Application.paused) {
-						GameScreen3.player
-								.addPlayerListener(GameScreen3.inputHandler);
-						GameScreen3.player.start();
+						Scene.player
+								.addPlayerListener(Scene.inputHandler);
+						Scene.player.start();
 					}
 				} catch (Exception exception) {
 				}
-				if (GameScreen3.pendingKey == key)
-					GameScreen3.pendingKey = -1;
+				if (Scene.pendingKey == key)
+					Scene.pendingKey = -1;
 				l = System.currentTimeMillis();
-			} else if (GameScreen3.playerPriority != 0
-					&& GameScreen3.playerPriority >= 0
+			} else if (Scene.playerPriority != 0
+					&& Scene.playerPriority >= 0
 					&& l + 10000L < System.currentTimeMillis())
-				GameScreen3.playerPriority = -1;
+				Scene.playerPriority = -1;
 			// Priority 0 sound stops 300 ms after lastTouchTime, or at once if that time lies in
 			// the future.
-			if (GameScreen3.playerPriority == 0
-					&& (GameScreen3.lastTouchTime + 300L < System
-							.currentTimeMillis() || GameScreen3.lastTouchTime > System
+			if (Scene.playerPriority == 0
+					&& (Scene.lastTouchTime + 300L < System
+							.currentTimeMillis() || Scene.lastTouchTime > System
 							.currentTimeMillis()))
-				GameScreen3.stopPlayer();
+				Scene.stopPlayer();
 			Thread.yield();
 			try {
 				Thread.sleep(10L);

@@ -24,6 +24,6 @@ public final class Settings {
 	/**
 	 * One pixel taller than the soft-key bar in GameCanvas.init.
 	 */
-	public static final int statusBarHeight = GameScreen3.fontHeight + 3;
+	public static final int statusBarHeight = Scene.fontHeight + 3;
 
 }

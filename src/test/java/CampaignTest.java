@@ -55,11 +55,11 @@ public class CampaignTest {
 	}
 
 	int frameHeight(int frame) throws Exception {
-		return (Integer) device.call("GameScreen3", "frameHeight", frame);
+		return (Integer) device.call("Scene", "frameHeight", frame);
 	}
 
 	int int24(int offset) throws Exception {
-		return (Integer) device.call("GameScreen3", "readInt24", offset);
+		return (Integer) device.call("Scene", "readInt24", offset);
 	}
 
 	/** Sets the slow 100 ms frame of the game loop to 30 ms; the game counts frames, not time. */
@@ -69,7 +69,7 @@ public class CampaignTest {
 
 	/** Saves what the test set up and starts the MIDlet again on the same record store. */
 	void restart() throws Exception {
-		device.call("GameScreen3", "saveRecord");
+		device.call("Scene", "saveRecord");
 		device.stop();
 		device.start();
 		assertTrue(device.waitScene(1));
@@ -84,7 +84,7 @@ public class CampaignTest {
 
 	/** Waits for a new scene 21 to load with a tip, then for the player's drop-in at the bottom. */
 	Object enterLevel(final Object old) throws Exception {
-		assertTrue(device.waitFor(() -> device.scene() == 21 && scene() != old && scene().getClass().getName().equals("GameEngine") && device.integer("GameScreen3", "frame") > 0, 15000));
+		assertTrue(device.waitFor(() -> device.scene() == 21 && scene() != old && scene().getClass().getName().equals("GameEngine") && device.integer("Scene", "frame") > 0, 15000));
 		final Object scene = scene();
 		assertNotNull(device.get("GameEngine", "loadingLines"));
 		assertTrue(device.waitFor(() -> (Boolean) get(scene, "active"), 15000));
@@ -203,7 +203,7 @@ public class CampaignTest {
 		// only level 0 is open: its briefing shows at once
 		assertEquals(0, device.integer("GameScreen", "maxLevel"));
 		assertEquals(0, device.integer("GameScreen", "missionIndex"));
-		for (int page = 0; page < 10 && device.scene() == 11 && device.integer("GameScreen3", "nextState") < 0; page++)
+		for (int page = 0; page < 10 && device.scene() == 11 && device.integer("Scene", "nextState") < 0; page++)
 			slide(Emulator.FIRE);
 		enterLevel(null);
 		assertEquals(0, device.integer("GameScreen", "currentLevel"));
@@ -221,7 +221,7 @@ public class CampaignTest {
 		assertEquals(1, device.integer("GameScreen", "maxLevel"));
 		assertEquals(-1, device.integer("GameScreen", "missionIndex"));
 		assertEquals(score, int24(28));
-		assertEquals(device.get("GameScreen", "playerName"), device.call("GameScreen3", "readUtf", 223, 18));
+		assertEquals(device.get("GameScreen", "playerName"), device.call("Scene", "readUtf", 223, 18));
 		assertEquals(credits, int24(1504));
 		// slot 0: level 1 at difficulty 0, on the mission screen
 		assertEquals(2 + 2 * (3 * 1 + 0), data[0]);
@@ -277,8 +277,8 @@ public class CampaignTest {
 		byte[] data = device.saveData();
 		data[1393] = 2;
 		// experience earned on level 1; none on level 0
-		device.call("GameScreen3", "writeInt24", 900, 1504 + 3);
-		device.call("GameScreen3", "writeInt24", 77, 1396 + 3);
+		device.call("Scene", "writeInt24", 900, 1504 + 3);
+		device.call("Scene", "writeInt24", 77, 1396 + 3);
 		restart();
 		StartTest.toMenu(device);
 		device.key(Emulator.FIRE);
@@ -330,7 +330,7 @@ public class CampaignTest {
 		assertEquals(1, num(scene(), "shopStage"));
 		assertEquals(0, num(scene(), "shopItem"));
 		// a description longer than the shop's text area scrolls down to its last line
-		String[] labels = (String[]) device.get("GameScreen3", "labels");
+		String[] labels = (String[]) device.get("Scene", "labels");
 		String description = labels[0] + " " + labels[2] + " ";
 		labels[0] = description + description + description + description + description;
 		device.key(Emulator.RIGHT);
@@ -339,7 +339,7 @@ public class CampaignTest {
 		for (int i = 0; i < lines; i++)
 			device.key(Emulator.DOWN);
 		int top = Math.max(2 + device.integer("Settings", "statusBarHeight") + Math.max(frameHeight(120), frameHeight(121)), frameHeight(8));
-		assertEquals(lines, num(scene(), "firstLine") + (device.integer("GameScreen3", "screenHeight") - 1 - top) / (device.integer("GameScreen3", "fontHeight") + 1));
+		assertEquals(lines, num(scene(), "firstLine") + (device.integer("Scene", "screenHeight") - 1 - top) / (device.integer("Scene", "fontHeight") + 1));
 		// buying: Back on the shown item
 		device.key(Emulator.SOFT_RIGHT);
 		assertEquals(600, shopBalance());
@@ -405,24 +405,24 @@ public class CampaignTest {
 		field.getClass().getMethod("setString", String.class).invoke(field, "ACE");
 		for (java.lang.reflect.Method m : scene.getClass().getMethods())
 			if (m.getName().equals("commandAction"))
-				m.invoke(scene, device.get("GameScreen3", "cmdPrev"), null);
+				m.invoke(scene, device.get("Scene", "cmdPrev"), null);
 		assertTrue(device.waitScene(7));
 		assertEquals(score, int24(28 + 11 * 5 * 3));
-		assertEquals("ACE", device.call("GameScreen3", "readUtf", 223 + 11 * 90, 18));
-		assertEquals("ACE", device.call("GameScreen3", "readUtf", 10, 18));
+		assertEquals("ACE", device.call("Scene", "readUtf", 223 + 11 * 90, 18));
+		assertEquals("ACE", device.call("Scene", "readUtf", 10, 18));
 	}
 
 	void table(int... scores) throws Exception {
 		for (int i = 0; i < 5; i++) {
-			device.call("GameScreen3", "writeInt24", scores[i], 28 + (3 * 5 + i) * 3);
-			device.call("GameScreen3", "writeUtf", "" + (char) ('A' + i), 223 + 3 * 90 + i * 18);
+			device.call("Scene", "writeInt24", scores[i], 28 + (3 * 5 + i) * 3);
+			device.call("Scene", "writeUtf", "" + (char) ('A' + i), 223 + 3 * 90 + i * 18);
 		}
 	}
 
 	String table() throws Exception {
 		String s = "";
 		for (int i = 0; i < 5; i++)
-			s += (String) device.call("GameScreen3", "readUtf", 223 + 3 * 90 + i * 18, 18) + int24(28 + (3 * 5 + i) * 3) + " ";
+			s += (String) device.call("Scene", "readUtf", 223 + 3 * 90 + i * 18, 18) + int24(28 + (3 * 5 + i) * 3) + " ";
 		return s.trim();
 	}
 

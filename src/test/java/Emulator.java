@@ -94,11 +94,11 @@ public class Emulator {
 	}
 
 	public int scene() throws Exception {
-		return integer("GameScreen3", "screenState");
+		return integer("Scene", "screenState");
 	}
 
 	public byte[] saveData() throws Exception {
-		return (byte[]) get("GameScreen3", "saveData");
+		return (byte[]) get("Scene", "saveData");
 	}
 
 	/** Presses a key through the device's event queue, holds it for two frames, and releases it. */
@@ -112,10 +112,10 @@ public class Emulator {
 	/** Waits until the game has run the given number of frames. */
 	public void frames(int count) throws Exception {
 		for (int i = 0; i < count; i++) {
-			final int frame = integer("GameScreen3", "frame");
+			final int frame = integer("Scene", "frame");
 			waitFor(new Condition() {
 				public boolean holds() throws Exception {
-					return integer("GameScreen3", "frame") != frame;
+					return integer("Scene", "frame") != frame;
 				}
 			}, 2000);
 		}
@@ -143,7 +143,7 @@ public class Emulator {
 	public boolean waitScene(final int scene) throws Exception {
 		boolean reached = waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				return scene() == scene && integer("GameScreen3", "nextState") < 0;
+				return scene() == scene && integer("Scene", "nextState") < 0;
 			}
 		}, 15000);
 		frames(1);

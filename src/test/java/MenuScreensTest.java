@@ -138,7 +138,7 @@ public class MenuScreensTest {
 		assertEquals(0, firstLine());
 		// down stops once the last line is on the page
 		int lines = ((String[]) field("textLines")).length;
-		int page = (device.integer("GameScreen3", "screenHeight") - 1 - device.integer("Settings", "statusBarHeight")) / (device.integer("GameScreen3", "fontHeight") + 1);
+		int page = (device.integer("Scene", "screenHeight") - 1 - device.integer("Settings", "statusBarHeight")) / (device.integer("Scene", "fontHeight") + 1);
 		assertTrue(lines > page);
 		scene().getClass().getField("firstLine").set(scene(), lines - page);
 		device.key(Emulator.DOWN);
@@ -153,13 +153,13 @@ public class MenuScreensTest {
 			display().keyPressed(key);
 		assertTrue(device.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return (device.integer("GameScreen3", "heldKey") != 0) == (key != 0);
+				return (device.integer("Scene", "heldKey") != 0) == (key != 0);
 			}
 		}, 5000));
 		device.frames(1);
-		int frame = device.integer("GameScreen3", "frame"), line = firstLine();
+		int frame = device.integer("Scene", "frame"), line = firstLine();
 		device.frames(6);
-		int frames = device.integer("GameScreen3", "frame") - frame, moved = firstLine() - line;
+		int frames = device.integer("Scene", "frame") - frame, moved = firstLine() - line;
 		if (key != 0)
 			display().keyReleased(key);
 		// the two reads of each pair may straddle one update
@@ -181,10 +181,10 @@ public class MenuScreensTest {
 		assertTrue(at(5));
 		// ends by itself once the last line has gone up under the header
 		int lines = ((String[]) field("textLines")).length;
-		int height = device.integer("GameScreen3", "screenHeight");
-		int header = Math.max((height - (Integer) device.call("GameScreen3", "frameHeight", 2) - (Integer) device.call("GameScreen3", "frameHeight", 1)) / 2, 0)
-				+ (Integer) device.call("GameScreen3", "frameHeight", 1) + 2;
-		int end = height + lines * (device.integer("GameScreen3", "fontHeight") + 1) - header;
+		int height = device.integer("Scene", "screenHeight");
+		int header = Math.max((height - (Integer) device.call("Scene", "frameHeight", 2) - (Integer) device.call("Scene", "frameHeight", 1)) / 2, 0)
+				+ (Integer) device.call("Scene", "frameHeight", 1) + 2;
+		int end = height + lines * (device.integer("Scene", "fontHeight") + 1) - header;
 		// set again should the game thread's own step have overwritten it
 		for (int tries = 0; tries < 3 && firstLine() < end - 20; tries++) {
 			scene().getClass().getField("firstLine").set(scene(), end - 10);
@@ -196,8 +196,8 @@ public class MenuScreensTest {
 	}
 
 	void writeEntry(int table, int row, int score, String name) throws Exception {
-		device.call("GameScreen3", "writeInt24", score, 28 + (table * 5 + row) * 3);
-		device.call("GameScreen3", "writeUtf", name, 223 + (table * 5 + row) * 18);
+		device.call("Scene", "writeInt24", score, 28 + (table * 5 + row) * 3);
+		device.call("Scene", "writeUtf", name, 223 + (table * 5 + row) * 18);
 	}
 
 	@Test
@@ -247,14 +247,14 @@ public class MenuScreensTest {
 	/** Fires the Form's command as the device does on a soft key. */
 	void ok() throws Exception {
 		Displayable form = display().getCurrent();
-		display().commandAction((javax.microedition.lcdui.Command) device.get("GameScreen3", "cmdPrev"), form);
+		display().commandAction((javax.microedition.lcdui.Command) device.get("Scene", "cmdPrev"), form);
 	}
 
 	void backOnCanvas(final int scene) throws Exception {
 		assertTrue(at(scene));
 		assertTrue(device.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return display().getCurrent() == device.get("GameScreen3", "listener");
+				return display().getCurrent() == device.get("Scene", "listener");
 			}
 		}, 5000));
 		assertFalse((Boolean) device.get("Application", "paused"));
@@ -272,14 +272,14 @@ public class MenuScreensTest {
 		field.setString(" \n ");
 		ok();
 		assertSame(form, display().getCurrent());
-		assertEquals(-1, device.integer("GameScreen3", "nextState"));
+		assertEquals(-1, device.integer("Scene", "nextState"));
 		assertEquals("Player", device.get("GameScreen", "playerName"));
 
 		field.setString(" Zed ");
 		ok();
 		backOnCanvas(100);
 		assertEquals("Zed", device.get("GameScreen", "playerName"));
-		assertEquals("Zed", device.call("GameScreen3", "readUtf", 10, 18));
+		assertEquals("Zed", device.call("Scene", "readUtf", 10, 18));
 		device.stop();
 		device.start();
 		assertTrue(at(1));
@@ -315,10 +315,10 @@ public class MenuScreensTest {
 		device.start();
 		assertTrue(at(1));
 		assertEquals("Ann", device.get("GameScreen", "playerName"));
-		assertEquals(1234, device.call("GameScreen3", "readInt24", 28));
-		assertEquals("Ann", device.call("GameScreen3", "readUtf", 223, 18));
-		assertEquals(500, device.call("GameScreen3", "readInt24", 28 + 12 * 15));
-		assertEquals("Ann", device.call("GameScreen3", "readUtf", 223 + 12 * 90, 18));
+		assertEquals(1234, device.call("Scene", "readInt24", 28));
+		assertEquals("Ann", device.call("Scene", "readUtf", 223, 18));
+		assertEquals(500, device.call("Scene", "readInt24", 28 + 12 * 15));
+		assertEquals("Ann", device.call("Scene", "readUtf", 223 + 12 * 90, 18));
 	}
 
 	@Test

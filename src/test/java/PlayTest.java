@@ -159,7 +159,7 @@ public class PlayTest {
 	}
 
 	Player sound() throws Exception {
-		return (Player) device.get("GameScreen3", "player");
+		return (Player) device.get("Scene", "player");
 	}
 
 	boolean shotWith(int slot) throws Exception {
@@ -232,7 +232,7 @@ public class PlayTest {
 		int x = num(first[0], "x"), y = num(first[0], "y") - num(first[0], "height");
 		playing();
 		// a generated map the size of the screen, with obstacles
-		assertEquals(device.integer("GameScreen3", "screenWidth") + " " + device.integer("GameScreen3", "menuY"), get("mapWidth") + " " + get("mapHeight"));
+		assertEquals(device.integer("Scene", "screenWidth") + " " + device.integer("Scene", "menuY"), get("mapWidth") + " " + get("mapHeight"));
 		assertTrue(layer(3)[0] != null);
 		for (Object o : layer(3))
 			assertTrue(o == null || Arrays.asList(0, 2, 4).contains(num(o, "type")));
@@ -248,14 +248,14 @@ public class PlayTest {
 		assertTrue(device.waitScene(14));
 		key(FIRE);
 		assertTrue(device.waitScene(12));
-		for (int i = 0; i < 20 && device.integer("GameScreen3", "nextState") < 0; i++)
+		for (int i = 0; i < 20 && device.integer("Scene", "nextState") < 0; i++)
 			key(FIRE);
 		// the score ranks in the empty table 12: the name, then the table
 		ok(() -> display().getCurrent() instanceof Form, 10000);
 		int score = get("elapsedTicks");
-		display().commandAction((javax.microedition.lcdui.Command) device.get("GameScreen3", "cmdPrev"), display().getCurrent());
+		display().commandAction((javax.microedition.lcdui.Command) device.get("Scene", "cmdPrev"), display().getCurrent());
 		assertTrue(device.waitScene(8));
-		assertEquals(score, device.call("GameScreen3", "readInt24", 28 + 12 * 15));
+		assertEquals(score, device.call("Scene", "readInt24", 28 + 12 * 15));
 	}
 
 	@Test
@@ -292,7 +292,7 @@ public class PlayTest {
 		assertEquals(40 + 20 + 20 + 40, get("elapsedTicks"));
 		assertTrue(device.integer("Actor", "flashTimer") > 0);
 		assertEquals(2, num(find(2, -2), "animFrame"));
-		assertEquals(num(three[1], "y") + (Integer) device.call("GameScreen3", "frameHeight", 181) / 2, num(find(0, 7), "y"));
+		assertEquals(num(three[1], "y") + (Integer) device.call("Scene", "frameHeight", 181) / 2, num(find(0, 7), "y"));
 		// out of ammo, it falls back to the gun, not up to slot 2
 		assertEquals("[1, 0, 1] 0", ammo() + " " + num(p, "weaponSlot"));
 		// slot 2: the first press shows the aim cursor, which moves; the second press throws
@@ -325,7 +325,7 @@ public class PlayTest {
 		Object p = player();
 		hold('2', () -> device.get("GameEngine", "popupLines") != null);
 		String[] lines = (String[]) device.get("GameEngine", "popupLines");
-		assertTrue(lines[0], ((String) device.call("GameScreen3", "getLabel", 20)).startsWith(lines[0]));
+		assertTrue(lines[0], ((String) device.call("Scene", "getLabel", 20)).startsWith(lines[0]));
 		assertEquals(2, device.saveData()[1613]);
 		// the hint holds the game until confirm
 		int y = num(p, "y");
@@ -396,7 +396,7 @@ public class PlayTest {
 				field(effect, "drawEffect").set(effect, 3);
 				add(effect, slot);
 			}
-		Image screen = Image.createImage(device.integer("GameScreen3", "screenWidth"), device.integer("GameScreen3", "screenHeight"));
+		Image screen = Image.createImage(device.integer("Scene", "screenWidth"), device.integer("Scene", "screenHeight"));
 		LOOKUP.findVirtual(device.type("GameEngine"), "onPaint", methodType(void.class, Graphics.class)).invoke(device.get("GameCanvas", "currentScene"), screen.getGraphics());
 		thaw();
 	}
@@ -484,7 +484,7 @@ public class PlayTest {
 		ok(() -> sound() != null, 3000);
 		Player player = sound();
 		assertEquals(Player.STARTED, player.getState());
-		assertEquals(4, device.integer("GameScreen3", "playerPriority"));
+		assertEquals(4, device.integer("Scene", "playerPriority"));
 		// a less important sound, the gun, does not cut it
 		device.frames(4);
 		key(FIRE);
@@ -494,13 +494,13 @@ public class PlayTest {
 		key('#');
 		assertEquals(1, device.saveData()[5]);
 		assertNull(sound());
-		assertEquals(device.call("GameScreen3", "getLabel", 11), device.get("GameEngine", "message"));
+		assertEquals(device.call("Scene", "getLabel", 11), device.get("GameEngine", "message"));
 		take(29);
 		device.frames(4);
 		assertNull(sound());
 		key('#');
 		assertEquals(0, device.saveData()[5]);
-		assertEquals(device.call("GameScreen3", "getLabel", 10), device.get("GameEngine", "message"));
+		assertEquals(device.call("Scene", "getLabel", 10), device.get("GameEngine", "message"));
 		// the right soft key opens the menu: sound, off; back on the menu's root, resume
 		key(Emulator.SOFT_RIGHT);
 		assertEquals(0, get("menuIndex"));
@@ -516,7 +516,7 @@ public class PlayTest {
 		// hiding the canvas holds the game and opens the menu
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form(""));
 		ok(() -> (Boolean) device.get("Application", "paused") && get("menuIndex") == 0, 5000);
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent((javax.microedition.lcdui.Displayable) device.get("GameScreen3", "listener"));
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent((javax.microedition.lcdui.Displayable) device.get("Scene", "listener"));
 		ok(() -> !(Boolean) device.get("Application", "paused"), 5000);
 		// quit, yes: back to the main menu
 		key(UP, FIRE);

@@ -80,7 +80,7 @@ public class StartTest {
 		assertTrue(device.waitScene(1));
 		// a position saved by a level: level 1, difficulty 0, mission screen
 		device.saveData()[0] = 6;
-		device.call("GameScreen3", "saveRecord");
+		device.call("Scene", "saveRecord");
 		device.stop();
 		device.start();
 		assertTrue(device.waitScene(1));
@@ -155,7 +155,7 @@ public class StartTest {
 		device = new Emulator();
 		// the difficulty selector is offered once the campaign has reached level 3
 		device.saveData()[1393] = 3;
-		device.call("GameScreen3", "saveRecord");
+		device.call("Scene", "saveRecord");
 		device.stop();
 		device.start();
 		device = toMenu(device);

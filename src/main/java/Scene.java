@@ -11,7 +11,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-public class GameScreen3 {
+/**
+ * Base of every scene: the hooks GameCanvas drives, and the screen, keys, save data, strings, art
+ * and sounds that the scenes and actors share.
+ */
+public class Scene {
     public static Font font = Font.getFont(0, 1, 0);
     public static int fontHeight = font.getHeight();
     public static Random random = new Random();
@@ -52,7 +56,7 @@ public class GameScreen3 {
         screenHeight = h;
         // Soft-key row sits at the bottom, at least 15 pixels tall plus a 2-pixel margin.
         menuY = screenHeight - Math.max(fontHeight, 15) - 2;
-        GameScreen3.listener = listener;
+        Scene.listener = listener;
         // Save buffer has a fixed size; loadRecord copies at most this many bytes, so a longer
         // stored record is truncated and a shorter one leaves the rest zero.
         saveData = new byte[1623];
