@@ -66,7 +66,7 @@ public class Actor extends Scene {
      * Starting hit points for each character type. pickup also uses this as the upper limit when
      * healing player2.
      */
-    public static int[] maxHp = new int[]{0, Settings.screenMargin, Settings.screenMargin, Settings.screenMargin, Settings.screenMargin, 2, 1, 9, 0, 49, 9, 0, 24};
+    public static int[] maxHp = new int[]{0, Settings.shopPlayerHp, Settings.shopPlayerHp, Settings.shopPlayerHp, Settings.shopPlayerHp, 2, 1, 9, 0, 49, 9, 0, 24};
     /**
      * Damage handed out per weapon slot, added to the target's knockback.
      */
@@ -214,26 +214,26 @@ public class Actor extends Scene {
         lastDirection = -1;
         // hp acts as a break counter here. Some types read their starting value from Settings, and
         // once hp goes negative tick runs the breaking sequence.
-        hp = Settings.maxLives;
+        hp = Settings.objectHits;
 
         switch (type) {
 
             case 5: {
 
-                hp = Settings.difficulty;
+                hp = Settings.object5Hits;
                 break;
             }
 
             case 6:
             case 20: {
 
-                hp = Settings.startLevel;
+                hp = Settings.object6And20Hits;
                 break;
             }
 
             case 28: {
 
-                hp = Settings.maxPlayers;
+                hp = Settings.object28Hits;
                 break;
             }
         }
@@ -2266,8 +2266,8 @@ public class Actor extends Scene {
             n = -1;
         }
 
-        // Type 7 holds fire until aiTimer falls to 9 - Settings.initialSpeed.
-        if (b && type == 7 && aiTimer > 9 - Settings.initialSpeed) {
+        // Type 7 holds fire until aiTimer falls to 9 - Settings.type7AimTime.
+        if (b && type == 7 && aiTimer > 9 - Settings.type7AimTime) {
 
             b = false;
         }

@@ -268,7 +268,7 @@ public class GameEngine extends Scene
             hudG.fillRect(0, 0, screenWidth, barY);
         }
         if(hudDirtyAll || hudDirtyBar) {
-            int percentWidth = Actor.maxHp[player3.type] * barX / Settings.screenMargin;
+            int percentWidth = Actor.maxHp[player3.type] * barX / Settings.shopPlayerHp;
             hudG.setColor(0x555555);
             hudG.fillRect(barPadding, (barY - barH) / 2, percentWidth + 1, barH + 1);
             hudG.setColor(0);
@@ -374,8 +374,8 @@ public class GameEngine extends Scene
             900, 500, 300
         };
         loadStringList((new StringBuffer()).append("ADJUSTMENTS_").append(saveData[2]).append(".txt").toString());
-        Settings.tileSize = Integer.valueOf(getLabel(3));
-        Settings.screenMargin = Integer.valueOf(getLabel(4));
+        Settings.playerHp = Integer.valueOf(getLabel(3));
+        Settings.shopPlayerHp = Integer.valueOf(getLabel(4));
         for(int i = 5; i < Actor.maxHp.length; i++)
             Actor.maxHp[i] = Integer.valueOf(getLabel(5 + i - 5));
 
@@ -386,11 +386,11 @@ public class GameEngine extends Scene
             Actor.range[i] = Integer.valueOf(getLabel(28 + i));
         }
 
-        Settings.initialSpeed = Integer.valueOf(getLabel(35));
-        Settings.maxPlayers = Integer.valueOf(getLabel(37));
-        Settings.difficulty = Integer.valueOf(getLabel(39));
-        Settings.startLevel = Integer.valueOf(getLabel(41));
-        Settings.maxLives = Integer.valueOf(getLabel(43));
+        Settings.type7AimTime = Integer.valueOf(getLabel(35));
+        Settings.object28Hits = Integer.valueOf(getLabel(37));
+        Settings.object5Hits = Integer.valueOf(getLabel(39));
+        Settings.object6And20Hits = Integer.valueOf(getLabel(41));
+        Settings.objectHits = Integer.valueOf(getLabel(43));
         loadStringTable("loading_messages.txt");
         loadingLines = GameScreen.wrapText(getLabel(randomInt(labels.length)));
         loadStringTable("game_messages.txt");
@@ -404,10 +404,10 @@ public class GameEngine extends Scene
             saveData[0] = (byte)(1 + (3 * GameScreen.currentLevel + saveData[2]) * 2);
         } else {
             saveData[0] = 0;
-            Actor.maxHp[2] = Settings.screenMargin;
-            Actor.maxHp[1] = Settings.screenMargin;
-            Actor.maxHp[4] = Settings.screenMargin;
-            Actor.maxHp[3] = Settings.screenMargin;
+            Actor.maxHp[2] = Settings.shopPlayerHp;
+            Actor.maxHp[1] = Settings.shopPlayerHp;
+            Actor.maxHp[4] = Settings.shopPlayerHp;
+            Actor.maxHp[3] = Settings.shopPlayerHp;
         }
         saveRecord();
         System.gc();
@@ -663,15 +663,15 @@ public class GameEngine extends Scene
         player3 = new Actor();
         player3.init(0, 0, 1);
         if(GameScreen.currentLevel != 0 && saveData[9] != 0) {
-            Actor.maxHp[2] = Settings.screenMargin;
-            Actor.maxHp[1] = Settings.screenMargin;
-            Actor.maxHp[4] = Settings.screenMargin;
-            Actor.maxHp[3] = Settings.screenMargin;
+            Actor.maxHp[2] = Settings.shopPlayerHp;
+            Actor.maxHp[1] = Settings.shopPlayerHp;
+            Actor.maxHp[4] = Settings.shopPlayerHp;
+            Actor.maxHp[3] = Settings.shopPlayerHp;
         } else {
-            Actor.maxHp[2] = Settings.tileSize;
-            Actor.maxHp[1] = Settings.tileSize;
-            Actor.maxHp[4] = Settings.tileSize;
-            Actor.maxHp[3] = Settings.tileSize;
+            Actor.maxHp[2] = Settings.playerHp;
+            Actor.maxHp[1] = Settings.playerHp;
+            Actor.maxHp[4] = Settings.playerHp;
+            Actor.maxHp[3] = Settings.playerHp;
         }
         player3.hp = Actor.maxHp[2];
         if(GameScreen.currentLevel != 0) {
@@ -754,7 +754,7 @@ public class GameEngine extends Scene
     }
 
     public final void onUpdate() {
-        if(Settings.musicEnabled)
+        if(Settings.invincible)
             try
             {
                 if(player3.hp < 100)
@@ -1055,7 +1055,7 @@ public class GameEngine extends Scene
     {
         if(levelFlags[evt - 19] || screenState != 21)
             return;
-        if(!Settings.soundEnabled && (GameScreen.currentLevel < saveData[1393] || saveData[2] > 0))
+        if(!Settings.unlockAll && (GameScreen.currentLevel < saveData[1393] || saveData[2] > 0))
             return;
         // each hint is shown at most twice
         if(saveData[1612 + evt - 19] < 2) {

@@ -188,7 +188,7 @@ public class GameScreen extends Scene implements CommandListener {
         loadStringList("ADJUSTMENTS_0.txt");
         // Label 1 of the adjustments file must hold an integer; anything else makes
         // Integer.valueOf throw.
-        Settings.soundEnabled = Integer.valueOf(getLabel(1)).intValue() == 1;
+        Settings.unlockAll = Integer.valueOf(getLabel(1)).intValue() == 1;
         setSoftKeys(cmdBack, cmdResume);
     }
 
@@ -261,11 +261,11 @@ public class GameScreen extends Scene implements CommandListener {
             // The root's entry count is stored as a negative byte, like every other node count in
             // the stream.
             readMenuNode(dis, -dis.readByte());
-            // Without sound enabled, the tree is trimmed by the progress counters: below 3, the
+            // Unless all is unlocked, the tree is trimmed by the progress counters: below 3, the
             // root's first link is replaced by the first link of its own submenu, so that level is
             // skipped; otherwise the last entry of a submenu is dropped while progress is 11 or
             // less.
-            if (!Settings.soundEnabled) {
+            if (!Settings.unlockAll) {
                 if (saveData[1393] < 3) {
                     MENU_TREE[0][0][1] = MENU_TREE[-MENU_TREE[0][0][1]][0][1];
                 } else if (saveData[1393] <= 11) {
@@ -1211,11 +1211,11 @@ public class GameScreen extends Scene implements CommandListener {
     }
 
     private final void enterMission() {
-        if (Settings.soundEnabled) {
+        if (Settings.unlockAll) {
             maxLevel = 11;
         } else {
-            // Without sound enabled, only levels up to the saved progress counter (at most 11) can
-            // be chosen. With sound enabled, all 12 are open.
+            // Unless all is unlocked, only levels up to the saved progress counter (at most 11) can
+            // be chosen. With all unlocked, all 12 are open.
             maxLevel = Math.min(11, saveData[1393 + saveData[2]]);
         }
         loadStringTable("choose_mission.txt");
@@ -1745,10 +1745,10 @@ public class GameScreen extends Scene implements CommandListener {
         pressedKey = 0;
         if (stage >= GameEngine.layerCounts.length + 1 && nextState < 0) {
             if (GameEngine.gameMode == 0) {
-                // On the first clear of certain levels without sound enabled, an extra message
+                // On the first clear of certain levels, unless all is unlocked, an extra message
                 // replaces the result. The early return holds the screen until the next confirm
                 // moves the stage on.
-                if (!Settings.soundEnabled && stage == GameEngine.layerCounts.length + 1 && saveData[1393 + saveData[2]] <= currentLevel) {
+                if (!Settings.unlockAll && stage == GameEngine.layerCounts.length + 1 && saveData[1393 + saveData[2]] <= currentLevel) {
                     if (currentLevel == 2 && saveData[2] == 0) {
                         textLines = wrapText(getLabel(8));
                         return;

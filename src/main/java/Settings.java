@@ -3,23 +3,23 @@
  */
 public final class Settings {
 
-	public static boolean soundEnabled = false;
+	public static boolean unlockAll = false;
 
-	public static boolean musicEnabled = false;
+	public static boolean invincible = false;
 
-	public static int tileSize = 30;
+	public static int playerHp = 30;
 
-	public static int screenMargin = 45;
+	public static int shopPlayerHp = 45;
 
-	public static int maxLives = 5;
+	public static int objectHits = 5;
 
-	public static int startLevel = 9;
+	public static int object6And20Hits = 9;
 
-	public static int maxPlayers = 3;
+	public static int object28Hits = 3;
 
-	public static int difficulty = 4;
+	public static int object5Hits = 4;
 
-	public static int initialSpeed = 3;
+	public static int type7AimTime = 3;
 
 	/**
 	 * One pixel taller than the soft-key bar in GameCanvas.init.
