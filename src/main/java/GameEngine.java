@@ -374,23 +374,23 @@ public class GameEngine extends Scene
             900, 500, 300
         };
         loadStringList((new StringBuffer()).append("ADJUSTMENTS_").append(saveData[2]).append(".txt").toString());
-        Settings.playerHp = Integer.valueOf(getLabel(3));
-        Settings.shopPlayerHp = Integer.valueOf(getLabel(4));
+        Settings.playerHp = Integer.parseInt(getLabel(3));
+        Settings.shopPlayerHp = Integer.parseInt(getLabel(4));
         for(int i = 5; i < Actor.maxHp.length; i++)
-            Actor.maxHp[i] = Integer.valueOf(getLabel(5 + i - 5));
+            Actor.maxHp[i] = Integer.parseInt(getLabel(i));
 
         for(int i = 0; i < Actor.pushPower.length; i++)
         {
-            Actor.pushPower[i] = Integer.valueOf(getLabel(14 + i));
-            Actor.ammoMax[i] = Integer.valueOf(getLabel(21 + i));
-            Actor.range[i] = Integer.valueOf(getLabel(28 + i));
+            Actor.pushPower[i] = Integer.parseInt(getLabel(14 + i));
+            Actor.ammoMax[i] = Integer.parseInt(getLabel(21 + i));
+            Actor.range[i] = Integer.parseInt(getLabel(28 + i));
         }
 
-        Settings.type7AimTime = Integer.valueOf(getLabel(35));
-        Settings.object28Hits = Integer.valueOf(getLabel(37));
-        Settings.object5Hits = Integer.valueOf(getLabel(39));
-        Settings.object6And20Hits = Integer.valueOf(getLabel(41));
-        Settings.objectHits = Integer.valueOf(getLabel(43));
+        Settings.type7AimTime = Integer.parseInt(getLabel(35));
+        Settings.object28Hits = Integer.parseInt(getLabel(37));
+        Settings.object5Hits = Integer.parseInt(getLabel(39));
+        Settings.object6And20Hits = Integer.parseInt(getLabel(41));
+        Settings.objectHits = Integer.parseInt(getLabel(43));
         loadStringTable("loading_messages.txt");
         loadingLines = GameScreen.wrapText(getLabel(randomInt(labels.length)));
         loadStringTable("game_messages.txt");

@@ -187,8 +187,8 @@ public class GameScreen extends Scene implements CommandListener {
     private final void loadAdjustments() {
         loadStringList("ADJUSTMENTS_0.txt");
         // Label 1 of the adjustments file must hold an integer; anything else makes
-        // Integer.valueOf throw.
-        Settings.unlockAll = Integer.valueOf(getLabel(1)).intValue() == 1;
+        // Integer.parseInt throw.
+        Settings.unlockAll = Integer.parseInt(getLabel(1)) == 1;
         setSoftKeys(cmdBack, cmdResume);
     }
 
