@@ -2652,7 +2652,7 @@ public class Actor extends Scene {
 
                     graphics.setColor(0);
                 }
-                graphics.drawString(new StringBuffer().append("x").append(animFrame).toString(), x - GameEngine.scrollX, y - lift - GameEngine.scrollY, 33);
+                graphics.drawString("x" + animFrame, x - GameEngine.scrollX, y - lift - GameEngine.scrollY, 33);
 
             } else if (type == -4 || type == -3 || type == -5) {
 
@@ -2781,7 +2781,7 @@ public class Actor extends Scene {
 
         } catch (Exception ex) {
 
-            System.out.println(new StringBuffer().append("Wrong input for frames: ").append(ex).toString());
+            System.out.println("Wrong input for frames: " + ex);
         }
     }
 

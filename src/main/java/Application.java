@@ -40,8 +40,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 	}
 
 	public static Image loadImage(int i) throws Exception {
-		return Image.createImage((new StringBuffer()).append("").append(i)
-				.append(".png").toString());
+		return Image.createImage(i + ".png");
 	}
 
 	/**

@@ -373,7 +373,7 @@ public class GameEngine extends Scene
         int lengths[] = {
             900, 500, 300
         };
-        loadStringList((new StringBuffer()).append("ADJUSTMENTS_").append(saveData[2]).append(".txt").toString());
+        loadStringList("ADJUSTMENTS_" + saveData[2] + ".txt");
         Settings.playerHp = Integer.parseInt(getLabel(3));
         Settings.shopPlayerHp = Integer.parseInt(getLabel(4));
         for(int i = 5; i < Actor.maxHp.length; i++)
@@ -648,7 +648,7 @@ public class GameEngine extends Scene
         minScrollY = 0;
         try
         {
-            levelStream = new DataInputStream(new ByteArrayInputStream(Application.readResource((new StringBuffer()).append("level").append(GameScreen.currentLevel).append(".bin").toString())));
+            levelStream = new DataInputStream(new ByteArrayInputStream(Application.readResource("level" + GameScreen.currentLevel + ".bin")));
             levelType = levelStream.readByte();
             mapWidth = levelStream.readShort();
             mapHeight = levelStream.readShort();
