@@ -73,7 +73,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 			if (!paused) {
 				gameCanvas.update();
 				do {
-					if (i + (long) frameDelay <= System.currentTimeMillis())
+					if (i + frameDelay <= System.currentTimeMillis())
 						break;
 					Thread.yield();
 				} while (true);

@@ -653,7 +653,6 @@ public class GameEngine extends Scene
             mapWidth = levelStream.readShort();
             mapHeight = levelStream.readShort();
             initTileGrid();
-            int levelHeight = mapHeight;
             clipTop = mapHeight;
             scrollY = mapHeight - menuY;
             nextRowY = levelStream.readShort();
@@ -761,7 +760,6 @@ public class GameEngine extends Scene
                     player3.hp = 100;
             }
             catch(Exception exception) { }
-        if(!pendingRefresh) { }
         pendingRefresh = false;
         if(!active) {
             if(frame > 30)
@@ -1081,7 +1079,6 @@ public class GameEngine extends Scene
                 popupLines = null;
                 setSoftKeys(cmdPause, cmdRestart);
                 pressedKey = 0;
-                int consumed = 0;
             }
         }
     }
@@ -1102,7 +1099,6 @@ public class GameEngine extends Scene
     public final
     void reset()
     {
-        GameEngine screen = this;
     }
 
     public static int turnTimer;

@@ -658,7 +658,6 @@ public class GameScreen extends Scene implements CommandListener {
      */
     public static String[] wrapText(String s) {
         String[] arr = null;
-        Font font = Scene.font;
         int screenWidth = Scene.screenWidth - 2;
         int len = 0;
         while (len < s.length()) {
