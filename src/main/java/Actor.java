@@ -1195,7 +1195,7 @@ public class Actor extends Scene {
                     if (weaponSlot != 1) {
 
                         wakeNeighbors(pickMoves[0], pickMoves[1]);
-                        super.pressKey(weaponSlot);
+                        playSound(weaponSlot);
                     }
 
                     // Slots 2 and 5 fire a travelling projectile, while the other slots resolve at
@@ -1363,7 +1363,7 @@ public class Actor extends Scene {
                 if (comboStep == 3) {
 
                     hitTime = frame;
-                    super.requestKey(3);
+                    requestSound(3);
                 }
                 flashTimer = 20;
                 final int n2 = scoreValue[type] * GameEngine.nextLevel * Math.min(comboStep - 1, 10);
@@ -1406,11 +1406,11 @@ public class Actor extends Scene {
 
         if (n < 20) {
 
-            super.requestKey(1);
+            requestSound(1);
 
         } else {
 
-            super.requestKey(5);
+            requestSound(5);
         }
         final int n2 = x + width / 2;
         final int n3 = y - height / 2;
@@ -1462,11 +1462,11 @@ public class Actor extends Scene {
 
         if (type == 28) {
 
-            super.pressKey(1);
+            playSound(1);
 
         } else {
 
-            super.pressKey(5);
+            playSound(5);
         }
         GameEngine.shakeFrames = Math.max(1, GameEngine.shakeFrames);
         final int n = 5;
@@ -1940,7 +1940,7 @@ public class Actor extends Scene {
                 final int n2 = 1000;
                 GameEngine.elapsedTicks += n2;
                 GameEngine.messageFade = 10;
-                super.requestKey(4);
+                requestSound(4);
                 final Actor effect2 = new Actor();
                 effect2.initEffect(player2.x + player2.width / 2, player2.y - player2.height / 2, 40, -4);
                 effect2.hp = 10;

@@ -243,7 +243,7 @@ public class GameScreen extends Scene implements CommandListener {
     private final void tickSplash() {
         // The sound trigger fires on the same even frames 10..30 that show frame 5.
         if (10 <= frame && 30 >= frame && (frame - 10) % 2 == 0) {
-            pressKey(0);
+            playSound(0);
         }
         if (pressedKey == -7) {
             nextState = 10;
@@ -474,13 +474,13 @@ public class GameScreen extends Scene implements CommandListener {
     private final void tickMenu() {
         int start = lastInputFrame + 30;
         if (lastInputFrame <= frame + 30 && start <= frame && start + 20 >= frame && (frame - start) % 2 == 0) {
-            pressKey(0);
+            playSound(0);
         }
         // While an action is pending, normal input is ignored. Key 5 is fed each frame, and the
         // state switch waits until more than 20 frames have passed since the selection, so the
         // shake animation in paintMenu can play out.
         if (pendingState >= 0) {
-            pressKey(5);
+            playSound(5);
             if (nextState < 0 && lastInputFrame + 20 < frame) {
                 nextState = pendingState;
             }
@@ -1528,7 +1528,7 @@ public class GameScreen extends Scene implements CommandListener {
         for (int i = 0; i < 3; i++) {
             if (sprites[i] != null) {
                 sprites[i].onPaint(g);
-                pressKey(0);
+                playSound(0);
                 if (spriteCounts[i] > 0) {
                     String n = "x" + spriteCounts[i];
                     int x = screenWidth * 2 / 3;
@@ -1891,7 +1891,7 @@ public class GameScreen extends Scene implements CommandListener {
                 if (sprites[i + 1] == null && sprites[i - 1].y > screenHeight / 2 && frame % 2 == 0) {
                     sprites[i].attackFlag = 1;
                     sprites[i - 1].hp = 0;
-                    pressKey(0);
+                    playSound(0);
                     sprites[i - 1].hitType = stage == 1 ? 2 : 0;
                 }
             } else {

@@ -3,48 +3,48 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
 
 /**
- * Polling thread: a pendingKey of 0 or more asks for that MIDI track; it is cleared back to -1
+ * Polling thread: a pendingSound of 0 or more asks for that MIDI track; it is cleared back to -1
  * after the attempt, success or not, unless a new request came in meanwhile.
  */
 public class MusicThread implements Runnable {
 
-	public MusicThread(Scene cGS) {
+	public MusicThread(Scene scene) {
 	}
 
 	public final void run() {
 		long l = 0L;
 		do {
-			if (Scene.pendingKey >= 0) {
-				int key = Scene.pendingKey;
+			if (Scene.pendingSound >= 0) {
+				int sound = Scene.pendingSound;
 				Scene.stopPlayer();
-				Scene.playerPriority = key;
+				Scene.playingSound = sound;
 				try {
 					// Pausing between the checks leaves no player started.
 					if (!Application.paused)
-						Scene.player = Manager
+						Scene.soundPlayer = Manager
 								.createPlayer(
 										new ByteArrayInputStream(
-												Scene.midiData[key]),
+												Scene.midiData[sound]),
 										"audio/midi");
 					if (!Application.paused) {
-						Scene.player
-								.addPlayerListener(Scene.inputHandler);
-						Scene.player.start();
+						Scene.soundPlayer
+								.addPlayerListener(Scene.soundListener);
+						Scene.soundPlayer.start();
 					}
 				} catch (Exception exception) {
 				}
-				if (Scene.pendingKey == key)
-					Scene.pendingKey = -1;
+				if (Scene.pendingSound == sound)
+					Scene.pendingSound = -1;
 				l = System.currentTimeMillis();
-			} else if (Scene.playerPriority != 0
-					&& Scene.playerPriority >= 0
+			} else if (Scene.playingSound != 0
+					&& Scene.playingSound >= 0
 					&& l + 10000L < System.currentTimeMillis())
-				Scene.playerPriority = -1;
-			// Priority 0 sound stops 300 ms after lastTouchTime, or at once if that time lies in
+				Scene.playingSound = -1;
+			// Sound 0 stops 300 ms after lastSound0Time, or at once if that time lies in
 			// the future.
-			if (Scene.playerPriority == 0
-					&& (Scene.lastTouchTime + 300L < System
-							.currentTimeMillis() || Scene.lastTouchTime > System
+			if (Scene.playingSound == 0
+					&& (Scene.lastSound0Time + 300L < System
+							.currentTimeMillis() || Scene.lastSound0Time > System
 							.currentTimeMillis()))
 				Scene.stopPlayer();
 			Thread.yield();

@@ -638,59 +638,59 @@ public class Scene {
         }
 
     }
-    public static byte[] keyPriority = {10, 9, 9, 0, 1, 2};
-    public static Player player;
-    public static int playerPriority;
-    public static MusicPlayerListener inputHandler;
-    public static MusicThread inputThread;
-    public static int pendingKey = -1;
-    public static long lastInputTime;
+    public static byte[] soundPriority = {10, 9, 9, 0, 1, 2};
+    public static Player soundPlayer;
+    public static int playingSound;
+    public static MusicPlayerListener soundListener;
+    public static MusicThread soundThread;
+    public static int pendingSound = -1;
+    public static long lastSoundTime;
 
-    public final void requestKey(int key) {
+    public final void requestSound(int sound) {
         // Byte 5 of the save data acts as a mute flag; only 0 lets sounds start.
         if (saveData[5] == 0) {
-            if ((player != null) && (playerPriority >= 0)) {
-                // A higher keyPriority value is less important: a request is dropped while a more
+            if ((soundPlayer != null) && (playingSound >= 0)) {
+                // A higher soundPriority value is less important: a request is dropped while a more
                 // important sound is playing or pending.
-                if (keyPriority[playerPriority] < keyPriority[key]) {
+                if (soundPriority[playingSound] < soundPriority[sound]) {
                     return;
                 }
             }
-            if ((pendingKey >= 0) && (keyPriority[pendingKey] < keyPriority[key])) {
+            if ((pendingSound >= 0) && (soundPriority[pendingSound] < soundPriority[sound])) {
                 return;
             }
             long l = System.currentTimeMillis();
             // Requests arriving within 300 ms of the last accepted one are ignored.
-            if (lastInputTime + 300L > l) {
+            if (lastSoundTime + 300L > l) {
                 return;
             }
 
-            lastInputTime = l;
-            pendingKey = key;
+            lastSoundTime = l;
+            pendingSound = sound;
             // The background thread is created once and lives on; later requests only set
-            // pendingKey.
-            if (inputThread == null) {
-                inputHandler = new MusicPlayerListener(this);
-                inputThread = new MusicThread(this);
-                new Thread(inputThread).start();
+            // pendingSound.
+            if (soundThread == null) {
+                soundListener = new MusicPlayerListener(this);
+                soundThread = new MusicThread(this);
+                new Thread(soundThread).start();
             }
         }
     }
 
-    public static long lastTouchTime = 0;
+    public static long lastSound0Time = 0;
 
-    public final void pressKey(int key) {
+    public final void playSound(int sound) {
         if (saveData[5] == 0) {
-            if (key == 0) {
-                lastTouchTime = System.currentTimeMillis();
+            if (sound == 0) {
+                lastSound0Time = System.currentTimeMillis();
             }
 
-            if ((player != null) && (playerPriority >= 0)) {
-                if (keyPriority[playerPriority] < keyPriority[key]) {
+            if ((soundPlayer != null) && (playingSound >= 0)) {
+                if (soundPriority[playingSound] < soundPriority[sound]) {
                     return;
                 }
                 // Restarting the sound that is already playing is skipped.
-                if (playerPriority == key) {
+                if (playingSound == sound) {
                     return;
                 }
             }
@@ -698,18 +698,18 @@ public class Scene {
             if (Application.paused) {
                 return;
             }
-            requestKey(key);
+            requestSound(sound);
         }
     }
 
     public static void stopPlayer() {
-        if (player != null) {
+        if (soundPlayer != null) {
             try {
-                player.stop();
+                soundPlayer.stop();
             } catch (Exception e) {
             }
-            player = null;
-            playerPriority = -1;
+            soundPlayer = null;
+            playingSound = -1;
         }
     }
 

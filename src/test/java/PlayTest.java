@@ -159,7 +159,7 @@ public class PlayTest {
 	}
 
 	Player sound() throws Exception {
-		return (Player) device.get("Scene", "player");
+		return (Player) device.get("Scene", "soundPlayer");
 	}
 
 	boolean shotWith(int slot) throws Exception {
@@ -484,7 +484,7 @@ public class PlayTest {
 		ok(() -> sound() != null, 3000);
 		Player player = sound();
 		assertEquals(Player.STARTED, player.getState());
-		assertEquals(4, device.integer("Scene", "playerPriority"));
+		assertEquals(4, device.integer("Scene", "playingSound"));
 		// a less important sound, the gun, does not cut it
 		device.frames(4);
 		key(FIRE);
