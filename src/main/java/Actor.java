@@ -81,7 +81,7 @@ public class Actor extends Scene {
      */
     public static int[] range = new int[]{90, 90, 90, 10, 1, 90};
     /**
-     * Base points for each type. die multiplies this by GameEngine.nextLevel and by the combo
+     * Base points for each type. die multiplies this by GameEngine.scoreFactor and by the combo
      * multiplier.
      */
     public static int[] scoreValue = new int[]{0, 0, 0, 0, 0, 10, 25, 40, 0, 1000, 100, 0, 1000};
@@ -525,7 +525,7 @@ public class Actor extends Scene {
                         GameEngine.addSprite(actor, 0);
                     }
 
-                    // Break counts for types 6, 5 and 20 go into layerCounts slots 8, 9 and 10,
+                    // Break counts for types 6, 5 and 20 go into killCounts slots 8, 9 and 10,
                     // which are taken as layout.length - 5 plus 0, 1 or 2.
                     if (screenState == 21) {
 
@@ -535,7 +535,7 @@ public class Actor extends Scene {
 
                                 GameEngine.unlockHint(25);
                             }
-                            GameEngine.layerCounts[layout.length - 5]++;
+                            GameEngine.killCounts[layout.length - 5]++;
                         }
 
                         if (type == 5) {
@@ -544,7 +544,7 @@ public class Actor extends Scene {
 
                                 GameEngine.unlockHint(29);
                             }
-                            GameEngine.layerCounts[layout.length - 5 + 1]++;
+                            GameEngine.killCounts[layout.length - 5 + 1]++;
                         }
 
                         if (type == 20) {
@@ -553,7 +553,7 @@ public class Actor extends Scene {
 
                                 GameEngine.unlockHint(26);
                             }
-                            GameEngine.layerCounts[layout.length - 5 + 2]++;
+                            GameEngine.killCounts[layout.length - 5 + 2]++;
                         }
 
                         if (type == 28 && GameScreen.currentLevel == 0) {
@@ -1352,11 +1352,9 @@ public class Actor extends Scene {
                 comboStep = 1;
             }
             comboCount = 0;
-            final int[] layerCounts = GameEngine.layerCounts;
-            // layerCounts[type - 5] assumes only types 5 and up are counted, so a lower type would
+            // killCounts[type - 5] assumes only types 5 and up are counted, so a lower type would
             // give a negative index.
-            final int n = type - 5;
-            ++layerCounts[n];
+            ++GameEngine.killCounts[type - 5];
 
             if (comboStep >= 3) {
 
@@ -1366,8 +1364,7 @@ public class Actor extends Scene {
                     requestSound(3);
                 }
                 flashTimer = 20;
-                final int n2 = scoreValue[type] * GameEngine.nextLevel * Math.min(comboStep - 1, 10);
-                GameEngine.elapsedTicks += n2;
+                GameEngine.score += scoreValue[type] * GameEngine.scoreFactor * Math.min(comboStep - 1, 10);
                 GameEngine.messageFade = 10;
                 final Actor effect = new Actor();
                 effect.initEffect(x + width / 2, y - height / 2, 20, -2);
@@ -1377,8 +1374,7 @@ public class Actor extends Scene {
 
             } else {
 
-                final int n4 = scoreValue[type] * GameEngine.nextLevel;
-                GameEngine.elapsedTicks += n4;
+                GameEngine.score += scoreValue[type] * GameEngine.scoreFactor;
                 GameEngine.messageFade = 10;
             }
 
@@ -1937,8 +1933,7 @@ public class Actor extends Scene {
             case 29:
             case 30: {
 
-                final int n2 = 1000;
-                GameEngine.elapsedTicks += n2;
+                GameEngine.score += 1000;
                 GameEngine.messageFade = 10;
                 requestSound(4);
                 final Actor effect2 = new Actor();
@@ -1950,8 +1945,7 @@ public class Actor extends Scene {
 
             case 32: {
 
-                final int n3 = 50;
-                GameEngine.savedCredits += n3;
+                GameEngine.credits += 50;
                 final Actor effect3 = new Actor();
                 effect3.initEffect(player2.x + player2.width / 2, player2.y - player2.height / 2, 40, -5);
                 effect3.hp = 10;

@@ -422,7 +422,7 @@ public class GameEngine extends Scene
         turnTimer = 0;
         Actor.placingMode = false;
         mapScrollBase = 0;
-        nextLevel = saveData[2] + 1;
+        scoreFactor = saveData[2] + 1;
         if(screenState == 21)
             gameMode = 0;
         else
@@ -432,16 +432,16 @@ public class GameEngine extends Scene
         initSprites();
         Actor.loadObjects();
         Actor.loadEffects();
-        savedCredits = 0;
-        for(int i = layerCounts.length - 1; i >= 0; i--)
-            layerCounts[i] = 0;
+        credits = 0;
+        for(int i = killCounts.length - 1; i >= 0; i--)
+            killCounts[i] = 0;
 
         initBuffers();
         elapsedSteps = 0;
         shakeFrames = 0;
         shakeOffsetX = 0;
         shakeOffsetY = 0;
-        elapsedTicks = 0;
+        score = 0;
         messageTimer = -1;
         message = null;
         showResult = false;
@@ -674,7 +674,7 @@ public class GameEngine extends Scene
         }
         player3.hp = Actor.maxHp[2];
         if(GameScreen.currentLevel != 0) {
-            savedCredits = readInt24(1396 + 3 * GameScreen.currentLevel);
+            credits = readInt24(1396 + 3 * GameScreen.currentLevel);
             player3.ammo[1] = saveData[7];
             player3.ammo[2] = saveData[8];
         }
@@ -696,7 +696,7 @@ public class GameEngine extends Scene
             if(spriteLayers[4][i] != null)
                 cnt++;
 
-        if(cnt < 2 + elapsedTicks / 2000) {
+        if(cnt < 2 + score / 2000) {
             Actor obj = new Actor();
             obj.init(0, 0, randomInt(10) != 0 ? 5 : 6);
             int dx = player3.x + player3.width / 2 - mapWidth / 2;
@@ -1005,7 +1005,7 @@ public class GameEngine extends Scene
             messageFade--;
         if(countdown > 50) {
             if(gameMode == 1)
-                showResult = elapsedTicks > 0;
+                showResult = score > 0;
             if(showResult || gameMode == 1)
                 nextState = 14;
             else
@@ -1105,10 +1105,10 @@ public class GameEngine extends Scene
     public static int menuIndex;
     public static Image mapImage;
     public static int menuCursor;
-    public static int layerCounts[] = new int[Actor.layout.length + 3 - 5];
+    public static int killCounts[] = new int[Actor.layout.length + 3 - 5];
     public static int spawnDelay;
     public static int messageFade;
-    public static int nextLevel;
+    public static int scoreFactor;
     public static int elapsedSteps;
     public static boolean showResult = true;
     public static int shakeFrames;
@@ -1167,7 +1167,7 @@ public class GameEngine extends Scene
     public static int minScrollY = 0;
     public static boolean hudDirtyBar;
     public static Image hudImage;
-    public static int savedCredits;
+    public static int credits;
     public static String message;
     public static int messageTimer;
     public boolean active;
@@ -1175,7 +1175,7 @@ public class GameEngine extends Scene
     public static String popupLines[];
     public static int mapWidth;
     public static int mapHeight;
-    public static int elapsedTicks;
+    public static int score;
     public static int gameMode;
     public static Actor spriteLayers[][];
     public static int spawnCountdown;

@@ -1130,7 +1130,7 @@ public class GameScreen extends Scene implements CommandListener {
         String s = "";
         if (screenState == 15) {
             // The rank is shown 1-based.
-            s += getLabel(0) + (rankScore(GameEngine.elapsedTicks, GameEngine.gameMode) + 1) + getLabel(1) + GameEngine.elapsedTicks + getLabel(2);
+            s += getLabel(0) + (rankScore(GameEngine.score, GameEngine.gameMode) + 1) + getLabel(1) + GameEngine.score + getLabel(2);
         }
         s += getLabel(3);
         final Form f = new Form(null);
@@ -1198,7 +1198,7 @@ public class GameScreen extends Scene implements CommandListener {
             }
         }
         if (screenState == 15) {
-            insertHighScore(GameEngine.elapsedTicks);
+            insertHighScore(GameEngine.score);
         } else {
             nextState = 100;
         }
@@ -1474,7 +1474,7 @@ public class GameScreen extends Scene implements CommandListener {
             saveData[1393 + saveData[2]] = (byte) (level + 1);
         }
         if (currentLevel < 11) {
-            writeInt24(GameEngine.savedCredits, 1504 + 3 * currentLevel);
+            writeInt24(GameEngine.credits, 1504 + 3 * currentLevel);
             insertHighScore(expPoints);
         }
         saveRecord();
@@ -1503,7 +1503,7 @@ public class GameScreen extends Scene implements CommandListener {
         GameEngine.paintTiles(g, 0, 0, screenWidth, screenHeight, 0);
         // After the last stat stage, only the centred message box is drawn: in stage length + 1
         // while waiting, or length + 2 once the next state is set.
-        if (stage == GameEngine.layerCounts.length + 1 && nextState < 0 || stage == GameEngine.layerCounts.length + 2 && nextState >= 0) {
+        if (stage == GameEngine.killCounts.length + 1 && nextState < 0 || stage == GameEngine.killCounts.length + 2 && nextState >= 0) {
             int w = screenWidth - 2;
             int h = (fontHeight + 1) * textLines.length + 1;
             int y = (screenHeight - h) / 2;
@@ -1564,12 +1564,12 @@ public class GameScreen extends Scene implements CommandListener {
         for (int i = 0; i < textLines.length; i++) {
             g.drawString(textLines[i], screenWidth / 2, y + 1 + i * (fontHeight + 1), Graphics.HCENTER | Graphics.TOP);
         }
-        if (stage >= GameEngine.layerCounts.length) {
+        if (stage >= GameEngine.killCounts.length) {
             int totalLines = 2;
             // The rating label is picked by thousands of score, capped at the fifth one. Example:
             // 3700 gives label 3 + 3 = 6.
-            String s = getLabel(3 + Math.min(GameEngine.elapsedTicks / 1000, 4));
-            int statsWidth = Math.max(w, 10 + font.stringWidth(getLabel(1) + GameEngine.elapsedTicks));
+            String s = getLabel(3 + Math.min(GameEngine.score / 1000, 4));
+            int statsWidth = Math.max(w, 10 + font.stringWidth(getLabel(1) + GameEngine.score));
             // When label and rating do not fit on one row, the rating moves to a second row, and
             // the box takes 3 lines in total.
             if (10 + font.stringWidth(getLabel(1) + s) < screenWidth - 2) {
@@ -1592,7 +1592,7 @@ public class GameScreen extends Scene implements CommandListener {
             g.fillRect(x, y, statsWidth, h);
             g.setColor(0xffff00);
             g.drawString(getLabel(1), x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(Integer.toString(GameEngine.elapsedTicks), x + statsWidth - 2, y + 1, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(Integer.toString(GameEngine.score), x + statsWidth - 2, y + 1, Graphics.TOP | Graphics.RIGHT);
             y += h + 2;
             h = (fontHeight + 1) * (totalLines - 1) + 1;
             g.setColor(0x606060);
@@ -1611,7 +1611,7 @@ public class GameScreen extends Scene implements CommandListener {
 
     private final void tickBattle() {
         sprites[3].attackFlag = 0;
-        // Stages 0..2 count the first three layer counts at the same time, one row each. Every
+        // Stages 0..2 count the first three kill counts at the same time, one row each. Every
         // later stage counts one layer in the middle row. Counting steps on odd frames only, and a
         // row is finished when its sprite has run its effect and reports dead.
         if (stage < 3) {
@@ -1620,8 +1620,8 @@ public class GameScreen extends Scene implements CommandListener {
             // This loop stops at the first unfinished row, so `i >= 3` combined with `complete`
             // means all three rows are done.
             for (; i < 3 && complete; i++) {
-                if (GameEngine.layerCounts[i] != 0) {
-                    if (spriteCounts[i] < GameEngine.layerCounts[i]) {
+                if (GameEngine.killCounts[i] != 0) {
+                    if (spriteCounts[i] < GameEngine.killCounts[i]) {
                         if (sprites[i] == null) {
                             sprites[i] = new Actor();
                             sprites[i].init(0, textLines.length * (fontHeight + 1) + (screenHeight - textLines.length * (fontHeight + 1)) * (i + 1) / 4, 5 + i);
@@ -1664,14 +1664,14 @@ public class GameScreen extends Scene implements CommandListener {
                 sprites[2] = null;
             }
         }
-        if (stage >= 3 && stage < GameEngine.layerCounts.length) {
+        if (stage >= 3 && stage < GameEngine.killCounts.length) {
             // Layers with a count of 0 are skipped without showing a sprite.
-            while (stage < GameEngine.layerCounts.length && GameEngine.layerCounts[stage] == 0) {
+            while (stage < GameEngine.killCounts.length && GameEngine.killCounts[stage] == 0) {
                 stage++;
                 spriteCounts[1] = 0;
             }
-            if (stage < GameEngine.layerCounts.length) {
-                if (spriteCounts[1] < GameEngine.layerCounts[stage]) {
+            if (stage < GameEngine.killCounts.length) {
+                if (spriteCounts[1] < GameEngine.killCounts[stage]) {
                     if (sprites[1] == null) {
                         sprites[1] = new Actor();
                         // Stages past the actor layout table are shown as objects. The first two
@@ -1729,8 +1729,8 @@ public class GameScreen extends Scene implements CommandListener {
         if (pressedKey == 8 && nextState < 0) {
             if (stage < 3) {
                 stage = 3;
-            } else if (stage < GameEngine.layerCounts.length) {
-                stage = GameEngine.layerCounts.length;
+            } else if (stage < GameEngine.killCounts.length) {
+                stage = GameEngine.killCounts.length;
             } else {
                 stage++;
             }
@@ -1742,12 +1742,12 @@ public class GameScreen extends Scene implements CommandListener {
             sprites[2] = null;
         }
         pressedKey = 0;
-        if (stage >= GameEngine.layerCounts.length + 1 && nextState < 0) {
+        if (stage >= GameEngine.killCounts.length + 1 && nextState < 0) {
             if (GameEngine.gameMode == 0) {
                 // On the first clear of certain levels, unless all is unlocked, an extra message
                 // replaces the result. The early return holds the screen until the next confirm
                 // moves the stage on.
-                if (!Settings.unlockAll && stage == GameEngine.layerCounts.length + 1 && saveData[1393 + saveData[2]] <= currentLevel) {
+                if (!Settings.unlockAll && stage == GameEngine.killCounts.length + 1 && saveData[1393 + saveData[2]] <= currentLevel) {
                     if (currentLevel == 2 && saveData[2] == 0) {
                         textLines = wrapText(getLabel(8));
                         return;
@@ -1764,9 +1764,9 @@ public class GameScreen extends Scene implements CommandListener {
                     if (saveData[1393 + saveData[2]] <= ENABLE_LEVEL) {
                         saveData[1393 + saveData[2]] = (byte) (ENABLE_LEVEL + 1);
                     }
-                    rankScore(GameEngine.elapsedTicks, GameEngine.gameMode);
+                    rankScore(GameEngine.score, GameEngine.gameMode);
                 } else {
-                    recordResult(GameEngine.elapsedTicks, currentLevel);
+                    recordResult(GameEngine.score, currentLevel);
                 }
                 if (GameEngine.showResult) {
                     currentLevel = Math.min(currentLevel + 1, 11);
@@ -1778,7 +1778,7 @@ public class GameScreen extends Scene implements CommandListener {
             } else {
                 nextState = 100;
                 if (GameEngine.showResult) {
-                    rankScore(GameEngine.elapsedTicks, GameEngine.gameMode);
+                    rankScore(GameEngine.score, GameEngine.gameMode);
                 }
             }
         }

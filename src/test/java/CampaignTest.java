@@ -188,9 +188,9 @@ public class CampaignTest {
 	int tally() throws Exception {
 		assertTrue(device.waitScene(14));
 		assertTrue(device.waitScene(12));
-		final int length = ((int[]) device.get("GameEngine", "layerCounts")).length;
+		final int length = ((int[]) device.get("GameEngine", "killCounts")).length;
 		assertTrue(device.waitFor(() -> device.integer("GameScreen", "stage") == length, 30000));
-		return device.integer("GameEngine", "elapsedTicks");
+		return device.integer("GameEngine", "score");
 	}
 
 	@Test
@@ -209,10 +209,10 @@ public class CampaignTest {
 		assertEquals(0, device.integer("GameScreen", "currentLevel"));
 		play(0, true);
 		int score = tally();
-		int[] counts = (int[]) device.get("GameEngine", "layerCounts");
+		int[] counts = (int[]) device.get("GameEngine", "killCounts");
 		assertTrue("kills of type 5 counted", counts[0] > 0);
 		assertTrue(score > 0);
-		int credits = device.integer("GameEngine", "savedCredits");
+		int credits = device.integer("GameEngine", "credits");
 		device.key(Emulator.FIRE);
 		assertTrue(device.waitScene(11));
 		byte[] data = device.saveData();
@@ -301,7 +301,7 @@ public class CampaignTest {
 		Object scene = enterLevel(null);
 		assertEquals(1, device.integer("GameScreen", "currentLevel"));
 		assertEquals(0, shopBalance());
-		assertEquals(0, device.integer("GameEngine", "savedCredits"));
+		assertEquals(0, device.integer("GameEngine", "credits"));
 		assertEquals(40, num(player(), "hp"));
 		assertEquals(0, ammo(1));
 		die(scene);
@@ -368,7 +368,7 @@ public class CampaignTest {
 		assertEquals(55, num(player(), "hp"));
 		assertEquals(18, ammo(1));
 		assertEquals(0, ammo(2));
-		assertEquals(100, device.integer("GameEngine", "savedCredits"));
+		assertEquals(100, device.integer("GameEngine", "credits"));
 		// slot 0: level 2 at difficulty 0, in play
 		assertEquals(1 + 2 * (3 * 2 + 0), data()[0]);
 	}
@@ -441,7 +441,7 @@ public class CampaignTest {
 		// progress only goes up, and the level's experience is stored
 		data()[2] = 1;
 		data()[1394] = 5;
-		device.set("GameEngine", "savedCredits", 321);
+		device.set("GameEngine", "credits", 321);
 		device.call("GameScreen", "recordResult", 0, 3);
 		assertEquals(5, data()[1394]);
 		assertEquals(321, int24(1504 + 9));

@@ -290,7 +290,7 @@ public class MenuScreensTest {
 	public void newHighScoresGoIntoTheirTablesUnderTheNameAndSurviveARestart() throws Exception {
 		device = StartTest.toMenu();
 		device.frames(1);
-		device.set("GameEngine", "elapsedTicks", 1234);
+		device.set("GameEngine", "score", 1234);
 		// the tally asks for the name when the score ranks
 		device.call("GameScreen", "rankScore", 1234, 0);
 		TextField field = nameForm();
@@ -304,7 +304,7 @@ public class MenuScreensTest {
 		back(Emulator.FIRE);
 
 		device.set("GameEngine", "gameMode", 1);
-		device.set("GameEngine", "elapsedTicks", 500);
+		device.set("GameEngine", "score", 500);
 		device.call("GameScreen", "rankScore", 500, 1);
 		nameForm();
 		ok();

@@ -252,7 +252,7 @@ public class PlayTest {
 			key(FIRE);
 		// the score ranks in the empty table 12: the name, then the table
 		ok(() -> display().getCurrent() instanceof Form, 10000);
-		int score = get("elapsedTicks");
+		int score = get("score");
 		display().commandAction((javax.microedition.lcdui.Command) device.get("Scene", "cmdPrev"), display().getCurrent());
 		assertTrue(device.waitScene(8));
 		assertEquals(score, device.call("Scene", "readInt24", 28 + 12 * 15));
@@ -271,7 +271,7 @@ public class PlayTest {
 		Object enemy = place(0, 5, x, y - 40, 4);
 		key('5');
 		dies(enemy);
-		assertEquals("0 20 [1, 1, 1]", num(enemy, "hitType") + " " + get("elapsedTicks") + " " + ammo());
+		assertEquals("0 20 [1, 1, 1]", num(enemy, "hitType") + " " + get("score") + " " + ammo());
 		bar = hud(true);
 		assertEquals((bar[1] - 1) * num(p, "hp") / 30, bar[0]);
 		// close range: the strike, with no shot spent
@@ -279,7 +279,7 @@ public class PlayTest {
 		enemy = place(0, 5, x, y - 11, 4);
 		key(FIRE);
 		dies(enemy);
-		assertEquals("3 40", num(enemy, "hitType") + " " + get("elapsedTicks"));
+		assertEquals("3 40", num(enemy, "hitType") + " " + get("score"));
 		// 0 takes the next weapon with ammo; its burst at the ray's end kills three, the third scoring double
 		key('0');
 		assertEquals(1, num(p, "weaponSlot"));
@@ -289,7 +289,7 @@ public class PlayTest {
 		Object[] three = placeAll(0, 5, 4, x - 15, y - 50, x, y - 50, x + 15, y - 50);
 		key(FIRE);
 		dies(three);
-		assertEquals(40 + 20 + 20 + 40, get("elapsedTicks"));
+		assertEquals(40 + 20 + 20 + 40, get("score"));
 		assertTrue(device.integer("Actor", "flashTimer") > 0);
 		assertEquals(2, num(find(2, -2), "animFrame"));
 		assertEquals(num(three[1], "y") + (Integer) device.call("Scene", "frameHeight", 181) / 2, num(find(0, 7), "y"));
@@ -313,7 +313,7 @@ public class PlayTest {
 		assertEquals("[1, 0, 0] 0", ammo() + " " + num(p, "weaponSlot"));
 		dies(enemy);
 		assertTrue(num(enemy, "hitType") == 2 || num(enemy, "hitType") == 4);
-		assertEquals(140, get("elapsedTicks"));
+		assertEquals(140, get("score"));
 		device.frames(1);
 		assertEquals(ink, hud(false)[0]);
 	}
@@ -354,9 +354,9 @@ public class PlayTest {
 		assertEquals(1, num(p, "weaponSlot"));
 		// treasure scores, a coin gives experience
 		take(29);
-		assertEquals(1000, get("elapsedTicks"));
+		assertEquals(1000, get("score"));
 		take(32);
-		assertEquals("50 1000", get("savedCredits") + " " + get("elapsedTicks"));
+		assertEquals("50 1000", get("credits") + " " + get("score"));
 		// left: an unbreakable obstacle takes the shots and stays as it is
 		key('4');
 		Object wall = place(1, 0, num(p, "x") - 60, num(p, "y"), 3);
