@@ -64,7 +64,7 @@ public class Actor extends Scene {
     public static final int[] weaponType = new int[]{0, 0, 1, 2, 3, 0, 5, 5, 0, 5, -1, 0, 1};
     /**
      * Starting hit points for each character type. pickup also uses this as the upper limit when
-     * healing player2.
+     * healing the player.
      */
     public static int[] maxHp = new int[]{0, Settings.shopPlayerHp, Settings.shopPlayerHp, Settings.shopPlayerHp, Settings.shopPlayerHp, 2, 1, 9, 0, 49, 9, 0, 24};
     /**
@@ -104,7 +104,7 @@ public class Actor extends Scene {
     public static int[][] objectInfo;
     public static int[][] effects;
     public static Actor[][] grid;
-    public static Actor player2;
+    public static Actor player;
     /**
      * Number of facing frames each character has. Eight means full eight-way movement, four means
      * only the straight directions, and two or one mean fixed poses. Most of the direction logic
@@ -157,7 +157,7 @@ public class Actor extends Scene {
         lastDirection = -1;
         hp = maxHp[type];
 
-        // Only types 0 to 4 carry an ammo array, and player2 must be one of them. Slot 0 starts
+        // Only types 0 to 4 carry an ammo array, and the player must be one of them. Slot 0 starts
         // with 1 and the other slots start empty.
         if (type <= 4) {
 
@@ -350,8 +350,8 @@ public class Actor extends Scene {
             } else if (type == 42) {
 
                 // Shrinks y toward mapHeight - 100 in proportion as lift counts down by 5 each
-                // frame, and player2 is pinned to the same y. Input is cleared every frame until
-                // the sequence ends and player3 is added back.
+                // frame, and the player is pinned to the same y. Input is cleared every frame until
+                // the sequence ends and the player is added back.
                 y = GameEngine.mapHeight - 100 + ((y - GameEngine.mapHeight + 100) * (lift - 5)) / lift;
                 lift -= 5;
                 pressedKey = 0;
@@ -360,10 +360,10 @@ public class Actor extends Scene {
 
                     y = GameEngine.mapHeight - 100;
                     dead = true;
-                    GameEngine.player3.dead = false;
-                    GameEngine.addSprite(GameEngine.player3, 4);
+                    GameEngine.player.dead = false;
+                    GameEngine.addSprite(GameEngine.player, 4);
                 }
-                player2.y = y;
+                player.y = y;
 
             } else if (type == -2 || type == -3 || type == -4 || type == -5) {
 
@@ -416,7 +416,7 @@ public class Actor extends Scene {
             // keeps building up instead.
             if (knockback > 0 && GameEngine.countdown < 0) {
 
-                if (this == player2) {
+                if (this == player) {
 
                     GameEngine.hudDirtyBar = true;
                 }
@@ -426,7 +426,7 @@ public class Actor extends Scene {
                     hp = Math.max(0, hp - knockback);
                 }
 
-                if (this == player2 && hp < 0) {
+                if (this == player && hp < 0) {
 
                     hp = 0;
                 }
@@ -588,7 +588,7 @@ public class Actor extends Scene {
 
         if (GameEngine.countdown < 0 || (screenState != 20 && screenState != 21)) {
 
-            if (this != GameEngine.player3 && (screenState == 20 || screenState == 21)) {
+            if (this != GameEngine.player && (screenState == 20 || screenState == 21)) {
 
                 int[] decideAi = decideAi();
                 n6 = decideAi[0];
@@ -1080,9 +1080,9 @@ public class Actor extends Scene {
             moveFrame = -1;
         }
 
-        // Unlocks hints 19 to 22 when player2 is within 10 pixels above a fixed y on certain
+        // Unlocks hints 19 to 22 when the player is within 10 pixels above a fixed y on certain
         // levels in screen state 21.
-        if (this == player2 && screenState == 21) {
+        if (this == player && screenState == 21) {
 
             final int n16 = 10;
             final int[][] array2 = {
@@ -1165,7 +1165,7 @@ public class Actor extends Scene {
 
                     attackFlag = 1;
 
-                    if (this == player2) {
+                    if (this == player) {
 
                         // try a close-range hit first
                         final int weaponSlot = this.weaponSlot;
@@ -1205,7 +1205,7 @@ public class Actor extends Scene {
 
                         final Actor effect6 = new Actor();
 
-                        if (this == player2) {
+                        if (this == player) {
 
                             effect6.targetX = targetX;
                             effect6.targetY = targetY;
@@ -1234,7 +1234,7 @@ public class Actor extends Scene {
                         findTarget(pickMoves, range[weaponSlot], false);
                     }
 
-                    if (this == player2 && weaponSlot != 0 && weaponSlot != 3) {
+                    if (this == player && weaponSlot != 0 && weaponSlot != 3) {
 
                         // The ammo slot runs from 1 to 2 and is decremented before the fallback
                         // walk. weaponSlot and type step down together until a slot with ammo, or
@@ -1326,7 +1326,7 @@ public class Actor extends Scene {
     /**
      * Marks the character dead and, during play, scores the kill. A combo only grows while
      * comboCount stays below 20. From the third kill in a row the score gets a multiplier of up to
-     * 10 and a floating counter appears. A player3 death, or a type 12 death while player2 is
+     * 10 and a floating counter appears. The player's death, or a type 12 death while the player is
      * alive, starts the end countdown.
      */
     private final void die() {
@@ -1338,7 +1338,7 @@ public class Actor extends Scene {
             return;
         }
 
-        if (this != GameEngine.player3) {
+        if (this != GameEngine.player) {
 
             if (comboCount < 20) {
 
@@ -1385,7 +1385,7 @@ public class Actor extends Scene {
 
         if (type == 12) {
 
-            if (player2.hp > 0 && GameEngine.countdown < 0) {
+            if (player.hp > 0 && GameEngine.countdown < 0) {
 
                 GameEngine.countdown = 0;
                 GameEngine.showResult = true;
@@ -1452,7 +1452,7 @@ public class Actor extends Scene {
 
     /**
      * Hits everything within 5 pixels of this box for 1 damage, pushing it away horizontally. In
-     * row 3 only types 4, 2 and 25 are affected, and player2 is skipped.
+     * row 3 only types 4, 2 and 25 are affected, and the player is skipped.
      */
     public final void damageNeighbors() {
 
@@ -1476,7 +1476,7 @@ public class Actor extends Scene {
 
                     final Actor actor = grid[i][j];
 
-                    if (actor != player2 && (i != 3 || actor.type == 4 || actor.type == 2 || actor.type == 25) && actor.x < x + width + n && actor.x + actor.width > x - n && actor.y > y - height - n && actor.y - actor.height < y + n) {
+                    if (actor != player && (i != 3 || actor.type == 4 || actor.type == 2 || actor.type == 25) && actor.x < x + width + n && actor.x + actor.width > x - n && actor.y > y - height - n && actor.y - actor.height < y + n) {
 
                         actor.knockback = n2;
                         actor.hitType = 4;
@@ -1511,9 +1511,9 @@ public class Actor extends Scene {
         final int y = array[1];
         int n3 = n;
         final int n4 = array[3];
-        // For player2, targets in row 4 are 10 pixels wider on the sides of the ray, which makes
+        // For the player, targets in row 4 are 10 pixels wider on the sides of the ray, which makes
         // them easier to hit. Row 3 gets no extra margin.
-        int i = (this == player2) ? 10 : 0;
+        int i = (this == player) ? 10 : 0;
         // end point of the shot, shortened to the nearest hit
         int n5 = x + n * ((n4 - 1) % 3 - 1) / (1 + n4 % 2);
         int n6 = y + n * ((n4 - 1) / 3 - 1) / (1 + n4 % 2);
@@ -1667,17 +1667,17 @@ public class Actor extends Scene {
             actor.hitType = weaponSlot;
         }
 
-        if (this == player2 && weaponSlot == 5) {
+        if (this == player && weaponSlot == 5) {
 
             if (actor != null) {
 
-                player2.targetX = actor.x + actor.width / 2;
-                player2.targetY = actor.y - actor.height / 2 - frameHeight(124) / 2 - 10;
+                player.targetX = actor.x + actor.width / 2;
+                player.targetY = actor.y - actor.height / 2 - frameHeight(124) / 2 - 10;
 
             } else {
 
-                player2.targetX = n5;
-                player2.targetY = n6;
+                player.targetX = n5;
+                player.targetY = n6;
             }
             GameEngine.turnTimer = frame + 4;
         }
@@ -1744,7 +1744,7 @@ public class Actor extends Scene {
         }
         int height = GameEngine.mapHeight;
 
-        if (this == player2) {
+        if (this == player) {
 
             height = Math.min(GameEngine.clipTop + GameEngine.mapImage.getHeight(), height);
         }
@@ -1766,7 +1766,7 @@ public class Actor extends Scene {
                 for (int j = 0; j < grid[i].length && grid[i][j] != null; ++j) {
 
                     final Actor actor = grid[i][j];
-                    if (actor != this && (actor != player2 || !b)) {
+                    if (actor != this && (actor != player || !b)) {
 
                         // max is the larger per-axis separation between the two boxes, so a value
                         // below 0 means they overlap. Up to 19 actors within 30 are kept for a
@@ -1780,7 +1780,7 @@ public class Actor extends Scene {
 
                             if (max < 0) {
 
-                                if (b && (kind != 0 || type <= 7 || actor != player2)) {
+                                if (b && (kind != 0 || type <= 7 || actor != player)) {
 
                                     return false;
                                 }
@@ -1790,10 +1790,10 @@ public class Actor extends Scene {
                                     ++knockback;
                                 }
 
-                                if (kind == 0 && type >= 9 && actor == player2 && !b) {
+                                if (kind == 0 && type >= 9 && actor == player && !b) {
 
-                                    ++player2.knockback;
-                                    player2.hitType = 0;
+                                    ++player.knockback;
+                                    player.hitType = 0;
                                 }
 
                                 if (n8 != 0) {
@@ -1865,14 +1865,14 @@ public class Actor extends Scene {
         width = n3;
         this.height = n4;
 
-        // Row 1 holds pickups. Only player2 picks them up, except type 15, which is set off by
+        // Row 1 holds pickups. Only the player picks them up, except type 15, which is set off by
         // anyone touching it.
         if (grid[1] != null) {
 
             for (int l = 0; l < grid[1].length && grid[1][l] != null; ++l) {
 
                 final Actor actor3 = grid[1][l];
-                if (this == player2 || actor3.type == 15) {
+                if (this == player || actor3.type == 15) {
 
                     if (Math.max(Math.abs(n6 - actor3.x * 2 - actor3.width) - n3 - actor3.width, Math.abs(n7 - actor3.y * 2 + actor3.height) - n4 - actor3.height) < 0) {
 
@@ -1885,13 +1885,13 @@ public class Actor extends Scene {
     }
 
     /**
-     * Applies a pickup's effect to player2. Nothing happens while player2 is down. Ammo pickups
-     * switch to the new slot only when it is higher and was empty, and they cap at 24 for slot 1
-     * and 12 for slot 2.
+     * Applies a pickup's effect to the player. Nothing happens while the player is down. Ammo
+     * pickups switch to the new slot only when it is higher and was empty, and they cap at 24 for
+     * slot 1 and 12 for slot 2.
      */
     private final void pickup() {
 
-        if (player2.hp <= 0) {
+        if (player.hp <= 0) {
 
             return;
         }
@@ -1902,7 +1902,7 @@ public class Actor extends Scene {
 
             case 10: {
 
-                player2.hp = Math.min(player2.hp + 10, maxHp[player2.type]);
+                player.hp = Math.min(player.hp + 10, maxHp[player.type]);
                 GameEngine.hudDirtyBar = true;
                 break;
             }
@@ -1937,7 +1937,7 @@ public class Actor extends Scene {
                 GameEngine.messageFade = 10;
                 requestSound(4);
                 final Actor effect2 = new Actor();
-                effect2.initEffect(player2.x + player2.width / 2, player2.y - player2.height / 2, 40, -4);
+                effect2.initEffect(player.x + player.width / 2, player.y - player.height / 2, 40, -4);
                 effect2.hp = 10;
                 GameEngine.addSprite(effect2, 2);
                 break;
@@ -1947,7 +1947,7 @@ public class Actor extends Scene {
 
                 GameEngine.credits += 50;
                 final Actor effect3 = new Actor();
-                effect3.initEffect(player2.x + player2.width / 2, player2.y - player2.height / 2, 40, -5);
+                effect3.initEffect(player.x + player.width / 2, player.y - player.height / 2, 40, -5);
                 effect3.hp = 10;
                 GameEngine.addSprite(effect3, 2);
                 break;
@@ -1962,32 +1962,32 @@ public class Actor extends Scene {
             }
             GameEngine.hudDirtyRight = true;
 
-            if (n > player2.weaponSlot && player2.ammo[n] == 0) {
+            if (n > player.weaponSlot && player.ammo[n] == 0) {
 
-                player2.weaponSlot = n;
-                player2.type = 1 + n;
+                player.weaponSlot = n;
+                player.type = 1 + n;
                 helpTimer = 0;
             }
 
             if (n == 1) {
 
-                player2.ammo[n] = Math.min(player2.ammo[n] + 8, 24);
+                player.ammo[n] = Math.min(player.ammo[n] + 8, 24);
 
             } else {
 
-                player2.ammo[n] = Math.min(player2.ammo[n] + 4, 12);
+                player.ammo[n] = Math.min(player.ammo[n] + 4, 12);
             }
         }
     }
 
     /**
      * Chooses a direction (1 to 9, or -1 for none) and a fire flag for a non-player character.
-     * Types 10 and 12 follow fixed patrol logic, and others chase or flee player2 using moveTo
+     * Types 10 and 12 follow fixed patrol logic, and others chase or flee the player using moveTo
      * tests.
      */
     private final int[] decideAi() {
 
-        if (player2.dead) {
+        if (player.dead) {
 
             return new int[]{-1, 0};
         }
@@ -2058,7 +2058,7 @@ public class Actor extends Scene {
             final int[] pickMoves = pickMoves();
             final int n3 = 20;
 
-            if (pickMoves[0] > player2.x - n3 && pickMoves[0] < player2.x + player2.width + n3 && player2.hp > 0) {
+            if (pickMoves[0] > player.x - n3 && pickMoves[0] < player.x + player.width + n3 && player.hp > 0) {
 
                 b = true;
             }
@@ -2080,8 +2080,8 @@ public class Actor extends Scene {
             updateAiState();
             return new int[]{n, (b ? 1 : 0)};
         }
-        int n4 = player2.x + player2.width / 2 - x - width / 2;
-        int n5 = player2.y - player2.height / 2 - y + height / 2;
+        int n4 = player.x + player.width / 2 - x - width / 2;
+        int n5 = player.y - player.height / 2 - y + height / 2;
         int n6 = -1;
 
         if (moveFrame >= 8 && moveFrame < 8 + frameCount[charIndex]) {
@@ -2113,7 +2113,7 @@ public class Actor extends Scene {
 
                 } else {
 
-                    if (findTarget(pickMoves(), range[weaponSlot], true) == player2) {
+                    if (findTarget(pickMoves(), range[weaponSlot], true) == player) {
 
                         b = true;
                         --aiTimer;
@@ -2133,13 +2133,13 @@ public class Actor extends Scene {
                 }
             }
 
-        } else if (Math.abs(n4) + Math.abs(n5) < (width + height + player2.width + player2.height) / 2 + 3) {
+        } else if (Math.abs(n4) + Math.abs(n5) < (width + height + player.width + player.height) / 2 + 3) {
 
             knockback = 1;
             hitType = 0;
         }
 
-        // array[d] scores direction d. A value of 2 means toward player2, -2 away, and ±1 means
+        // array[d] scores direction d. A value of 2 means toward the player, -2 away, and ±1 means
         // continuing the current move, while -1 is the default for odd slots.
         final int[] array = new int[10];
 
@@ -2204,7 +2204,7 @@ public class Actor extends Scene {
             }
         }
 
-        // Combines the directions toward player2 that moveTo allows. For example, right (6) and
+        // Combines the directions toward the player that moveTo allows. For example, right (6) and
         // down (8) give 5 + 1 + 3 = 9, down-right. When none is allowed, it tries the continuing
         // direction, then any neutral one.
         if (!b) {
@@ -2269,7 +2269,7 @@ public class Actor extends Scene {
     }
 
     /**
-     * Wakes an idle character when player2 is within 100 pixels (Manhattan) and on the side it
+     * Wakes an idle character when the player is within 100 pixels (Manhattan) and on the side it
      * faces. Mode 1 and type 6 are always awake.
      */
     private final void updateAiState() {
@@ -2284,26 +2284,26 @@ public class Actor extends Scene {
             return;
         }
 
-        if (Math.abs(x + width / 2 - player2.x - player2.width / 2) + Math.abs(y - height / 2 - player2.y + player2.height / 2) > 100) {
+        if (Math.abs(x + width / 2 - player.x - player.width / 2) + Math.abs(y - height / 2 - player.y + player.height / 2) > 100) {
 
             return;
         }
 
         if (facing < 4) {
 
-            active = (player2.y < y);
+            active = (player.y < y);
 
         } else if (facing == 4) {
 
-            active = (player2.x < x);
+            active = (player.x < x);
 
         } else if (facing == 6) {
 
-            active = (player2.x > x);
+            active = (player.x > x);
 
         } else {
 
-            active = (player2.y > y);
+            active = (player.y > y);
         }
     }
 
@@ -2549,7 +2549,7 @@ public class Actor extends Scene {
             final int n7 = x - GameEngine.scrollX;
             final int n8 = y - GameEngine.scrollY;
 
-            if (this == player2 && hp > 0 && flashTimer > 0 && (screenState == 21 || screenState == 20)) {
+            if (this == player && hp > 0 && flashTimer > 0 && (screenState == 21 || screenState == 20)) {
 
                 final int n9 = 20;
 

@@ -12,7 +12,7 @@ public class GameEngine extends Scene
     public static int gridOffset = -13;
     public static int[][] tileGrid;
     public static int levelType;
-    public static Actor player3;
+    public static Actor player;
     public static String loadingLines[];
     public static boolean pendingRefresh;
 
@@ -160,7 +160,7 @@ public class GameEngine extends Scene
             }
         }
         if(Actor.placingMode || turnTimer >= frame)
-            drawFrame(g, 124, player3.targetX - scrollX, player3.targetY - scrollY, 3);
+            drawFrame(g, 124, player.targetX - scrollX, player.targetY - scrollY, 3);
         if(spriteLayers[5] != null) {
             for(int i = 0; i < spriteLayers[5].length && spriteLayers[5][i] != null; i++)
                 spriteLayers[5][i].onPaint(g);
@@ -174,8 +174,8 @@ public class GameEngine extends Scene
         paintHud(g);
         if(countdown >= 0 && countdown > 0) {
             int delay = 10;
-            int hiddenBottom = player3.y - player3.height - 20 - delay - scrollY;
-            int hiddenTop = player3.y + delay - scrollY;
+            int hiddenBottom = player.y - player.height - 20 - delay - scrollY;
+            int hiddenTop = player.y + delay - scrollY;
             int totalFrames = 10;
             if(countdown < totalFrames) {
                 hiddenBottom = hiddenBottom * countdown / totalFrames;
@@ -186,7 +186,7 @@ public class GameEngine extends Scene
             g.fillRect(0, hiddenTop, screenWidth, screenHeight - hiddenTop);
             if(countdown > totalFrames) {
                 g.setColor(0xff0000);
-                String lines[] = GameScreen.wrapText(getLabel(player3.hp <= 0 && gameMode == 0 ? 12 : 13));
+                String lines[] = GameScreen.wrapText(getLabel(player.hp <= 0 && gameMode == 0 ? 12 : 13));
                 int maxWidth = 0;
                 for(int i = 0; i < lines.length; i++)
                     maxWidth = Math.max(maxWidth, font.stringWidth(lines[i]));
@@ -268,21 +268,21 @@ public class GameEngine extends Scene
             hudG.fillRect(0, 0, screenWidth, barY);
         }
         if(hudDirtyAll || hudDirtyBar) {
-            int percentWidth = Actor.maxHp[player3.type] * barX / Settings.shopPlayerHp;
+            int percentWidth = Actor.maxHp[player.type] * barX / Settings.shopPlayerHp;
             hudG.setColor(0x555555);
             hudG.fillRect(barPadding, (barY - barH) / 2, percentWidth + 1, barH + 1);
             hudG.setColor(0);
             hudG.fillRect(barPadding, (barY - barH) / 2, 1, 1);
             hudG.fillRect(barPadding, (barY - barH) / 2 + barH, 1, 1);
             hudG.setColor(0);
-            if(player3.hp > Actor.maxHp[player3.type] / 2)
+            if(player.hp > Actor.maxHp[player.type] / 2)
                 hudG.setColor(0x00ff00);
             else
-            if(player3.hp > Actor.maxHp[player3.type] / 4)
+            if(player.hp > Actor.maxHp[player.type] / 4)
                 hudG.setColor(0xffff00);
             else
                 hudG.setColor(0xff0000);
-            hudG.fillRect(barPadding, (barY - barH) / 2, (percentWidth * player3.hp) / Actor.maxHp[player3.type], barH);
+            hudG.fillRect(barPadding, (barY - barH) / 2, (percentWidth * player.hp) / Actor.maxHp[player.type], barH);
         }
         if(hudDirtyAll || hudDirtyRight) {
             if(!hudDirtyAll) {
@@ -291,12 +291,12 @@ public class GameEngine extends Scene
                 hudG.fillRect(barX + frameWidth(123) + 2 * barPadding + 1, 0, maxScoreWidth, barY);
                 hudG.fillRect(screenWidth - barPadding - maxIconW, 0, maxIconW, barY);
             }
-            if(player3.weaponSlot == 1 || player3.weaponSlot == 2) {
+            if(player.weaponSlot == 1 || player.weaponSlot == 2) {
                 drawFrame(hudG, 123, barX + 2 * barPadding, (barY - frameHeight(123)) / 2, 20);
                 hudG.setColor(0xffffff);
-                hudG.drawString(Integer.toString(player3.ammo[player3.weaponSlot]), barX + frameWidth(123) + 2 * barPadding + 1, (barY - fontHeight) / 2, 20);
+                hudG.drawString(Integer.toString(player.ammo[player.weaponSlot]), barX + frameWidth(123) + 2 * barPadding + 1, (barY - fontHeight) / 2, 20);
             }
-            drawFrame(hudG, 119 + player3.weaponSlot, (screenWidth - barPadding) - (maxIconW - frameWidth(119 + player3.weaponSlot)) / 2, (barY - frameHeight(119 + player3.weaponSlot)) / 2, 24);
+            drawFrame(hudG, 119 + player.weaponSlot, (screenWidth - barPadding) - (maxIconW - frameWidth(119 + player.weaponSlot)) / 2, (barY - frameHeight(119 + player.weaponSlot)) / 2, 24);
         }
         g.drawImage(hudImage, 0, menuY, 20);
         hudDirtyAll = false;
@@ -515,7 +515,7 @@ public class GameEngine extends Scene
             obj.x = padX + randomInt((mapWidth - 2 * padX) - obj.width);
             obj.y = padX + obj.height + randomInt((mapHeight - 2 * padX) - obj.height);
         }
-        player3 = obj;
+        player = obj;
         addSprite(obj, 4);
     }
 
@@ -541,7 +541,7 @@ public class GameEngine extends Scene
             generateLevel();
         else
             loadLevelFile();
-        Actor.player2 = player3;
+        Actor.player = player;
     }
 
     public static
@@ -659,8 +659,8 @@ public class GameEngine extends Scene
         }
         catch(Exception exception) { }
         streamLevelRows();
-        player3 = new Actor();
-        player3.init(0, 0, 1);
+        player = new Actor();
+        player.init(0, 0, 1);
         if(GameScreen.currentLevel != 0 && saveData[9] != 0) {
             Actor.maxHp[2] = Settings.shopPlayerHp;
             Actor.maxHp[1] = Settings.shopPlayerHp;
@@ -672,18 +672,18 @@ public class GameEngine extends Scene
             Actor.maxHp[4] = Settings.playerHp;
             Actor.maxHp[3] = Settings.playerHp;
         }
-        player3.hp = Actor.maxHp[2];
+        player.hp = Actor.maxHp[2];
         if(GameScreen.currentLevel != 0) {
             credits = readInt24(1396 + 3 * GameScreen.currentLevel);
-            player3.ammo[1] = saveData[7];
-            player3.ammo[2] = saveData[8];
+            player.ammo[1] = saveData[7];
+            player.ammo[2] = saveData[8];
         }
-        player3.x = (mapWidth - player3.width) / 2;
-        player3.moveFrame = 1;
-        player3.y = mapHeight;
-        player3.dead = true;
+        player.x = (mapWidth - player.width) / 2;
+        player.moveFrame = 1;
+        player.y = mapHeight;
+        player.dead = true;
         Actor fx = new Actor();
-        fx.initEffect(player3.x + player3.width / 2, mapHeight, screenHeight, 42);
+        fx.initEffect(player.x + player.width / 2, mapHeight, screenHeight, 42);
         fx.drawEffect = 33;
         addSprite(fx, 2);
     }
@@ -699,8 +699,8 @@ public class GameEngine extends Scene
         if(cnt < 2 + score / 2000) {
             Actor obj = new Actor();
             obj.init(0, 0, randomInt(10) != 0 ? 5 : 6);
-            int dx = player3.x + player3.width / 2 - mapWidth / 2;
-            int dy = player3.y - player3.height / 2 - mapHeight / 2;
+            int dx = player.x + player.width / 2 - mapWidth / 2;
+            int dy = player.y - player.height / 2 - mapHeight / 2;
             int x, y;
             // spawn on the map edge farthest from the player
             if(randomInt(2) == 0) {
@@ -756,8 +756,8 @@ public class GameEngine extends Scene
         if(Settings.invincible)
             try
             {
-                if(player3.hp < 100)
-                    player3.hp = 100;
+                if(player.hp < 100)
+                    player.hp = 100;
             }
             catch(Exception exception) { }
         pendingRefresh = false;
@@ -941,7 +941,7 @@ public class GameEngine extends Scene
                     }
             }
 
-        if(gameMode == 0 && player3.y - player3.height < 40 && player3.hp > 0 && countdown < 0) {
+        if(gameMode == 0 && player.y - player.height < 40 && player.hp > 0 && countdown < 0) {
             countdown = 0;
             showResult = true;
         }
@@ -954,7 +954,7 @@ public class GameEngine extends Scene
                 message = null;
             }
         }
-        if(player3 != null) {
+        if(player != null) {
             scrollX -= shakeOffsetX;
             scrollY -= shakeOffsetY;
             shakeOffsetX = 0;
@@ -963,20 +963,20 @@ public class GameEngine extends Scene
                 scrollX = -(screenWidth - mapWidth);
             } else {
                 int speedX = 3;
-                int targetX = player3.x + player3.width / 2 - screenWidth / 2;
+                int targetX = player.x + player.width / 2 - screenWidth / 2;
                 if(scrollX < targetX - speedX)
                     scrollX += speedX;
                 else
                 if(scrollX > targetX + speedX)
                     scrollX -= speedX;
             }
-            int targetY = player3.y;
-            if(gameMode == 0 && player3.y > mapHeight - 100)
-                scrollY = player3.y - menuY;
+            int targetY = player.y;
+            if(gameMode == 0 && player.y > mapHeight - 100)
+                scrollY = player.y - menuY;
             else
             {
-            if(targetY - player3.height < scrollY + 20)
-                scrollY = targetY - player3.height - 20;
+            if(targetY - player.height < scrollY + 20)
+                scrollY = targetY - player.height - 20;
             int maxViewY = menuY * 3 / 4;
             if(targetY < scrollY + maxViewY)
                 scrollY += (targetY - maxViewY - scrollY) / 6;
@@ -1074,7 +1074,7 @@ public class GameEngine extends Scene
         if(countdown < 0 || menuIndex >= 0)
         {
             if(popupLines == null) {
-                player3.onKey(key);
+                player.onKey(key);
             } else if(pressedKey == 8) {
                 popupLines = null;
                 setSoftKeys(cmdPause, cmdRestart);
@@ -1091,7 +1091,7 @@ public class GameEngine extends Scene
             return;
         } else
         {
-            player3.onHide();
+            player.onHide();
             return;
         }
     }

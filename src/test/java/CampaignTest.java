@@ -51,7 +51,7 @@ public class CampaignTest {
 	}
 
 	Object player() throws Exception {
-		return device.get("GameEngine", "player3");
+		return device.get("GameEngine", "player");
 	}
 
 	int frameHeight(int frame) throws Exception {

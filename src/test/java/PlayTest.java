@@ -64,7 +64,7 @@ public class PlayTest {
 	}
 
 	Object player() throws Exception {
-		return device.get("GameEngine", "player3");
+		return device.get("GameEngine", "player");
 	}
 
 	Object[] layer(int i) throws Exception {
