@@ -43,7 +43,7 @@ public class Actor extends Scene {
     public int attackFlag;
     public int shadowHeight;
     public static boolean placingMode;
-    public static int pendingKey2;
+    public static int lastKey;
     public static int helpTimer;
     public static int lastMoveTime;
     public static int flashTimer;
@@ -617,7 +617,7 @@ public class Actor extends Scene {
 
                 if (key == 0) {
 
-                    key = pendingKey2;
+                    key = lastKey;
                 }
 
                 // Key codes 1, 2, 5 and 6 map to up, left, right and down, and 8 is fire. Digit
@@ -674,7 +674,7 @@ public class Actor extends Scene {
                         }
                         type = 1 + weaponSlot;
                         GameEngine.hudDirtyRight = true;
-                        pendingKey2 = 0;
+                        lastKey = 0;
                         break;
                     }
 
@@ -760,7 +760,7 @@ public class Actor extends Scene {
                     if (pressed) {
 
                         placingMode = false;
-                        pendingKey2 = 0;
+                        lastKey = 0;
                     }
 
                 } else if (pressed && weaponSlot == 2) {
@@ -797,7 +797,7 @@ public class Actor extends Scene {
                         placingMode = true;
                         pressed = false;
                     }
-                    pendingKey2 = 0;
+                    lastKey = 0;
                 }
 
                 if (placingMode) {
@@ -2436,12 +2436,12 @@ public class Actor extends Scene {
 
     public final void onKey(final int n) {
 
-        pendingKey2 = n;
+        lastKey = n;
     }
 
     public final void onHide() {
 
-        pendingKey2 = 0;
+        lastKey = 0;
     }
 
     public final void onPaint(final Graphics graphics) {

@@ -449,7 +449,7 @@ public class GameEngine extends Scene
         countdown = -1;
         messageTimer = -1;
         Actor.comboStep = 0;
-        Actor.pendingKey2 = 0;
+        Actor.lastKey = 0;
         Actor.lastMoveTime = 0;
         Actor.flashTimer = 0;
         Actor.helpTimer = 0;
@@ -769,7 +769,7 @@ public class GameEngine extends Scene
         if(menuIndex >= 0) {
             menuKeys:
             {
-                switch(Actor.pendingKey2) {
+                switch(Actor.lastKey) {
                 default:
                     break menuKeys;
 
@@ -839,22 +839,22 @@ public class GameEngine extends Scene
                     }
                 }
             }
-            Actor.pendingKey2 = 0;
+            Actor.lastKey = 0;
             return;
         }
-        if(Actor.pendingKey2 == -7) {
+        if(Actor.lastKey == -7) {
             messageTimer = -1;
             message = null;
             currentMenu = mainMenu;
             menuIndex = 0;
             menuCursor = 0;
-            Actor.pendingKey2 = 0;
+            Actor.lastKey = 0;
             setSoftKeys(cmdSelect, cmdNext);
             return;
         }
         if(popupLines != null)
             return;
-        if(countdown < 0 && Actor.pendingKey2 == 35) {
+        if(countdown < 0 && Actor.lastKey == 35) {
             if(saveData[5] == 0) {
                 saveData[5] = 1;
                 stopPlayer();
@@ -865,7 +865,7 @@ public class GameEngine extends Scene
             }
             saveRecord();
             messageTimer = 0;
-            Actor.pendingKey2 = 0;
+            Actor.lastKey = 0;
         }
         if(paused)
             return;
@@ -1013,7 +1013,7 @@ public class GameEngine extends Scene
                 currentMenu = pauseMenu;
                 menuIndex = 0;
                 menuCursor = 0;
-                Actor.pendingKey2 = 0;
+                Actor.lastKey = 0;
                 setSoftKeys(null, cmdNext);
             }
         } else
@@ -1043,7 +1043,7 @@ public class GameEngine extends Scene
             currentMenu = mainMenu;
             menuIndex = 0;
             menuCursor = 0;
-            Actor.pendingKey2 = 0;
+            Actor.lastKey = 0;
             setSoftKeys(cmdSelect, cmdNext);
         }
     }
@@ -1061,7 +1061,7 @@ public class GameEngine extends Scene
             saveRecord();
             levelFlags[evt - 19] = true;
             popupLines = GameScreen.wrapText(getLabel(evt));
-            Actor.pendingKey2 = 0;
+            Actor.lastKey = 0;
             setSoftKeys(null, cmdPrev);
         }
     }

@@ -1823,12 +1823,12 @@ public class GameScreen extends Scene implements CommandListener {
                 sprites[1].y = screenHeight / 2 + sprites[1].height + 5;
                 sprites[1].facing = 6;
             }
-            // Actor.drawMode is a shared static that each update pass reads, so it is set again
+            // Actor.lastKey is a shared static that each update pass reads, so it is set again
             // before every group of updates.
             if (sprites[0].facing == 6) {
-                Actor.pendingKey2 = 5;
+                Actor.lastKey = 5;
             } else {
-                Actor.pendingKey2 = 2;
+                Actor.lastKey = 2;
             }
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
@@ -1896,7 +1896,7 @@ public class GameScreen extends Scene implements CommandListener {
                 }
             } else {
                 if (stage == 2 || frame > 100) {
-                    Actor.pendingKey2 = 1;
+                    Actor.lastKey = 1;
                     sprites[i].onUpdate();
                 }
             }
@@ -1905,7 +1905,7 @@ public class GameScreen extends Scene implements CommandListener {
                     sprites[j].tick();
                 }
             }
-            Actor.pendingKey2 = 6;
+            Actor.lastKey = 6;
             for (int j = 0; j < i; j++) {
                 if (sprites[j] != null) {
                     sprites[j].onUpdate();
@@ -1958,7 +1958,7 @@ public class GameScreen extends Scene implements CommandListener {
             }
             // The central actor starts moving once the left actor comes within 30 pixels of it.
             if (sprites[0].x < sprites[1].x + 30) {
-                Actor.pendingKey2 = 1;
+                Actor.lastKey = 1;
                 sprites[0].onUpdate();
             }
             if (!sprites[1].dead) {
@@ -1967,11 +1967,11 @@ public class GameScreen extends Scene implements CommandListener {
                     sprites[1].hp = 0;
                     sprites[2].hp = 0;
                 }
-                Actor.pendingKey2 = 5;
+                Actor.lastKey = 5;
                 sprites[1].onUpdate();
             }
             if (!sprites[2].dead) {
-                Actor.pendingKey2 = 2;
+                Actor.lastKey = 2;
                 sprites[2].onUpdate();
             }
             for (int i = 3; i < sprites.length; i++) {
