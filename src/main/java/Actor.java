@@ -58,8 +58,8 @@ public class Actor extends Scene {
      */
     public static final int[] layout = new int[]{ 0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2, 0, 1};
     /**
-     * Starting weapon slot for each character type. The value is used to index pushPower, ammoMax
-     * and range, so any value other than -1 must stay below their length of 6.
+     * Starting weapon slot for each character type. The value is used to index pushPower,
+     * reloadTime and range, so any value other than -1 must stay below their length of 6.
      */
     public static final int[] weaponType = new int[]{0, 0, 1, 2, 3, 0, 5, 5, 0, 5, -1, 0, 1};
     /**
@@ -74,9 +74,9 @@ public class Actor extends Scene {
     /**
      * Per-slot cooldown. A new attack starts only when actionTimer has grown past this value.
      */
-    public static int[] ammoMax = new int[]{1, 7, 10, 1, 1, 10};
+    public static int[] reloadTime = new int[]{1, 7, 10, 1, 1, 10};
     /**
-     * Shot reach per slot. updatePlayer also uses range[2] as the aiming radius while placing a
+     * Shot reach per slot. updateCharacter also uses range[2] as the aiming radius while placing a
      * target.
      */
     public static int[] range = new int[]{90, 90, 90, 10, 1, 90};
@@ -89,16 +89,7 @@ public class Actor extends Scene {
      * Effect type spawned when a character of this type drops into move 16. A value of -1 means
      * nothing is spawned.
      */
-    public static int[] spriteId = new int[]{-1, 16, 16, 16, 16, 20, 8, 24, -1, -1, -1, -1, -1};
-    public static int zero = 0;
-    public static int one = zero + 1;
-    public static int two = one + 1;
-    public static int three = two + 1;
-    public static int four = three + 1;
-    public static int five = four + 1;
-    public static int six = five + 1;
-    public static int seven = six + 1;
-    public static int eight = seven + 1;
+    public static int[] deathEffect = new int[]{-1, 16, 16, 16, 16, 20, 8, 24, -1, -1, -1, -1, -1};
     public static int[][][] charFrames;
     public static int[][][] charMoves;
     public static int[][] objectInfo;
@@ -237,7 +228,7 @@ public class Actor extends Scene {
                 break;
             }
         }
-        // For objects, charges counts how many type 5 actors updateSpecial has spawned so far, up
+        // For objects, charges counts how many type 5 actors updateObject has spawned so far, up
         // to five.
         charges = 0;
     }
@@ -292,7 +283,7 @@ public class Actor extends Scene {
             }
 
             // Direction 5 cannot occur here, so values of 4 and above are shifted down by one.
-            // That packs the eight directions into projectile types 0 to 7, which updateMoving
+            // That packs the eight directions into projectile types 0 to 7, which updateEffect
             // expects.
             if (type >= 4) {
 
@@ -312,15 +303,15 @@ public class Actor extends Scene {
 
         if (kind == 0) {
 
-            updatePlayer();
+            updateCharacter();
 
         } else if (kind == 2) {
 
-            updateMoving();
+            updateEffect();
 
         } else if (kind == 1) {
 
-            updateSpecial();
+            updateObject();
         }
     }
 
@@ -572,7 +563,7 @@ public class Actor extends Scene {
      * from keys. It then handles death, moves along the current move's animation offsets, and
      * starts any attack.
      */
-    private final void updatePlayer() {
+    private final void updateCharacter() {
 
         if (dead) {
 
@@ -1007,10 +998,10 @@ public class Actor extends Scene {
                         // indexed.
                         moveFrame = 16;
 
-                        if (this.moveFrame != moveFrame && spriteId[type] >= 0) {
+                        if (this.moveFrame != moveFrame && deathEffect[type] >= 0) {
 
                             Actor effect3 = new Actor();
-                            effect3.initEffect(x + width / 2, y, 0, spriteId[type]);
+                            effect3.initEffect(x + width / 2, y, 0, deathEffect[type]);
                             effect3.drawEffect = 33;
                             GameEngine.addSprite(effect3, 2);
                         }
@@ -1151,11 +1142,9 @@ public class Actor extends Scene {
 
         if (pressed && type != 6) {
 
-            final int n18 = ammoMax[weaponSlot];
-
-            // actionTimer starts at 0 on each attack and grows by one per frame. With ammoMax[1] =
-            // 7, for example, slot 1 can fire again on the eighth frame.
-            if (actionTimer < 0 || actionTimer > n18) {
+            // actionTimer starts at 0 on each attack and grows by one per frame. With reloadTime[1]
+            // = 7, for example, slot 1 can fire again on the eighth frame.
+            if (actionTimer < 0 || actionTimer > reloadTime[weaponSlot]) {
 
                 int[] pickMoves = pickMoves();
 
@@ -2338,7 +2327,7 @@ public class Actor extends Scene {
      * Advances a projectile (types 0 to 7) toward its target. It checks for a hit over this
      * frame's step, speeds up by 1 each frame, and explodes on arrival or when its range runs out.
      */
-    private final void updateMoving() {
+    private final void updateEffect() {
 
         if (type >= 0 && type < 8) {
 
@@ -2386,7 +2375,7 @@ public class Actor extends Scene {
         }
     }
 
-    private final void updateSpecial() {
+    private final void updateObject() {
 
         // Spawner objects (types 5 and 6) release a type 5 actor 46 pixels in, every 70 frames and
         // at most five times, while awake and unbroken, if the spot is free.
@@ -2559,7 +2548,7 @@ public class Actor extends Scene {
 
                         if (hitTime + n9 / 2 < frame) {
 
-                            graphics.setFont(Font.getFont(0, 1, 16));
+                            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                         }
                         graphics.setColor(GameEngine.alertColors[GameEngine.levelType]);
                         graphics.drawString(getLabel(15), n7 + width / 2 - GameEngine.scrollX + 1, n8 - frame + hitTime - 30, 33);
@@ -2571,7 +2560,7 @@ public class Actor extends Scene {
 
                         if (hitTime + n9 / 2 < frame) {
 
-                            graphics.setFont(Font.getFont(0, 1, 16));
+                            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                         }
                         graphics.setColor(GameEngine.alertColors[GameEngine.levelType]);
                         graphics.drawString(getLabel(15), n7 + width / 2 - GameEngine.scrollX + 1, n8 - frame + hitTime - lift - GameEngine.scrollY + 1 - 30, 33);

@@ -108,8 +108,8 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 		configHashTable.put("staticAdPosition", "0");
 		configHashTable.put("staticAdTemplate", "staticAd_end.txt");
 		configHashTable.put("showAds", "true");
-		VservManager AdManager = new VservManager(vservMidlet, configHashTable);
-		AdManager.showAtEnd();
+		VservManager adManager = new VservManager(vservMidlet, configHashTable);
+		adManager.showAtEnd();
 
 	}
 
@@ -184,8 +184,8 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 		configHashTable.put("supportedScreens",
 				"352x288|300x250|216x162|168x126|120x90");
 		configHashTable.put("showAds", "true");
-		VservManager AdManager = new VservManager(this, configHashTable);
-		AdManager.showAtStart();
+		VservManager adManager = new VservManager(this, configHashTable);
+		adManager.showAtStart();
 	}
 
 }

@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas {
 		// Scenes 20 and 21 are GameEngine, so the cast holds for them.
 		if (Scene.screenState == 21 || Scene.screenState == 20)
 			try {
-				((GameEngine) currentScene).checkDefeat();
+				((GameEngine) currentScene).openMenu();
 			} catch (Exception e) {
 			}
 

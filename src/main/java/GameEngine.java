@@ -382,7 +382,7 @@ public class GameEngine extends Scene
         for(int i = 0; i < Actor.pushPower.length; i++)
         {
             Actor.pushPower[i] = Integer.parseInt(getLabel(14 + i));
-            Actor.ammoMax[i] = Integer.parseInt(getLabel(21 + i));
+            Actor.reloadTime[i] = Integer.parseInt(getLabel(21 + i));
             Actor.range[i] = Integer.parseInt(getLabel(28 + i));
         }
 
@@ -588,17 +588,17 @@ public class GameEngine extends Scene
     }
 
     public static
-    void paintTiles(Graphics g, int x, int y, int w, int h, int yToYiff)
+    void paintTiles(Graphics g, int x, int y, int w, int h, int yOffset)
     {
         if(screenState == 21 && gameMode == 0 && GameScreen.currentLevel == 7 && y < 160) {
             g.setColor(0xff0000);
-            g.fillRect(x, y - yToYiff, w, Math.min(y + h, 160) - y + yToYiff);
+            g.fillRect(x, y - yOffset, w, Math.min(y + h, 160) - y + yOffset);
             int bottom = Math.min(y + h, 160);
             int tw = frameWidth(232);
             int th = frameHeight(232);
             for(int tx = x / tw; tx <= (x + w - 1) / tw; tx++) {
                 for(int ty = y / th; ty <= (bottom - 1) / th; ty++)
-                    drawFrame(g, 232, tx * tw, ty * th - yToYiff, 20);
+                    drawFrame(g, 232, tx * tw, ty * th - yOffset, 20);
 
             }
 
@@ -610,7 +610,7 @@ public class GameEngine extends Scene
         for(int tx = ((x - -16) - tw + 1) / 64; tx <= ((x + w) - 1 - -16) / 64; tx++) {
             for(int ty = (((y - -29) - th) + 1) / 32; ty <= (((y + h) - 1) - -29) / 32; ty++) {
                 int ti = (screenState == 21 || screenState == 20 ? tileGrid[tx][ty * 2] % 2 : (tx + ty) % 4) % 2;
-                drawFrame(g, 172 + ti, (-16 + 64 * tx), (-29 + 32 * ty) - yToYiff, 20);
+                drawFrame(g, 172 + ti, (-16 + 64 * tx), (-29 + 32 * ty) - yOffset, 20);
             }
 
         }
@@ -618,7 +618,7 @@ public class GameEngine extends Scene
         for(int tx = ((x - 16) - tw + 1) / 64; tx <= ((x + w) - 1 - 16) / 64; tx++) {
             for(int ty = (((y - gridOffset) - th) + 1) / 32; ty <= (((y + h) - 1) - gridOffset) / 32; ty++) {
                 int ti = (screenState == 21 || screenState == 20 ? tileGrid[tx][ty * 2 + 1] % 2 : (tx + 4 - ty % 4) % 4) % 2;
-                drawFrame(g, 172 + ti, (16 + 64 * tx), (gridOffset + 32 * ty) - yToYiff, 20);
+                drawFrame(g, 172 + ti, (16 + 64 * tx), (gridOffset + 32 * ty) - yOffset, 20);
             }
 
         }
@@ -1022,7 +1022,7 @@ public class GameEngine extends Scene
     }
 
     public final
-    void checkDefeat()
+    void openMenu()
     {
         boolean havePopup = false;
         for(int i = 0; i < levelFlags.length; i++)

@@ -129,10 +129,10 @@ public class GameScreen extends Scene implements CommandListener {
                 tickMission();
                 break;
             case 12:
-                tickBattle();
+                tickGameOver();
                 break;
             case 14:
-                tickBattleEntry();
+                tickBattle();
                 break;
             case 17:
                 tickShop();
@@ -195,8 +195,8 @@ public class GameScreen extends Scene implements CommandListener {
     private final void paintIntro(Graphics g) {
         // The layout is computed again only when the canvas height changes, which leaves
         // fontHeight + 2 pixels for the soft-key bar.
-        if (listener.getHeight() - (fontHeight + 2) != screenHeight) {
-            screenHeight = listener.getHeight() - (fontHeight + 2);
+        if (canvas.getHeight() - (fontHeight + 2) != screenHeight) {
+            screenHeight = canvas.getHeight() - (fontHeight + 2);
             int titleH = frameHeight(123);
             for (int i = 0; i <= 2; i++) {
                 titleH = Math.max(titleH, frameHeight(119 + i));
@@ -1179,8 +1179,8 @@ public class GameScreen extends Scene implements CommandListener {
      * together with the new entry.
      */
     public final void commandAction(Command c, Displayable s) {
-        String sameName = nameField.getString().replace('\n', ' ').trim();
-        if (sameName.length() <= 0) {
+        String name = nameField.getString().replace('\n', ' ').trim();
+        if (name.length() <= 0) {
             return;
         }
         // The table screen shown next follows the game mode. State 16 overrides that with the
@@ -1190,8 +1190,8 @@ public class GameScreen extends Scene implements CommandListener {
         } else {
             nextState = 8;
         }
-        if (sameName.compareTo(playerName) != 0) {
-            playerName = sameName;
+        if (name.compareTo(playerName) != 0) {
+            playerName = name;
             writeUtf(playerName, 10);
             if (screenState == 16) {
                 saveRecord();
@@ -1204,9 +1204,9 @@ public class GameScreen extends Scene implements CommandListener {
         }
         // The canvas is resumed before it is shown again, and fadeAmount is set to -1 for the way
         // back.
-        listener.showNotify();
+        canvas.showNotify();
         fadeAmount = -1;
-        Display.getDisplay(Application.instance).setCurrent(listener);
+        Display.getDisplay(Application.instance).setCurrent(canvas);
     }
 
     private final void enterMission() {
@@ -1609,7 +1609,7 @@ public class GameScreen extends Scene implements CommandListener {
         }
     }
 
-    private final void tickBattle() {
+    private final void tickGameOver() {
         sprites[3].attackFlag = 0;
         // Stages 0..2 count the first three kill counts at the same time, one row each. Every
         // later stage counts one layer in the middle row. Counting steps on odd frames only, and a
@@ -1641,7 +1641,7 @@ public class GameScreen extends Scene implements CommandListener {
                         // dead.
                         if (sprites[i].kind == 0) {
                             complete = false;
-                            sprites[i].initEffect(sprites[i].x + sprites[i].width / 2, sprites[i].y, 0, Actor.spriteId[sprites[i].type]);
+                            sprites[i].initEffect(sprites[i].x + sprites[i].width / 2, sprites[i].y, 0, Actor.deathEffect[sprites[i].type]);
                             sprites[i].drawEffect = 33;
                         } else {
                             sprites[i].tick();
@@ -1804,7 +1804,7 @@ public class GameScreen extends Scene implements CommandListener {
         }
     }
 
-    private final void tickBattleEntry() {
+    private final void tickBattle() {
         boolean complete = false;
         // The key is held back during the update so that effect and sound calls cannot see it, and
         // it is put back before the confirm check.

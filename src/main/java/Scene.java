@@ -16,11 +16,11 @@ import javax.microedition.rms.RecordStore;
  * and sounds that the scenes and actors share.
  */
 public class Scene {
-    public static Font font = Font.getFont(0, 1, 0);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static int fontHeight = font.getHeight();
     public static Random random = new Random();
     public static int screenWidth, screenHeight, menuY;
-    public static GameCanvas listener;
+    public static GameCanvas canvas;
     public static int screenState;
     public static int nextState, frame, pressedKey, heldKey;
 
@@ -51,12 +51,12 @@ public class Scene {
         new Command("", Command.SCREEN, 2);
     }
 
-    public static void init(int w, int h, GameCanvas listener) {
+    public static void init(int w, int h, GameCanvas canvas) {
         screenWidth = w;
         screenHeight = h;
         // Soft-key row sits at the bottom, at least 15 pixels tall plus a 2-pixel margin.
         menuY = screenHeight - Math.max(fontHeight, 15) - 2;
-        Scene.listener = listener;
+        Scene.canvas = canvas;
         // Save buffer has a fixed size; loadRecord copies at most this many bytes, so a longer
         // stored record is truncated and a shorter one leaves the rest zero.
         saveData = new byte[1623];
@@ -584,7 +584,7 @@ public class Scene {
     }
 
     // PNG chunk type "PLTE"
-    public static int magicKey = 0x504C5445;
+    public static int plteChunkType = 0x504C5445;
 
     public static int readInt32(byte[] buffer, int index) {
         return ((buffer[index] & 0xFF) << 24) | ((buffer[index + 1] & 0xFF) << 16)
@@ -606,7 +606,7 @@ public class Scene {
                 // Walks PNG chunks from offset 8 (after the signature): each chunk is 4 length
                 // bytes, 4 type bytes, data and a 4-byte CRC, so the next chunk starts length + 12
                 // bytes later.
-                while (readInt32(pngData, chunkLength + 4) != magicKey) {
+                while (readInt32(pngData, chunkLength + 4) != plteChunkType) {
                     chunkLength += chunkLength2 + 12;
                     chunkLength2 = readInt32(pngData, chunkLength);
                 }

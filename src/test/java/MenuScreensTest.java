@@ -254,7 +254,7 @@ public class MenuScreensTest {
 		assertTrue(at(scene));
 		assertTrue(device.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return display().getCurrent() == device.get("Scene", "listener");
+				return display().getCurrent() == device.get("Scene", "canvas");
 			}
 		}, 5000));
 		assertFalse((Boolean) device.get("Application", "paused"));

@@ -516,7 +516,7 @@ public class PlayTest {
 		// hiding the canvas holds the game and opens the menu
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form(""));
 		ok(() -> (Boolean) device.get("Application", "paused") && get("menuIndex") == 0, 5000);
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent((javax.microedition.lcdui.Displayable) device.get("Scene", "listener"));
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent((javax.microedition.lcdui.Displayable) device.get("Scene", "canvas"));
 		ok(() -> !(Boolean) device.get("Application", "paused"), 5000);
 		// quit, yes: back to the main menu
 		key(UP, FIRE);
