@@ -1146,9 +1146,9 @@ public class Actor extends Scene {
             // = 7, for example, slot 1 can fire again on the eighth frame.
             if (actionTimer < 0 || actionTimer > reloadTime[weaponSlot]) {
 
-                int[] pickMoves = pickMoves();
+                int[] origin = shotOrigin();
 
-                if (pickMoves != null) {
+                if (origin != null) {
 
                     actionTimer = 0;
 
@@ -1160,7 +1160,7 @@ public class Actor extends Scene {
                         final int weaponSlot = this.weaponSlot;
                         this.weaponSlot = 3;
                         type = 4;
-                        final Actor target = findTarget(pickMoves, range[this.weaponSlot], false);
+                        final Actor target = findTarget(origin, range[this.weaponSlot], false);
                         this.weaponSlot = weaponSlot;
 
                         if (target != null) {
@@ -1183,7 +1183,7 @@ public class Actor extends Scene {
 
                     if (weaponSlot != 1) {
 
-                        wakeNeighbors(pickMoves[0], pickMoves[1]);
+                        wakeNeighbors(origin[0], origin[1]);
                         playSound(weaponSlot);
                     }
 
@@ -1201,17 +1201,17 @@ public class Actor extends Scene {
 
                         } else {
 
-                            effect6.targetX = pickMoves[0] + range[weaponSlot] * ((facing - 1) % 3 - 1);
-                            effect6.targetY = pickMoves[1] + range[weaponSlot] * ((facing - 1) / 3 - 1);
+                            effect6.targetX = origin[0] + range[weaponSlot] * ((facing - 1) % 3 - 1);
+                            effect6.targetY = origin[1] + range[weaponSlot] * ((facing - 1) / 3 - 1);
                         }
 
                         if (type == 9) {
 
-                            effect6.initEffect(pickMoves[0] - 4, pickMoves[1] + 11, pickMoves[2], 1);
+                            effect6.initEffect(origin[0] - 4, origin[1] + 11, origin[2], 1);
 
                         } else {
 
-                            effect6.initEffect(pickMoves[0], pickMoves[1], pickMoves[2], 1);
+                            effect6.initEffect(origin[0], origin[1], origin[2], 1);
                         }
                         effect6.drawEffect = 3;
                         effect6.remainingDistance = range[weaponSlot];
@@ -1220,7 +1220,7 @@ public class Actor extends Scene {
 
                     } else {
 
-                        findTarget(pickMoves, range[weaponSlot], false);
+                        findTarget(origin, range[weaponSlot], false);
                     }
 
                     if (this == player && weaponSlot != 0 && weaponSlot != 3) {
@@ -1246,7 +1246,7 @@ public class Actor extends Scene {
      * Works out where an attack starts from this character's facing frame. The result holds x, y,
      * lift and the direction (1 to 9), and type 12 always shoots down (8).
      */
-    private final int[] pickMoves() {
+    private final int[] shotOrigin() {
 
         int n22;
 
@@ -2044,10 +2044,10 @@ public class Actor extends Scene {
 
                 n2 = 4;
             }
-            final int[] pickMoves = pickMoves();
+            final int[] origin = shotOrigin();
             final int n3 = 20;
 
-            if (pickMoves[0] > player.x - n3 && pickMoves[0] < player.x + player.width + n3 && player.hp > 0) {
+            if (origin[0] > player.x - n3 && origin[0] < player.x + player.width + n3 && player.hp > 0) {
 
                 b = true;
             }
@@ -2102,7 +2102,7 @@ public class Actor extends Scene {
 
                 } else {
 
-                    if (findTarget(pickMoves(), range[weaponSlot], true) == player) {
+                    if (findTarget(shotOrigin(), range[weaponSlot], true) == player) {
 
                         b = true;
                         --aiTimer;
