@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas {
 			currentScene.onReset();
 
 		Scene.screenState = Scene.nextState;
-		// -1 means no switch pending; update checks for nextSceneId >= 0.
+		// -1 means no switch pending; update checks for nextState >= 0.
 		Scene.nextState = -1;
 		switch (Scene.screenState) {
 		// Falls through on purpose so a scene object still exists after exit is requested.
